@@ -1,0 +1,51 @@
+package com.synoria.datemyfriend.common.utils
+
+import com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork
+import com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
+interface ConnectivityManager {
+
+    companion object {
+        /**
+         * Interval and timeout match, so a ping that times out ends about when the next one is
+         * due.
+         */
+        val DEFAULT_PING_INTERVAL_IN_MS = 3000
+        val DEFAULT_PING_TIMEOUT_IN_MS = 3000
+        val DEFAULT_PING_PORT = 443
+        val DEFAULT_PING_HOST = "connectivitycheck.gstatic.com/generate_204"
+    }
+
+    /**
+     * Each call starts its own subscription. The first check runs 3000 ms after subscribing, then
+     * one runs every 3000 ms.
+     */
+    fun addConnectivityListener(listener: ConnectivityListener) {
+        val settings = InternetObservingSettings.builder()
+            .initialInterval(DEFAULT_PING_INTERVAL_IN_MS)
+            .interval(DEFAULT_PING_INTERVAL_IN_MS)
+            .host(DEFAULT_PING_HOST)
+            .port(DEFAULT_PING_PORT)
+            .timeout(DEFAULT_PING_TIMEOUT_IN_MS)
+            .build()
+
+        // Pings run on the io scheduler, and results are delivered on the main thread.
+        ReactiveNetwork.observeInternetConnectivity(settings)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                { isConnected ->
+                    if (!isConnected) {
+                        listener.networkConnectionLost()
+                    } else {
+                        listener.networkConnectionRestored()
+                    }
+                },
+                { throwable -> throwable.printStackTrace() }
+            )
+
+    }
+
+}

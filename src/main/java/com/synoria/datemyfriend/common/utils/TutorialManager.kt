@@ -1,0 +1,46 @@
+package com.synoria.datemyfriend.common.utils
+
+import android.app.Activity
+import com.synoria.datemyfriend.ui.home.TabType
+import com.synoria.datemyfriend.ui.navigation.NavigationManager
+
+/**
+ * This is a process-wide singleton. Call initialize before any getInstance call.
+ */
+class TutorialManager private constructor(val context: Activity) {
+
+    private val tutorials = mutableListOf<Tutorial>()
+
+    fun startTutorial(tutorial: Tutorial) {
+    }
+
+    fun getTutorialForTab(tab: TabType): Tutorial? {
+        // The cast throws unless the activity implements NavigationManager. The tab argument is
+        // ignored, and the visible fragment decides the result.
+        val navigator = context as NavigationManager
+        val fragment = navigator.getVisibleFragment()
+        return if (fragment is Tutorial) {
+            fragment
+        } else {
+            null
+        }
+    }
+
+    companion object {
+        val TAG = TutorialManager::class.java.simpleName
+        private var instance: TutorialManager? = null
+        fun getInstance(): TutorialManager {
+            return instance ?: throw Throwable("TutorialManager has not been initialized")
+        }
+
+        /**
+         * Later calls keep the first Activity and ignore the one passed in.
+         */
+        fun initialize(context: Activity): TutorialManager {
+            if (instance == null) {
+                instance = TutorialManager(context)
+            }
+            return getInstance()
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.synoria.datemyfriend.models
+
+import com.google.gson.JsonParser
+import retrofit2.HttpException
+
+class ApiErrorModel {
+    var data: Array<String>? = null
+    var name: String = ""
+    var status: Int = 0
+    var statusCode: Int = 0
+    var message: String = "An error occurred"
+    var code: String = ""
+
+    /**
+     * Builds the model from any failure. HTTP errors overwrite fields from the response body, and
+     * any other throwable only sets message.
+     */
+    constructor(error: Throwable) {
+        if (error is HttpException) {
+            // Fields are taken from the "error" object of the response's error body
+            val errorJson = error.response()?.errorBody()?.string()
+            val element = JsonParser().parse(errorJson).asJsonObject.asJsonObject["error"]
+            // Each field is overwritten only when its key is present; absent keys keep the
+            // defaults above.
+            if (element.asJsonObject["name"] != null) {
+                name = element.asJsonObject["name"].asString
+            }
+
+            if (element.asJsonObject["status"] != null) {
+                status = element.asJsonObject["status"].asInt
+            }
+
+            if (element.asJsonObject["statusCode"] != null) {
+                statusCode = element.asJsonObject["statusCode"].asInt
+            }
+
+            if (element.asJsonObject["message"] != null) {
+                message = element.asJsonObject["message"].asString
+            }
+
+            if (element.asJsonObject["code"] != null) {
+                code = element.asJsonObject["code"].asString
+            }
+        } else {
+            // Keeps the default text when the throwable carries no message.
+            message = error.message ?: message
+        }
+    }
+}

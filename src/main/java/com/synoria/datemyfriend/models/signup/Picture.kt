@@ -1,0 +1,5 @@
+package com.synoria.datemyfriend.models.signup
+
+data class Picture(
+        val data: Data
+)

@@ -1,0 +1,107 @@
+package com.synoria.datemyfriend.ui.chat.wingmen.carouseljoinablechats
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.bumptech.glide.Glide
+import com.synoria.datemyfriend.R
+import com.synoria.datemyfriend.models.chat.FirebaseJoinableChatModel
+import com.synoria.datemyfriend.ui.chat.wingmen.OngoingJoinnableChatItemListener
+
+import de.hdodenhof.circleimageview.CircleImageView
+
+import java.util.ArrayList
+
+import unnamed.StringCapitalizer
+
+/**
+ * This Class will display the joinable wingmen chats in the carrousel
+ */
+class CarrouselJoinAbleChatViewAdapter()  : RecyclerView.Adapter<CarrouselJoinAbleChatViewAdapter.ViewHolder>(){
+    /**
+     * Both lists start as the same list given to the constructor. Binding and the item count read
+     * only chats.
+     */
+    private var chats : ArrayList<FirebaseJoinableChatModel>  = ArrayList();
+    private var displayedChats : ArrayList<FirebaseJoinableChatModel> = ArrayList();
+    private var context : Context? = null;
+    private var itemListener : OngoingJoinnableChatItemListener? = null;
+
+    /**
+     * The list is kept by reference, not copied. The context and listener are set only here, so
+     * the no-arg constructor leaves both null.
+     */
+    constructor(context: Context, joinAbleChats : ArrayList<FirebaseJoinableChatModel>, ongoingJoinnableChatItemListener : OngoingJoinnableChatItemListener) : this() {
+        this.chats = joinAbleChats
+        this.context = context;
+        this.displayedChats = joinAbleChats;
+        this.itemListener = ongoingJoinnableChatItemListener
+    }
+
+    override fun getItemCount(): Int {
+        return chats.size
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        // The !! throws if the adapter was built without a context.
+        Glide.with(this.context!!)
+                .asBitmap()
+                .load(chats[position].daterAvatar)
+                 .into(holder.imageWingmen)
+        Glide.with(this.context!!)
+                .asBitmap()
+                .load(chats[position].matchAvatar)
+                .into(holder.imagematch)
+
+        // The label has the form "<dater> & <match>", each name passed through StringCapitalizer.
+        val name = StringCapitalizer.capitalize(chats[position].daterName) + " & " + StringCapitalizer.capitalize(chats[position].matchName);
+        holder.name.text = name;
+        // This only ever hides the highlight. A recycled holder keeps the visibility its earlier
+        // binding left.
+        if (!chats[position].withHighlight){
+            holder.backGroundhighlights.visibility = View.INVISIBLE
+        }
+        holder.itemView.setOnClickListener {
+            // The position is captured when the item is bound. The !! throws if no listener was
+            // given.
+            itemListener!!.onItemClick(chats[position]);
+        }
+
+    }
+    //return the onCreateViewHolder by inflate the chat_wingmen_carrousel_item XML
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        // attachToRoot is false because RecyclerView adds the view itself. The parent is still
+        // passed so the layout params resolve.
+        val view : View = LayoutInflater.from(parent.context).inflate(R.layout.chat_wingmen_carrousel_item,parent,false);
+
+        return ViewHolder(view)
+    }
+
+    //replace the displayed chats
+    fun updateList(newChats : ArrayList<FirebaseJoinableChatModel>){
+        // Replaces displayedChats and redraws every item, with no per-item change events.
+        displayedChats = newChats;
+        notifyDataSetChanged();
+    }
+
+    // holds the avatars, the names and the highlight background of a chat
+    class ViewHolder(itemView : View?) : RecyclerView.ViewHolder(itemView!!){
+        val imageWingmen : CircleImageView;
+        val imagematch: CircleImageView;
+        val name : TextView
+        val backGroundhighlights : ImageView
+        init {
+            imageWingmen = itemView!!.findViewById(R.id.carrouselWingmenImageView);
+            imagematch = itemView.findViewById(R.id.carrouselMatchImageView);
+            name = itemView.findViewById(R.id.carrouselWingmenName);
+            backGroundhighlights = itemView.findViewById(R.id.back_ground_highlights);
+        }
+
+    }
+}

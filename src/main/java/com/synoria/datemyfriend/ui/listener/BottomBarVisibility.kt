@@ -1,0 +1,9 @@
+package com.synoria.datemyfriend.ui.listener
+
+interface BottomBarVisibility {
+
+    fun hideBottomBar()
+
+    fun showBottomBar()
+
+}

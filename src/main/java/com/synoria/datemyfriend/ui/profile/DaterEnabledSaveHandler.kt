@@ -1,0 +1,20 @@
+package com.synoria.datemyfriend.ui.profile
+
+import com.synoria.datemyfriend.R
+import com.synoria.datemyfriend.common.extensions.restartApp
+
+class DaterEnabledSaveHandler(private val fragment: EditProfileBaseFragment) :
+    Function2<String?, Boolean, Unit> {
+    override operator fun invoke(msg: String?, success: Boolean) {
+        // The local status is updated before the restart so the restarted app sees the enabled
+        // state.
+        if (success) {
+            fragment.settingsListener?.onSettingsSaved()
+            fragment.updateDaterStatusLocally(true)
+            restartApp(fragment)
+        } else {
+            fragment.settingsListener?.onSettingsSaved()
+            error(fragment.getString(R.string.generic_error_message))
+        }
+    }
+}

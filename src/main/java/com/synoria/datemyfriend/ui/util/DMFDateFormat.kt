@@ -1,0 +1,96 @@
+package com.synoria.datemyfriend.ui.util
+
+import android.content.Context
+import com.synoria.datemyfriend.R
+import java.text.DateFormat
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.GregorianCalendar
+import java.util.Locale
+
+/**
+ * Turns message timestamps into labels relative to today.
+ */
+class DMFDateFormat(private val context: Context) {
+
+    fun daysDiferenceBtwADate(fecha1: Date): Int {
+        val date1 = fecha1.time
+        val calendar = GregorianCalendar()
+        calendar.set(Calendar.HOUR, 0)
+        calendar.set(Calendar.MINUTE, 0)
+        calendar.set(Calendar.SECOND, 0)
+        val today = calendar.timeInMillis
+        // 86400000 ms is one day. Integer division truncates, so 36 hours earlier gives 1, and
+        // dates later than the reference give negative values.
+        var diference = (today - date1) / 86400000
+        return diference.toInt()
+    }
+
+    fun formatOneDayDiference(date: Date): String {
+        return context.getString(R.string.yesterday_word)
+    }
+
+    fun formatOverSevenDaysDiference(date: Date): String {
+        val dateFormat = Calendar.getInstance()
+        val sdf = DateFormat.getDateInstance(DateFormat.DEFAULT)
+        return sdf.format(date)
+    }
+
+    fun formatSixDaysDiference(date: String): String {
+        val calendar = Calendar.getInstance()
+        calendar.set(Calendar.HOUR, 0)
+        calendar.set(Calendar.MINUTE, 0)
+        calendar.set(Calendar.SECOND, 0)
+        val sdf = SimpleDateFormat("dd/MM/yyyy")
+        calendar.time = sdf.parse(date)
+        // Calendar numbers DAY_OF_WEEK from 1 (Sunday) to 7 (Saturday).
+        return when (calendar.get(Calendar.DAY_OF_WEEK)) {
+            1 -> context.getString(R.string.sunday_word)
+            2 -> context.getString(R.string.monday_word)
+            3 -> context.getString(R.string.tuesday_word)
+            4 -> context.getString(R.string.wednesday_word)
+            5 -> context.getString(R.string.thursday_word)
+            6 -> context.getString(R.string.friday_word)
+            7 -> context.getString(R.string.saturday_word)
+            else -> {
+                date
+            }
+        }
+
+    }
+
+    fun formatWithOutDiference(date: Date): String {
+        val sdf = SimpleDateFormat("HH:mm", Locale.getDefault())
+        return sdf.format(date)
+    }
+
+    fun getDateFormatMessage(messageDateAsUnixTimestamp: Long): String {
+        // Long.MIN_VALUE means no timestamp and yields an empty label.
+        if(messageDateAsUnixTimestamp == Long.MIN_VALUE) return ""
+        // The input is in seconds, so 1700000000 becomes 1700000000000 ms.
+        val date = Date((messageDateAsUnixTimestamp * 1000))
+        val difereciaDefechas = daysDiferenceBtwADate(date)
+        // 0 or less (including the future) shows HH:mm, 1 shows "yesterday", 2–6 a weekday name,
+        // and 7 or more the locale's default date.
+        return if( difereciaDefechas <= 0){
+            formatWithOutDiference(date)
+        }
+        else if (difereciaDefechas == 1){
+            formatOneDayDiference(date)
+        }
+
+        else if(difereciaDefechas < 7){
+            val current = Calendar.getInstance()
+            // This pattern must match the one formatSixDaysDiference parses with.
+            val simpleDateFormat = SimpleDateFormat("dd/MM/yyyy")
+            val sevenDayDate = simpleDateFormat.format(date)
+            formatSixDaysDiference(sevenDayDate)
+        }
+
+        else{
+            formatOverSevenDaysDiference(date)
+        }
+    }
+
+}
