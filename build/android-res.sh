@@ -1,0 +1,48 @@
+#!/usr/bin/env bash
+# Unpacks the AAR dependencies (classes onto the class paths, res into aapt) and runs Debian's aapt,
+# which writes R.java for the app and every library package, and the resource apk Robolectric reads.
+# Usage: android-res.sh BASEDIR TARGETDIR FRAMEWORK_RES_APK
+set -euo pipefail
+base=$1; target=$2; framework=$3
+x() { mkdir -p "$2"; if command -v unzip >/dev/null; then unzip -qo "$1" -d "$2"; else (mkdir -p "$2" && cd "$2" && jar xf "$1"); fi; }
+
+rm -rf "$target/aar" "$target/aar-classes" "$target/aar-test-classes" "$target/generated-sources/r"
+mkdir -p "$target/aar-classes" "$target/aar-test-classes" "$target/generated-sources/r"
+resdirs=(); packages=()
+for scope in main test; do
+  out=$target/aar-classes; [ $scope = test ] && out=$target/aar-test-classes
+  for aar in "$target/aars/$scope"/*.aar; do
+    [ -e "$aar" ] || continue
+    name=$(basename "$aar" .aar); dir=$target/aar/$scope/$name
+    x "$aar" "$dir"
+    [ -f "$dir/classes.jar" ] && x "$dir/classes.jar" "$out"
+    for lib in "$dir"/libs/*.jar; do [ -e "$lib" ] && x "$lib" "$out"; done
+    if [ $scope = main ] && [ -d "$dir/res" ]; then
+      # aapt v1 reads aapt2-era resources only after these rewrites
+      find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
+        -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
+        -e 's#(<attr) format="[^"]*" (name="android:[^"]*")#\1 \2#g' \
+        -e 's#(<attr name="android:[^"]*") format="[^"]*"#\1#g' {} +
+      find "$dir/res" -name '*.xml' ! -path '*/values*' -exec sed -i -e 's#"@id/#"@+id/#g' {} +
+      resdirs+=(-S "$dir/res")
+      if [ -s "$dir/R.txt" ]; then
+        pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+        [ -n "$pkg" ] && packages+=("$pkg")
+      fi
+    fi
+  done
+done
+rm -rf "$target/aar-classes/META-INF" "$target/aar-test-classes/META-INF"
+extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
+  -J "$target/generated-sources/r" -F "$target/resources.ap_" \
+  -S "$base/src/main/res" "${resdirs[@]}" --extra-packages "$extra"
+
+conf=$target/test-classes/com/android/tools
+mkdir -p "$conf"
+cat > "$conf/test_config.properties" <<EOF
+android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_resource_apk=$target/resources.ap_
+android_custom_package=com.synoria.datemyfriend
+EOF
