@@ -288,7 +288,7 @@ fun EditProfileBaseFragment.updateProfile() {
     val zipcode = preferenceValues["zipcode"] as String
     val aboutYou = preferenceValues["aboutYou"] as String
 
-    val userProfileMap = HashMap<String, Any>()
+    val userProfileMap = HashMap<String, String>()
     // The first and last space-separated words become the two names. "Ann Marie Lee" gives "Ann"
     // and "Lee", and a single word is used for both.
     userProfileMap["firstname"] = name.split(" ").first()

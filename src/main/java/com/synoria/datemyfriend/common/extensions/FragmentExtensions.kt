@@ -54,7 +54,7 @@ fun Fragment.logUserOut(firebaseRepository: AuthFirebaseRepository, sharedPrefer
 
     // The request runs on the io scheduler. Results come back on the main thread because the
     // success path starts an activity.
-    logout(ApiClient, deviceToken)
+    ApiClient.logout(deviceToken)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -72,7 +72,7 @@ private fun onLogoutSuccess(
         sharedPreferences: SharedPreferences,
         firebaseRepository: AuthFirebaseRepository,
         fragment: Fragment,
-        response: Response<Any>
+        response: Response<Void>
 ) {
     "Logged out successfully with token $deviceToken"
     // Delete all of the saved data

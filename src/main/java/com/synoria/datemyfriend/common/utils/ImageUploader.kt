@@ -47,7 +47,7 @@ object ImageUploader {
     fun getSignedUrl(
         callbackComplete: (SignedUrlModel) -> Unit,
         callbackError: (Throwable) -> Unit
-    ): Disposable = getSignedUrl(ApiClient)
+    ): Disposable = ApiClient.getSignedUrl()
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
@@ -120,7 +120,7 @@ object ImageUploader {
 
                         TAG.debug { "Success cloudinary photo Id: $photoId" }
 
-                        uploadPicture(ApiClient, accountProfileId, photoId, isProfile)
+                        ApiClient.uploadPicture(accountProfileId, photoId, isProfile)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(

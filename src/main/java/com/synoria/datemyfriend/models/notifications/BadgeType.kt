@@ -3,7 +3,8 @@ package com.synoria.datemyfriend.models.notifications
 enum class BadgeType(val value: String) {
     FRIENDS("friendship"),
     FAVORITES("newFavorite"),
-    CHATS("chat");
+    CHATS("chat"),
+    UNKNOWN("unknown");
 
     companion object {
         /**

@@ -15,7 +15,12 @@ data class ImageModel(
         /**
          * An empty w100 falls back to thumbnail, so the thumbnail may be empty too.
          */
-        fun getBestResolutionOrThumbnailUrl(): String {
-                return if (urls.w100.isNotEmpty()) urls.w100 else urls.thumbnail
-        }
+        val bestResolutionOrThumbnailUrl: String
+                get() = if (urls.w100.isNotEmpty()) urls.w100 else urls.thumbnail
+
+        /**
+         * Local entries of the gallery (the add button, a photo being uploaded) carry their path in w100.
+         */
+        constructor(id: String, editable: Boolean, imageUrlModel: ImageUrlModel, bestResolutionOrThumbnailUrl: String) :
+                this(id, ImageUrlModel(imageUrlModel.thumbnail, bestResolutionOrThumbnailUrl), false, "")
 }

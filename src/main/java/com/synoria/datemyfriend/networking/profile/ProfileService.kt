@@ -57,9 +57,9 @@ fun ApiClient.getNotificationSettings(accountId: String): Observable<List<Notifi
 fun ApiClient.getUserProfile(userId: String, type: String? = null, friendId: String? = null): Observable<UserProfileResponseModel> {
     return client
             .getUserProfile(
-                    id = userId,
+                    userId = userId,
                     type = if (friendId != null) ProfileType.FRIEND_MATCH.value else null,
-                    typeProfileId = friendId)
+                    friendId = friendId)
 }
 
 fun ApiClient.saveNotificationSettings(accountId: String,

@@ -61,7 +61,7 @@ class FavoritesFragment : BaseFragment(), FavoritesAdapterListener, Tutorial {
         super.onAttach(context)
         // Every FavoriteAddedEvent on the bus reloads the list for this fragment. The subscription
         // is made on each attach.
-        RxBus.instance.events.subscribe { handleBusEvent(this, it) }
+        RxBus.getInstance().getEvents().subscribe { handleBusEvent(this, it) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -97,9 +97,9 @@ class FavoritesFragment : BaseFragment(), FavoritesAdapterListener, Tutorial {
                 GridAutofitLayoutManager(requireContext(), resources.displayMetrics.widthPixels / 3)
 
             adapter = FavoritesAdapter(
-                imageSize = resources.displayMetrics.widthPixels / 3,
-                showEmptyAsSaveButton = isLoggedInUser(),
-                listener = this
+                itemHeight = resources.displayMetrics.widthPixels / 3,
+                isLoggedInUser = isLoggedInUser(),
+                callback = this
             )
 
             requireView().findViewById<RecyclerView>(R.id.favoritesRecyclerView).adapter = adapter
@@ -118,7 +118,7 @@ class FavoritesFragment : BaseFragment(), FavoritesAdapterListener, Tutorial {
         // The request runs on the io scheduler, and both callbacks run on the main thread so they
         // can touch views. userAccountId must be set by this point.
         favoritesDisposable =
-            getFavorites(ApiClient, userAccountId!!)
+            ApiClient.getFavorites(userAccountId!!)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -192,9 +192,9 @@ class FavoritesFragment : BaseFragment(), FavoritesAdapterListener, Tutorial {
 
             // The tutorial starts only if this fragment is the visible one. The host context must
             // implement NavigationManager, or the cast throws.
-            if ((fragment.context as NavigationManager).visibleFragment is FavoritesFragment) {
+            if ((fragment.context as NavigationManager).getVisibleFragment() is FavoritesFragment) {
                 runOnUiThread {
-                    TutorialManager.instance.startTutorial(fragment)
+                    TutorialManager.getInstance().startTutorial(fragment)
                 }
             }
         }

@@ -101,9 +101,7 @@ class FieldAdapter(
                     R.drawable.ic_star_filled, 0, 0, 0
                 )
 
-                favoriteSubscription = addToFavorites(
-                    ApiClient,
-                    accountProfileId,
+                favoriteSubscription = ApiClient.addToFavorites(accountProfileId,
                     model.matchAccountProfileId
                 ).subscribeOn(
                     Schedulers.io()
@@ -118,7 +116,7 @@ class FieldAdapter(
                             notifyItemRemoved(index)
                             notifyItemRangeChanged(index, field.size)
 
-                            RxBus.instance.send(FavoriteAddedEvent())
+                            RxBus.getInstance().send(FavoriteAddedEvent())
                         }
 
                     } else if (it.code() == 401) {

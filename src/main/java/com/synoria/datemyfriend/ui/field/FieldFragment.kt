@@ -86,7 +86,7 @@ class FieldFragment : BaseFragment(), FieldAdapterListener, Tutorial {
     }
 
     private fun startFieldTutorial() {
-        val tutorialManager = TutorialManager.instance
+        val tutorialManager = TutorialManager.getInstance()
         tutorialManager.startTutorial(this)
     }
 
@@ -165,7 +165,7 @@ class FieldFragment : BaseFragment(), FieldAdapterListener, Tutorial {
         }
 
         progressBar.show()
-        userFieldSubscription = getUserField(ApiClient, userAccountId!!)
+        userFieldSubscription = ApiClient.getUserField(userAccountId!!)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -237,7 +237,7 @@ class FieldFragment : BaseFragment(), FieldAdapterListener, Tutorial {
 
     fun refreshField() {
         progressBar.show()
-        userFieldSubscription = getUserField(ApiClient, userAccountId!!)
+        userFieldSubscription = ApiClient.getUserField(userAccountId!!)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -260,7 +260,7 @@ class FieldFragment : BaseFragment(), FieldAdapterListener, Tutorial {
                         recyclerView.adapter = this.adapter
                     }
                     else -> {
-                        adapter.setField(fields)
+                        adapter.field = fields
                         this.adapter?.notifyDataSetChanged()
                     }
                 }

@@ -102,7 +102,7 @@ class FavoriteForFriendsFragment : BaseFragment() {
                     } else {
                         // On this path the adapter was set by the first non-empty load, so the
                         // existing adapter is updated instead of being replaced.
-                        favoriteForFriendsAdapter?.setFriends(friends)
+                        favoriteForFriendsAdapter?.friends = friends
                         favoriteForFriendsAdapter?.notifyDataSetChanged()
                         multiStateView.viewState =
                             MultiStateView.VIEW_STATE_CONTENT

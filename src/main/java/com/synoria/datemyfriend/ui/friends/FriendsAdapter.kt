@@ -108,9 +108,7 @@ class FriendsAdapter(val callback: FriendsAdapterListener) : RecyclerView.Adapte
                             }
 
                             R.id.acceptFriendRequest -> {
-                                acceptDisposable = acceptFriendRequest(
-                                        ApiClient,
-                                        accountProfileId,
+                                acceptDisposable = ApiClient.acceptFriendRequest(accountProfileId,
                                         friend.friendshipId
                                     )
                                     .subscribeOn(Schedulers.io())
@@ -138,9 +136,7 @@ class FriendsAdapter(val callback: FriendsAdapterListener) : RecyclerView.Adapte
                             }
 
                             R.id.rejectFriendRequest -> {
-                                rejectDisposable = rejectFriendRequest(
-                                        ApiClient,
-                                        accountProfileId,
+                                rejectDisposable = ApiClient.rejectFriendRequest(accountProfileId,
                                         friend.friendshipId
                                     )
                                     .subscribeOn(Schedulers.io())
@@ -205,9 +201,7 @@ class FriendsAdapter(val callback: FriendsAdapterListener) : RecyclerView.Adapte
                         R.id.confirmDeleteFriend -> {
                             // Deletion is keyed by the friend's account profile id, while accept
                             // and reject use the friendship id.
-                            deleteDisposable = deleteFriend(
-                                    ApiClient,
-                                    accountProfileId,
+                            deleteDisposable = ApiClient.deleteFriend(accountProfileId,
                                     friend.friendAccountProfileId
                                 )
                                 .subscribeOn(Schedulers.io())

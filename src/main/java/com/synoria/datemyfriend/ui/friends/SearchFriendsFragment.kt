@@ -221,7 +221,7 @@ class SearchFriendsFragment : BaseFragment() {
             }
         }
 
-        private fun onFriendRequestsSent(fragment: SearchFriendsFragment, it: ArrayList<String>) {
+        private fun onFriendRequestsSent(fragment: SearchFriendsFragment, it: ArrayList<com.synoria.datemyfriend.models.friends.FriendRequestResponseModel>) {
             fragment.onInviteSent()
         }
     }

@@ -189,7 +189,7 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
         // Back from profile editing does not pop. It returns to the friends tab and clears the
         // close icon.
         if (fragment is EditProfileContainerFragment) {
-            fragment.childFragment?.setSavePersoanlInfoSettings(false)
+            fragment.childFragment?.savePersoanlInfoSettings = false
             selectTab(TabType.FRIENDS)
             bottom_navigation_home.selectedItemId = R.id.action_friends
             toolbar.navigationIcon = null
@@ -624,11 +624,11 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
         chatFragment.showProfilePerson()
     }
 
-    private fun invokeClickHandler(onClickHandler: ((View?) -> Unit), view: View?) {
+    private fun invokeClickHandler(onClickHandler: ((View) -> Unit), view: View) {
         onClickHandler(view)
     }
 
-    override fun displayInAppNotification(alertTitle: String, alertMessageParam: String, onClickHandler: ((View?) -> Unit)) {
+    override fun displayInAppNotification(alertTitle: String, alertMessageParam: String, onClickHandler: ((View) -> Unit)) {
         val messageToDisplay = getPushNotificationMessage(alertMessageParam)
 
         Alerter.create(this)

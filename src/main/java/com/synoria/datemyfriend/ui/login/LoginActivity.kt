@@ -110,7 +110,7 @@ class LoginActivity : AppCompatActivity(), ConnectivityManager, ConnectivityList
                     model.profile.userFirstName + " " + model.profile.userLastName
             )
             put(GlobalPersistenceKeys.USER_BIRTHDATE.value, model.profile.userBirthdate)
-            put(GlobalPersistenceKeys.IS_USER_DATER.value, model.profile.daterStatus?.isDater() ?: false)
+            put(GlobalPersistenceKeys.IS_USER_DATER.value, model.profile.daterStatus?.isDater ?: false)
             put(GlobalPersistenceKeys.USER_EMAIL.value, emailEditText.text.toString())
             put(GlobalPersistenceKeys.USER_PASSWORD.value, passwordEditText.text.toString())
             put(GlobalPersistenceKeys.HAS_PROFILE_PICTURE.value, model.profile.picture != null)

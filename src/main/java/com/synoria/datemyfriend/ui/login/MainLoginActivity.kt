@@ -139,7 +139,7 @@ class MainLoginActivity : AppCompatActivity(), ConnectivityManager, Connectivity
     }
 
     fun loginUser(userModel: SignupModel, isFbAuth: Boolean = false) {
-        val deviceToken = PushNotificationHandler.getInstance().deviceToken
+        val deviceToken = PushNotificationHandler.instance.deviceToken
 
         loginDisposable = ApiClient.login(
             userModel.email,

@@ -19,7 +19,7 @@ interface NavigationManager {
      * May be null when nothing is showing. BackArrowManager.displayBackArrow accepts null and
      * returns false.
      */
-    val visibleFragment: Fragment?
+    fun getVisibleFragment(): Fragment?
 
     fun replaceCurrentTabFragment(fragment: Fragment, addToBackStack: Boolean)
 

@@ -282,7 +282,7 @@ abstract class BaseProfileFragment(var friendId: String? = null) : BaseFragment(
         val reportOtherFragment = ReportOtherFragment.newInstance(loggedInUserId!!,
                 reportedProfileId,
                 firstName!!)
-        getNavigationManager()?.replaceCurrentTabFragment(reportOtherFragment, true)
+        navigationManager?.replaceCurrentTabFragment(reportOtherFragment, true)
     }
 
     /**
@@ -319,7 +319,7 @@ abstract class BaseProfileFragment(var friendId: String? = null) : BaseFragment(
     }
 
     private fun openEditProfile() {
-        val navigationManager = getNavigationManager()
+        val navigationManager = this.navigationManager
         val startFragment = EditProfileContainerFragment.newInstance(ROOT)
         navigationManager?.replaceCurrentTabFragment(startFragment, true)
     }
@@ -373,7 +373,7 @@ abstract class BaseProfileFragment(var friendId: String? = null) : BaseFragment(
     }
 
     private fun openFavoriteForFriends() {
-        getNavigationManager()?.replaceCurrentTabFragment(FavoriteForFriendsFragment.newInstance(profileUserId
+        navigationManager?.replaceCurrentTabFragment(FavoriteForFriendsFragment.newInstance(profileUserId
                 ?: "", userFirstName), true)
     }
 
@@ -452,7 +452,7 @@ abstract class BaseProfileFragment(var friendId: String? = null) : BaseFragment(
     }
 
     private fun postUserBlockedEvent(blockUserId: String) {
-        RxBus.instance.send(UserBlockedEvent(blockUserId))
+        RxBus.getInstance().send(UserBlockedEvent(blockUserId))
     }
 
     /**

@@ -103,7 +103,6 @@ class ChangePasswordFragment : Fragment() {
             GlobalSharedPreferences.put(GlobalPersistenceKeys.USER_PASSWORD.value, newPassword!!)
                 .commit()
             logUserOut(
-                this,
                 authRepository,
                 sharedPreferences!!
             )
@@ -163,9 +162,7 @@ class ChangePasswordFragment : Fragment() {
      * handlers touch views.
      */
     private fun submitPasswordChange() {
-        changePassword(
-            ApiClient,
-            accountId,
+        ApiClient.changePassword(accountId,
             oldPassword!!,
             newPassword!!
         ).subscribeOn(Schedulers.io())

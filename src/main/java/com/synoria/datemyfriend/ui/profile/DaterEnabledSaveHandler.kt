@@ -11,7 +11,7 @@ class DaterEnabledSaveHandler(private val fragment: EditProfileBaseFragment) :
         if (success) {
             fragment.settingsListener?.onSettingsSaved()
             fragment.updateDaterStatusLocally(true)
-            restartApp(fragment)
+            fragment.restartApp()
         } else {
             fragment.settingsListener?.onSettingsSaved()
             error(fragment.getString(R.string.generic_error_message))

@@ -78,11 +78,11 @@ class EditPersonalInfoContainerFragment : BaseFragment() {
         // result is also empty, but nothing is saved.
         var validationError = ""
         // The flag is set before validating, so validation sees save mode.
-        childFragment?.setSavePersoanlInfoSettings(true)
+        childFragment?.savePersoanlInfoSettings = true
         validationError = childFragment?.validatePersonalInfo() ?: ""
         if (validationError.isEmpty()) {
             childFragment?.savePersoanlInfoSettings()
-            childFragment?.let { goBack(it) }
+            childFragment?.let { it.goBack() }
         } else
             Toast.makeText(context, validationError, Toast.LENGTH_LONG).show()
 
@@ -145,7 +145,7 @@ class EditPersonalInfoContainerFragment : BaseFragment() {
         // The listener is set before the transaction commits, so callbacks made during the child's
         // lifecycle reach it.
         childFragment = EditPersonalInfoFragment()
-        childFragment?.setSettingsListener(settingsLoadedListener)
+        childFragment?.settingsListener = settingsLoadedListener
         val transaction = childFragmentManager.beginTransaction()
         transaction.replace(R.id.edit_profile_fragment_container, childFragment!!)
             .commit()

@@ -5,6 +5,6 @@ class EditPersonalInfoFragment : EditProfileBaseFragment() {
      * The section is fixed at construction, before any lifecycle callback runs.
      */
     init {
-        setSection("personalInfo")
+        section = "personalInfo"
     }
 }

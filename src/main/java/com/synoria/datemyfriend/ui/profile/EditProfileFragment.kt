@@ -6,6 +6,6 @@ class EditProfileFragment : EditProfileBaseFragment() {
      * Set in init so the section is fixed before any lifecycle callback runs.
      */
     init {
-        setSection("root")
+        section = "root"
     }
 }

@@ -74,8 +74,7 @@ class WingmanProfileFragment : BaseProfileFragment() {
     override val profileImageView: SimpleDraweeView
         get() = requireView().findViewById(R.id.imageview_wingman_profile_picture)
 
-    override val targets: Array<Target>
-        get() {
+    override fun getTargets(): Array<Target> {
             // Get window dimensions
             val windowDimenstions = getWindowDimensions()
             val width = windowDimenstions.first
@@ -275,7 +274,7 @@ class WingmanProfileFragment : BaseProfileFragment() {
             val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
             progressBar.show()
             val chatRepository = ChatFirebaseRepository(App.firebaseDatabaseInstance())
-            chatRepository.existsPrivateChat(uid1 = myFirebaseId, uid2 = friendFirebaseId)
+            chatRepository.existsPrivateChat(userUID = myFirebaseId, friendUID = friendFirebaseId)
                     .onErrorReturn { Pair(false, null as String?) }
                     .defaultIfEmpty(Pair(false, null as String?))
                     .subscribe {
@@ -287,8 +286,8 @@ class WingmanProfileFragment : BaseProfileFragment() {
                             // This assumes a found chat always carries its id; a true flag with a
                             // null id would throw here.
                             navigationManager?.replaceCurrentTabFragment(ChatFragment.newInstance(chatId = chatId!!,
-                                    openedFromFollowers = true,
-                                    friendId = friendFirebaseId), true)
+                                    isPrivateChat = true,
+                                    privateUserUid = friendFirebaseId), true)
                         } else {
                             // we need to create the private chat
                             val userName = GlobalSharedPreferences.getString(GlobalPersistenceKeys.USER_FIRST_NAME.value, "")
@@ -310,8 +309,8 @@ class WingmanProfileFragment : BaseProfileFragment() {
                                         // message.
                                         if (it.second != null)
                                             navigationManager?.replaceCurrentTabFragment(ChatFragment.newInstance(chatId = it.second!!,
-                                                    openedFromFollowers = true,
-                                                    friendId = friendFirebaseId), true)
+                                                    isPrivateChat = true,
+                                                    privateUserUid = friendFirebaseId), true)
                                     }
                         }
                     }

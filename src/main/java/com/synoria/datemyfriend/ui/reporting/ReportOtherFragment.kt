@@ -102,7 +102,7 @@ class ReportOtherFragment : BaseFragment() {
 
         // The request runs on the io scheduler. Results come back on the main thread because they
         // show a dialog.
-        flagUser(ApiClient, accountId, reportedProfileId, ReportType.OTHER, null, additionalInfo.toString())
+        ApiClient.flagUser(accountId, reportedProfileId, ReportType.OTHER, null, additionalInfo.toString())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

@@ -33,9 +33,9 @@ class DaterSettingsStepFragment : Fragment(), BlockingStep {
         settingsModel = this.activity?.intent?.getParcelableExtra("settings")
 
         settingsModel?.let { settings ->
-            ethnicityOptions = settings.getDaterSettings().ethnicity.map { it.getSettingValue() }
+            ethnicityOptions = settings.daterSettings.ethnicity.map { it.settingValue }
 
-            religionOptions = settings.getDaterSettings().religion.map { it.getSettingValue() }
+            religionOptions = settings.daterSettings.religion.map { it.settingValue }
 
             // Falls back to "User" when no first name is stored.
             this.helloUser.text = "Hi ${GlobalSharedPreferences.getString(GlobalPersistenceKeys.USER_FIRST_NAME.value, "User")}"

@@ -78,7 +78,7 @@ class FacebookDaterSignupStepFragment : Fragment(), BlockingStep {
     override fun onNextClicked(callback: StepperLayout.OnNextClickedCallback) {
         progressBar.show()
 
-        val pushNotificationsHandler = PushNotificationHandler.getInstance()
+        val pushNotificationsHandler = PushNotificationHandler.instance
         val deviceToken = pushNotificationsHandler.deviceToken
 
         val sharedPrefs = GlobalSharedPreferences
@@ -92,23 +92,23 @@ class FacebookDaterSignupStepFragment : Fragment(), BlockingStep {
         val fullnameArray = sharedPrefs.getString(USER_FULL_NAME.value, "").split(" ")
 
         val signupModel = SignupModel(
-            name = userEmail,
+            username = userEmail,
             password = userPassword,
             email = userEmail,
-            firstName = fullnameArray[0],
-            lastName = fullnameArray[1],
-            cellphone = "",
+            firstname = fullnameArray[0],
+            lastname = fullnameArray[1],
+            phone = "",
             birthdate = userBirthdate,
-            aboutMe = aboutYouEditText.text.toString(),
+            bio = aboutYouEditText.text.toString(),
             zipcode = zipCodeEditText.text.toString(),
-            fcmToken = deviceToken,
+            deviceToken = deviceToken,
             facebookId = userFacebookId,
             isDater = isUserDater
         )
 
         // The request runs on the IO scheduler and its result comes back on the main thread, so
         // the views and toasts can be touched.
-        signupDisposable = createAccount(ApiClient, signupModel)
+        signupDisposable = ApiClient.createAccount(signupModel)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ successModel ->

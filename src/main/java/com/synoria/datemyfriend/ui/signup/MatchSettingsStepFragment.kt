@@ -163,7 +163,7 @@ class MatchSettingsStepFragment : Fragment(), BlockingStep {
 
     private fun onSaveError(e: Throwable) {
         progressBar.hide()
-        Toast.makeText(activity, ApiErrorModel(e).getMessage(), Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, ApiErrorModel(e).message, Toast.LENGTH_SHORT).show()
     }
 
     fun buildPickers() {
@@ -184,8 +184,8 @@ class MatchSettingsStepFragment : Fragment(), BlockingStep {
         // matches the slider.
         age_slider.setOnThumbValueChangeListener(object : MultiSlider.SimpleChangeListener() {
             override fun onValueChanged(multiSlider: MultiSlider?, thumb: MultiSlider.Thumb?, thumbIndex: Int, value: Int) {
-                settings!!.matchSettings.age!!.minRange.setValue(age_slider.getThumb(0).value.toString())
-                settings!!.matchSettings.age!!.maxRange.setValue(age_slider.getThumb(1).value.toString())
+                settings!!.matchSettings.age!!.minRange.value = age_slider.getThumb(0).value.toString()
+                settings!!.matchSettings.age!!.maxRange.value = age_slider.getThumb(1).value.toString()
                 ageRangeTextView.text = "Between ${age_slider.getThumb(0).value} and ${age_slider.getThumb(1).value} years old"
             }
         })
@@ -216,7 +216,7 @@ class MatchSettingsStepFragment : Fragment(), BlockingStep {
                     // must be at least as long, or this throws.
                     for (i in 0 until ethnicityOptions.size) {
                         settings!!.matchSettings.ethnicity!![i].apply {
-                            this.setSelected(which.contains(i))
+                            this.selected = which.contains(i)
                         }
                     }
                     true
@@ -247,7 +247,7 @@ class MatchSettingsStepFragment : Fragment(), BlockingStep {
                     }
                     for (i in 0 until religionOptions.size) {
                         settings!!.matchSettings.religion!![i].apply {
-                            this.setSelected(which.contains(i))
+                            this.selected = which.contains(i)
                         }
                     }
                     true

@@ -243,7 +243,7 @@ class ProfilePictureStepFragment : Fragment(), BlockingStep, EasyPermissions.Per
                 requireView().findViewById<ProgressBar>(R.id.progressBar).show()
                 // First a signed URL is requested, then the file is posted to it. The progress bar
                 // stays visible until one of the terminal branches hides it.
-                signedUrlSubscription = getSignedUrl(ApiClient)
+                signedUrlSubscription = ApiClient.getSignedUrl()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ model ->
@@ -308,7 +308,7 @@ class ProfilePictureStepFragment : Fragment(), BlockingStep, EasyPermissions.Per
 
                         // If no profile id has been stored, an empty string is sent as the id.
                         val accountProfileId: String = GlobalSharedPreferences.getString(ACCOUNT_PROFILE_ID.value, "")
-                        uploadSubscription = uploadPicture(ApiClient, accountProfileId, photoId, true)
+                        uploadSubscription = ApiClient.uploadPicture(accountProfileId, photoId, true)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ model ->
@@ -339,7 +339,7 @@ class ProfilePictureStepFragment : Fragment(), BlockingStep, EasyPermissions.Per
 
                                     if(settings == null){
 
-                                        settingsSubscription = getDaterSettings(ApiClient, accountProfileId)
+                                        settingsSubscription = ApiClient.getDaterSettings(accountProfileId)
                                             .subscribeOn(Schedulers.io())
                                             .observeOn(AndroidSchedulers.mainThread())
                                             .subscribe({ settings ->

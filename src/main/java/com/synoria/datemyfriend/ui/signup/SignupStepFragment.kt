@@ -63,7 +63,7 @@ class SignupStepFragment : Fragment(), BlockingStep {
         super.onViewCreated(view, savedInstanceState)
 
         this.authRepository = AuthFirebaseRepository(App.firebaseAuthInstance())
-        this.deviceToken = PushNotificationHandler.getInstance().deviceToken
+        this.deviceToken = PushNotificationHandler.instance.deviceToken
 
         this.isUserDater = GlobalSharedPreferences.getBoolean(GlobalPersistenceKeys.IS_USER_DATER.value, false)
 
@@ -157,9 +157,7 @@ class SignupStepFragment : Fragment(), BlockingStep {
 
         this.view!!.progressBar.show()
         // Check whether the email is taken; if it is free, create the account and take the step
-        this.emailCheckDisposable = isEmailTaken(
-            ApiClient,
-            this.view!!.emailEditText.text.toString()
+        this.emailCheckDisposable = ApiClient.isEmailTaken(this.view!!.emailEditText.text.toString()
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -197,7 +195,7 @@ class SignupStepFragment : Fragment(), BlockingStep {
                         this.isUserDater
                     )
 
-                    this.createAccountDisposable = createAccount(ApiClient, model)
+                    this.createAccountDisposable = ApiClient.createAccount(model)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ accountModel: SignupResponseModel? ->
@@ -269,12 +267,12 @@ class SignupStepFragment : Fragment(), BlockingStep {
     // region Networking Callbacks
     private fun onCreateAccountError(e: Throwable) {
         this.view!!.progressBar.hide()
-        Toast.makeText(this.activity, ApiErrorModel(e).getMessage(), Toast.LENGTH_SHORT).show()
+        Toast.makeText(this.activity, ApiErrorModel(e).message, Toast.LENGTH_SHORT).show()
     }
 
     private fun onEmailCheckError(it: Throwable?) {
         this.view!!.progressBar.hide()
-        Toast.makeText(this.activity, ApiErrorModel(it!!).getMessage(), Toast.LENGTH_SHORT).show()
+        Toast.makeText(this.activity, ApiErrorModel(it!!).message, Toast.LENGTH_SHORT).show()
     }
 
     private fun onFirebaseLoginResult(it: Boolean) {

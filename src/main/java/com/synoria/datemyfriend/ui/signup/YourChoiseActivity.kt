@@ -40,7 +40,7 @@ class YourChoiseActivity : AppCompatActivity() {
     fun onGotItClicked(view: View) {
         if (isFacebookAuth && !isDater) {
             // A wingman who signed up with Facebook gets the account created here from the stored data
-            val token = PushNotificationHandler.getInstance().deviceToken
+            val token = PushNotificationHandler.instance.deviceToken
             val email = GlobalSharedPreferences.getString(GlobalPersistenceKeys.USER_EMAIL.value, "")
             val password = GlobalSharedPreferences.getString(GlobalPersistenceKeys.USER_PASSWORD.value, "")
             val birthdate = GlobalSharedPreferences.getString(GlobalPersistenceKeys.USER_BIRTHDATE.value, "")

@@ -421,7 +421,7 @@ class ChatFirebaseRepository(
                     if (filterValue != null) {
                         chatList += filterValue.apply {
                             this.badge = chatInfoList[index].badge
-                            this.activeForUser = chatInfoList[index].canEnter
+                            this.isActiveForUser = chatInfoList[index].canEnter
                         }
                     }
                 }

@@ -1024,7 +1024,7 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
      * Does nothing without a chat model, without a uid, or when the user is not a known member.
      * The account id returned by getClanInChat is the target of the deal request.
      */
-    private fun requestClanInChat() {
+    fun requestClanInChat() {
         if (chatModel == null) return
         if (firebaseUid.isEmpty()) return
 

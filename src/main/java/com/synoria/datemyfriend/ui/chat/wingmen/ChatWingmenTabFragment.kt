@@ -115,7 +115,7 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
         val userFireBaseId = args?.getString(Constants.PARAM_USER_ID)
         // newInstance always stores this id. A fragment built any other way has no id, and this
         // line throws.
-        wingmenChatPresenter.setAccountProfileId(userFireBaseId!!)
+        wingmenChatPresenter.accountProfileId = userFireBaseId!!
         // The loading state is set before the presenter calls. The spinner stays until
         // instanceOpenWingmanChats switches to the content state.
         val progressView = this.view!!.findViewById<MultiStateView>(R.id.multiStateViewWingmenTab)
@@ -206,7 +206,7 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
      */
     override fun openJoinableChat(clickedChat: FirebaseChatModel) {
         // If navigationManager is null, the tap does nothing.
-        this.navigationManager?.replaceCurrentTabFragment(ChatFragment.newInstance(clickedChat.firebaseId, false,null, false, null, 1), true )
+        this.navigationManager?.replaceCurrentTabFragment(ChatFragment.newInstance(clickedChat.firebaseId, false, "", false, "", 1), true )
     }
 
 
@@ -234,7 +234,7 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
      * openJoinableChat, it passes the clan.
      */
     override fun startJoinableChat(clickedChat: FirebaseJoinableChatModel) {
-        this.navigationManager?.replaceCurrentTabFragment(ChatFragment.newInstance(clickedChat.chatId, false,null, true, clickedChat.clan), true )
+        this.navigationManager?.replaceCurrentTabFragment(ChatFragment.newInstance(clickedChat.chatId, false, "", true, clickedChat.clan), true )
     }
 
     override fun updateJoinableChatList(joinableChatList: ArrayList<FirebaseJoinableChatModel>) {

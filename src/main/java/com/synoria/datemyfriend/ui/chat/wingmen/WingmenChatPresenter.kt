@@ -98,7 +98,7 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
                                         countJoinableNotVisited
                                 )
                         GlobalSharedPreferences.apply()
-                        ChatWingmenTabFragment.setDisplayActivityBadgeByCarrousel(countJoinableNotVisited > 0)
+                        ChatWingmenTabFragment.displayActivityBadgeByCarrousel = countJoinableNotVisited > 0
                         view.updateActivityBadge()
                     }
                     // Called even after an error, and then receives an empty list.
@@ -155,7 +155,7 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
                 this.joinableChatChatList.sortBy { !it.withHighlight }
             GlobalSharedPreferences.put(GlobalPersistenceKeys.COUNT_JOINABLE_CHAT_NOT_VISITED.value, countNotVisited)
             GlobalSharedPreferences.apply()
-            ChatWingmenTabFragment.setDisplayActivityBadgeByCarrousel(countNotVisited > 0)
+            ChatWingmenTabFragment.displayActivityBadgeByCarrousel = countNotVisited > 0
             view.updateActivityBadge()
         }
         this.view.updateJoinableChatList(this.joinableChatChatList)

@@ -36,7 +36,7 @@ class PushNotificationPresenter (
                 // Fragment checks and the alert run on the UI thread because they touch views.
                 runOnUiThread {
 
-                    val currentFragment = view.visibleFragment
+                    val currentFragment = view.getVisibleFragment()
 
                     // Defaults are the notification's own message, a no-op tap and no chat ID.
                     var confirmCallback: (android.view.View) -> Unit = {}
