@@ -1,0 +1,49 @@
+package com.synoria.datemyfriend
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * The start command (see README): runs the app under Robolectric from the launcher activity the
+ * manifest declares, App.onCreate first, follows each activity it starts, and prints the screen it
+ * reaches: the activity and the texts and ids of its view tree.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+
+    @Test
+    fun start() {
+        val context = RuntimeEnvironment.getApplication()
+        var intent: Intent? = context.packageManager.getLaunchIntentForPackage(context.packageName)
+        var activity: Activity? = null
+        while (intent != null) {
+            val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+            activity = Robolectric.buildActivity(type, intent).setup().get()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            intent = shadowOf(activity).nextStartedActivity
+        }
+        println("Screen: ${activity!!.javaClass.name}")
+        dump(activity.window.decorView, "")
+    }
+
+    private fun dump(view: View, indent: String) {
+        if (view.visibility != View.VISIBLE) return
+        val id = if (view.id > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        val text = (view as? TextView)?.let { listOf(it.text, it.hint).filter { s -> !s.isNullOrEmpty() }.joinToString(" / ") }
+        if (id != null || !text.isNullOrEmpty()) {
+            println("$indent${view.javaClass.simpleName}" + (id?.let { " #$it" } ?: "") + (text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""))
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) dump(view.getChildAt(i), "$indent  ")
+    }
+}
