@@ -109,7 +109,7 @@ class ApiAuthenticator : Authenticator {
         val json = gson.toJson(mapOf("email" to email, "password" to password))
         val body = RequestBody.create(jsonMediaType, json)
         val request = Request.Builder()
-            .url("https://api.app-backend.example/api/Accounts/login")
+            .url(ApiClient.baseUrl + "Accounts/login")
             .post(body)
             .build()
 

@@ -277,7 +277,7 @@ class ChatServiceImplement : UseCaseChat {
             }
     }
 
-    override fun isJoinToChatPossible(chatId: String, userUID: String, friendId: String): Maybe<Pair<Boolean, ChatAdditionErrorReason>> {
+    override fun isJoinToChatPossible(chatId: String, userUID: String, friendId: String): Maybe<Pair<Boolean, ChatAdditionErrorReason?>> {
 
         return this.chatRepository.isJoinToChatPossible(chatId,userUID, friendId)
     }

@@ -15,22 +15,22 @@ interface UseCaseChat {
     /**
      * Emits a flag together with a ChatAdditionErrorReason for this user, friend and chat.
      */
-    fun isJoinToChatPossible(chatId: String, userUID: String, friendId: String): Maybe<Pair<Boolean, ChatAdditionErrorReason>>
+    fun isJoinToChatPossible(chatId: String, userUID: String, friendId: String): Maybe<Pair<Boolean, ChatAdditionErrorReason?>>
     /**
      * The userId may be null. Each of these returns a Maybe, which can complete without emitting a
      * list.
      */
-    fun getChats(userId: String?): Maybe<MutableList<FirebaseChatModel>>
-    fun getOnCommingMatchesChats(userId: String?): Maybe<MutableList<FirebaseChatModel>>
-    fun getMatchesChats(userId: String?): Maybe<MutableList<FirebaseChatModel>>
-    fun getOnGoingWingmenChats(userId: String?): Maybe<MutableList<FirebaseChatModel>>
-    fun getWingmenChats(userId: String?): Maybe<MutableList<FirebaseChatModel>>
+    fun getChats(userId: String?): Maybe<List<FirebaseChatModel>>
+    fun getOnCommingMatchesChats(userId: String?): Maybe<List<FirebaseChatModel>>
+    fun getMatchesChats(userId: String?): Maybe<List<FirebaseChatModel>>
+    fun getOnGoingWingmenChats(userId: String?): Maybe<List<FirebaseChatModel>>
+    fun getWingmenChats(userId: String?): Maybe<List<FirebaseChatModel>>
     fun getJoinAbleChats(userId: String?)
-            : Maybe<MutableList<FirebaseJoinableChatModel>>
+            : Maybe<List<FirebaseJoinableChatModel>>
     fun getFriendsChats(userId: String?)
-            : Maybe<MutableList<FirebasePrivateChatModel>>
+            : Maybe<List<FirebasePrivateChatModel>>
     fun getFriendsChatsWithDaterStatus(userId: String?)
-            : Maybe<MutableList<FirebasePrivateChatModel>>
+            : Maybe<List<FirebasePrivateChatModel>>
     /**
      * Both IDs default to empty strings. onComplete receives a String and a Boolean.
      */

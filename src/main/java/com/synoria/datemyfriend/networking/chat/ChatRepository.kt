@@ -54,7 +54,7 @@ interface ChatRepository {
      * @param userUID Account ID of the user
      * @param friendId ID of the friend
      */
-    fun addUserToChat(chatId: String, userUID: String, friendId: String): Maybe<Pair<Boolean, ChatAdditionErrorReason>>
+    fun addUserToChat(chatId: String, userUID: String, friendId: String): Maybe<Pair<Boolean, ChatAdditionErrorReason?>>
 
     /**
      * Checks if user can be added to specified chat
@@ -62,7 +62,7 @@ interface ChatRepository {
      * @param userUID Account ID of the user
      * @param friendId ID of the friend
      */
-    fun isJoinToChatPossible(chatId: String, userUID: String, friendId: String): Maybe<Pair<Boolean, ChatAdditionErrorReason>>
+    fun isJoinToChatPossible(chatId: String, userUID: String, friendId: String): Maybe<Pair<Boolean, ChatAdditionErrorReason?>>
 
     /**
      * Gets all chat data related to a chat.
@@ -77,28 +77,28 @@ interface ChatRepository {
      * @param offset keyId of the last object retrieved
      * @property Gets chat objects fetched from Firebase.
      */
-    fun getChats(userId:String, limit: Int = 30, offset: String? = null): Maybe<MutableList<FirebaseChatModel>>
+    fun getChats(userId:String, limit: Int = 30, offset: String? = null): Maybe<List<FirebaseChatModel>>
 
     /**
      * @param limit Number of private chat objects to be retrieved
      * @param offset keyId of the last object retrieved
      * @property Gets private chat objects fetched from Firebase.
      */
-    fun getPrivateChats(userId:String, limit: Int = 30, offset: String? = null): Maybe<MutableList<FirebasePrivateChatModel>>
+    fun getPrivateChats(userId:String, limit: Int = 30, offset: String? = null): Maybe<List<FirebasePrivateChatModel>>
 
     /**
      * @param limit Number of private chat with dater_status obj to be retrieved
      * @param offset keyId of the last object retrieved
      * @property Gets private chat with dater_status objects fetched from Firebase.
      */
-    fun getPrivateChatsWithDaterStatus(userId:String, limit: Int = 30, offset: String? = null): Maybe<MutableList<FirebasePrivateChatModel>>
+    fun getPrivateChatsWithDaterStatus(userId:String, limit: Int = 30, offset: String? = null): Maybe<List<FirebasePrivateChatModel>>
 
     /**
      * @param limit Number of joinable chat objects to be retrieved
      * @param offset keyId of the last object retrieved
      * @property Gets joinable chat objects fetched from Firebase.
      */
-    fun getJoinableChats(userId:String, limit: Int = 30, offset: String? = null): Maybe<MutableList<FirebaseJoinableChatModel>>
+    fun getJoinableChats(userId:String, limit: Int = 30, offset: String? = null): Maybe<List<FirebaseJoinableChatModel>>
 
     /**
      * Fetches data of a private chat.
@@ -108,7 +108,7 @@ interface ChatRepository {
      * @param privateUserUID ID of the other chat participant
      * @return Chat data with two related values
      */
-    fun getPrivateChatData(chatId: String, currentUserId: String, privateUserUID: String): Maybe<Triple<FirebaseChatModel, String, String>>
+    fun getPrivateChatData(chatId: String, currentUserId: String, privateUserUID: String): Maybe<Triple<FirebaseChatModel?, String, String>>
 
     /**
      * Fetches the last deal from the chat.
@@ -133,12 +133,12 @@ interface ChatRepository {
     /**
      * @property Checks if private chat exists
      */
-    fun existsPrivateChat(userUID: String, friendUID: String): Maybe<Pair<Boolean, String>>
+    fun existsPrivateChat(userUID: String, friendUID: String): Maybe<Pair<Boolean, String?>>
 
     /**
      * @property Creates a private chat from [userParams]
      */
-    fun createPrivateChat(userParams: HashMap<String, String>): Maybe<Pair<Boolean, String>>
+    fun createPrivateChat(userParams: HashMap<String, String>): Maybe<Pair<Boolean, String?>>
 
     /**
      * @property Fetch chat members from Firebase
@@ -148,7 +148,7 @@ interface ChatRepository {
     /**
      * @property Fetch active chat members from Firebase
      */
-    fun getChatActiveMembers(chatId: String): Maybe<List<String>>
+    fun getChatActiveMembers(chatId: String): Maybe<List<String?>>
 
     /**
      * @return Fetch FirebaseChatModel additional data from Firebase

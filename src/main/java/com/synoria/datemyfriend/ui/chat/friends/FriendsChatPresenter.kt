@@ -80,7 +80,7 @@ class FriendsChatPresenter(
      */
     private fun startNewMessageListeners() {
         controllers?.forEach {
-            if (it?.isListeningForNewMessages == false) {
+            if (it?.isListeningForNewMessages() == false) {
                 it?.addListener(this)
                 it?.startListeningForNewMessages()
             }

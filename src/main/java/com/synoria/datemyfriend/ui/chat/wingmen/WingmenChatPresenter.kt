@@ -216,7 +216,7 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
     private fun startListeningAll() {
         realTimeControllers?.forEach {
             // Prevents adding this presenter twice to a controller that is already listening.
-            if (it.isListeningForNewMessages == false) {
+            if (it.isListeningForNewMessages() == false) {
                 it.addListener(this)
                 it.startListeningForNewMessages()
             }

@@ -72,7 +72,7 @@ class DaterProfileParentFragment : BaseFragment() {
 
         fun useProfileOptionsMenu(useMenu: Boolean) {
             profileFragment.setHasOptionsMenu(useMenu)
-            profileFragment.menuVisibility = useMenu
+            profileFragment.setMenuVisibility(useMenu)
         }
 
     }

@@ -1,0 +1,11 @@
+// Stand-in for the OneSignal 3.x library (not served here): the content of a push.
+package com.onesignal;
+
+import org.json.JSONObject;
+
+public class OSNotificationPayload {
+    public String notificationID;
+    public String title;
+    public String body;
+    public JSONObject additionalData;
+}
