@@ -57,12 +57,9 @@ fun <T> Collection<T>?.isNotNullOrEmpty(): Boolean = this != null && this.isNotE
 /** Collection form only, so String?.isNullOrEmpty() still resolves to the standard library. */
 fun <T> Collection<T>?.isNullOrEmpty(): Boolean = this == null || this.isEmpty()
 
-/**
- * A random Int from start (inclusive) up to endInclusive (exclusive), so `(0..list.size).random()`
- * is always an index of the list. An empty span gives start.
- */
+/** A random Int in the closed range; an empty range gives start. */
 fun ClosedRange<Int>.random(): Int =
-    if (endInclusive > start) start + Random.nextInt(endInclusive - start) else start
+    if (endInclusive > start) start + Random.nextInt(endInclusive - start + 1) else start
 
 class AttemptResult<out T>(val value: T?, val error: Throwable?)
 

@@ -221,8 +221,8 @@ fun EditProfileBaseFragment.saveDaterPreferences(): Observable<SavedSettingsResp
     val defaultInterestsValue = preferenceValues[interestsKey] as Set<String>
     val myInterests = settingsModel?.daterSettings?.interests?.map { StandardSettingsModel(it.id, it.name, it.settingValue, defaultInterestsValue.contains(it.settingValue), it.value) }!!
 
-    val daterSettings = DaterSettingsModel(genders!!, ethnicities!!, religions!!, myTraits, myInterests, settingsModel?.daterSettings?.location!!)
-    val matchSettings = MatchSettingsModel(matchGender, settingsModel?.matchSettings?.age, matchEthnicity, matchReligion)
+    val daterSettings = DaterSettingsModel(genders!!.toMutableList(), ethnicities!!.toMutableList(), religions!!.toMutableList(), myTraits.toMutableList(), myInterests.toMutableList(), settingsModel?.daterSettings?.location!!)
+    val matchSettings = MatchSettingsModel(matchGender?.toMutableList(), settingsModel?.matchSettings?.age, matchEthnicity?.toMutableList(), matchReligion?.toMutableList())
 
     // This local shadows the fragment's settingsModel. Only the location and age writes above
     // change the fragment's copy.

@@ -10,9 +10,9 @@ import com.google.firebase.database.ValueEventListener
 interface UseCaseBadges {
 
     fun resetPrivateChatBadge(UID: String, privateUserUID: String,
-                              onComplete: (String, Boolean) -> Unit)
+                              onComplete: (String?, Boolean) -> Unit)
 
-    fun resetChatBadge(UID: String, chatId: String, onComplete: (String, Boolean) -> Unit)
+    fun resetChatBadge(UID: String, chatId: String, onComplete: (String?, Boolean) -> Unit)
     /**
      * Pass the returned listener to stopListeningForBadges with the same userUID to detach it.
      */

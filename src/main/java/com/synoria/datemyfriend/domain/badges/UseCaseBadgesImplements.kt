@@ -20,11 +20,11 @@ class UseCaseBadgesImplements: UseCaseBadges {
     var badgeRepository:BadgeRepository = BadgeFirebaseRepository(App.firebaseDatabaseInstance())
 
     override fun resetPrivateChatBadge(UID: String, privateUserUID: String,
-                                       onComplete: (String, Boolean) -> Unit) {
+                                       onComplete: (String?, Boolean) -> Unit) {
         badgeRepository.resetPrivateChatBadge(UID, privateUserUID, onComplete)
     }
 
-    override fun resetChatBadge(UID: String, chatId: String, onComplete: (String, Boolean) -> Unit) {
+    override fun resetChatBadge(UID: String, chatId: String, onComplete: (String?, Boolean) -> Unit) {
         badgeRepository.resetChatBadge(UID, chatId, onComplete)
     }
 
@@ -73,7 +73,7 @@ class UseCaseBadgesImplements: UseCaseBadges {
                     }
                 }
 
-                BadgeType.UNKNOWN -> {
+                else -> {
                 }
             }
         }
@@ -96,7 +96,7 @@ class UseCaseBadgesImplements: UseCaseBadges {
                     GlobalSharedPreferences.put(GlobalPersistenceKeys.FRIENDS_BADGE.value, badgeValue)
                 }
 
-                BadgeType.UNKNOWN -> {
+                else -> {
                 }
             }
             GlobalSharedPreferences.commit()

@@ -284,7 +284,7 @@ class ChatServiceImplement : UseCaseChat {
 
     override fun updateHighlightNewFriend(userUID: String,
                                           friendID: String,
-                                          onComplete: (String, Boolean) -> Unit) {
+                                          onComplete: (String?, Boolean) -> Unit) {
         return chatRepository.updateHighlightNewFriend(userUID, friendID ,onComplete)
     }
 

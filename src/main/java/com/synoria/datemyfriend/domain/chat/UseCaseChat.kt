@@ -34,5 +34,5 @@ interface UseCaseChat {
     /**
      * Both IDs default to empty strings. onComplete receives a String and a Boolean.
      */
-    fun updateHighlightNewFriend(userUID: String = "", friendID: String = "", onComplete: (String, Boolean) -> Unit)
+    fun updateHighlightNewFriend(userUID: String = "", friendID: String = "", onComplete: (String?, Boolean) -> Unit)
 }

@@ -3,8 +3,7 @@ package com.synoria.datemyfriend.models.notifications
 enum class BadgeType(val value: String) {
     FRIENDS("friendship"),
     FAVORITES("newFavorite"),
-    CHATS("chat"),
-    UNKNOWN("unknown");
+    CHATS("chat");
 
     companion object {
         /**

@@ -100,8 +100,8 @@ class PushNotificationHandler {
                 notificationClass: Class<T>
         ) {
             val dmfNotification = Serializer.fromJson<T>(
-                    jsonString = result.notification.payload.additionalData.toString(),
-                    type = notificationClass
+                    json = result.notification.payload.additionalData.toString(),
+                    classOfT = notificationClass
             )
             // The displayed text comes from the payload body, not from the additionalData JSON.
             dmfNotification?.message = result.notification.payload.body
@@ -114,8 +114,8 @@ class PushNotificationHandler {
                 notificationClass: Class<T>
         ) {
             val dmfNotification = Serializer.fromJson<T>(
-                    jsonString = notification.payload.additionalData.toString(),
-                    type = notificationClass
+                    json = notification.payload.additionalData.toString(),
+                    classOfT = notificationClass
             )
             dmfNotification?.message = notification.payload.body
             notifyReceivedListeners(dmfNotification, notification.isAppInFocus)

@@ -83,7 +83,7 @@ class FriendsAdapter(val callback: FriendsAdapterListener) : RecyclerView.Adapte
         // A pending request takes precedence over dater status.
         if (friend.acceptedAt == null) {
             holder.friendIsDaterTextView.text =
-                callback.context?.getString(R.string.user_wants_to_be_your_friend)
+                callback.getContext()?.getString(R.string.user_wants_to_be_your_friend)
 
             holder.friendIsDaterTextView.setTextColor(Color.parseColor("#29dcc2"))
             holder.friendIsDaterTextView.visibility = View.VISIBLE
@@ -99,7 +99,7 @@ class FriendsAdapter(val callback: FriendsAdapterListener) : RecyclerView.Adapte
         holder.itemView.setOnClickListener {
             if (friend.acceptedAt == null) {
                 BottomSheet.Builder(holder.itemView.context, R.style.BottomSheetPrimary_StyleDialog)
-                    .title(callback.context?.getString(R.string.friend_request_dialog_title))
+                    .title(callback.getContext()?.getString(R.string.friend_request_dialog_title))
                     .sheet(R.menu.friend_request_menu)
                     .listener { _, which ->
                         when (which) {
@@ -129,7 +129,7 @@ class FriendsAdapter(val callback: FriendsAdapterListener) : RecyclerView.Adapte
                                         // short toast.
                                         val error = ApiErrorModel(it)
 
-                                        Toast.makeText(callback.context, error.message, Toast.LENGTH_SHORT)
+                                        Toast.makeText(callback.getContext(), error.message, Toast.LENGTH_SHORT)
                                             .show()
                                     })
 
@@ -165,14 +165,14 @@ class FriendsAdapter(val callback: FriendsAdapterListener) : RecyclerView.Adapte
                                             }
 
                                             401 -> Toast.makeText(
-                                                callback.context,
-                                                callback.context?.getString(R.string.friend_request_error_authorization_required),
+                                                callback.getContext(),
+                                                callback.getContext()?.getString(R.string.friend_request_error_authorization_required),
                                                 Toast.LENGTH_SHORT
                                             ).show()
 
                                             422 -> Toast.makeText(
-                                                callback.context,
-                                                callback.context?.getString(R.string.friend_request_error_pending_friendship_does_not_exist),
+                                                callback.getContext(),
+                                                callback.getContext()?.getString(R.string.friend_request_error_pending_friendship_does_not_exist),
                                                 Toast.LENGTH_SHORT
                                             ).show()
                                         }
@@ -194,7 +194,7 @@ class FriendsAdapter(val callback: FriendsAdapterListener) : RecyclerView.Adapte
          */
         holder.itemView.setOnLongClickListener {
             BottomSheet.Builder(holder.itemView.context, R.style.BottomSheetBlack_StyleDialog)
-                .title(callback.context?.getString(R.string.delete_friend_sheet_title))
+                .title(callback.getContext()?.getString(R.string.delete_friend_sheet_title))
                 .sheet(R.menu.delete_friend_menu)
                 .listener { _, which ->
                     when (which) {
@@ -222,21 +222,21 @@ class FriendsAdapter(val callback: FriendsAdapterListener) : RecyclerView.Adapte
                                                 callback.showEmptyState()
 
                                             Toast.makeText(
-                                                callback.context,
-                                                callback.context?.getString(R.string.friend_deleted_error),
+                                                callback.getContext(),
+                                                callback.getContext()?.getString(R.string.friend_deleted_error),
                                                 Toast.LENGTH_SHORT
                                             ).show()
                                         }
 
                                         401 -> Toast.makeText(
-                                            callback.context,
-                                            callback.context?.getString(R.string.friend_deleted_authorization_error),
+                                            callback.getContext(),
+                                            callback.getContext()?.getString(R.string.friend_deleted_authorization_error),
                                             Toast.LENGTH_SHORT
                                         ).show()
 
                                         404 -> Toast.makeText(
-                                            callback.context,
-                                            callback.context?.getString(R.string.friend_deleted_error_friend_not_found),
+                                            callback.getContext(),
+                                            callback.getContext()?.getString(R.string.friend_deleted_error_friend_not_found),
                                             Toast.LENGTH_SHORT
                                         ).show()
                                     }

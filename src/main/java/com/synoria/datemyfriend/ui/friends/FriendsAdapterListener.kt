@@ -11,7 +11,7 @@ interface FriendsAdapterListener {
     /**
      * May be null; string lookups and toasts built from it then get null.
      */
-    val context: Context?
+    fun getContext(): Context?
 
     /**
      * React to click on a friend.

@@ -40,8 +40,8 @@ class EditProfileContainerFragment : BaseFragment(), DialogPreference.TargetFrag
      * Throws NullPointerException if the child is not yet created or has no preference with this
      * key.
      */
-    override fun findPreference(key: CharSequence?): Preference =
-        childFragment?.findPreference(key)!!
+    override fun <T : Preference> findPreference(key: CharSequence): T? =
+        childFragment?.findPreference<T>(key)!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

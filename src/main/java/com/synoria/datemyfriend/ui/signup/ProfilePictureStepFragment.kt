@@ -103,7 +103,7 @@ class ProfilePictureStepFragment : Fragment(), BlockingStep, EasyPermissions.Per
             // The picker opens only when both permissions are already held. Otherwise they are
             // requested, and onPermissionsGranted opens the picker.
             if (EasyPermissions.hasPermissions(
-                    context,
+                    requireContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA
                 )
@@ -188,11 +188,11 @@ class ProfilePictureStepFragment : Fragment(), BlockingStep, EasyPermissions.Per
         builder.show()
     }
 
-    override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>?) {
+    override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         pickPhoto()
     }
 
-    override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>?) {
+    override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
         if (EasyPermissions.permissionPermanentlyDenied(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // When the permission is permanently denied, the system settings dialog is the only
             // way left to grant it.

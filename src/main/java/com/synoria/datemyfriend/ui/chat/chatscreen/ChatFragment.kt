@@ -950,7 +950,7 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
 
                     requireView().findViewById<TextView>(R.id.empty_chat_subtitle).show()
                     requireView().findViewById<TextView>(R.id.empty_chat_subtitle).visibility = View.VISIBLE
-                    requireView().findViewById<TextView>(R.id.empty_chat_subtitle).text = wingmanEmptyMessages[(0..wingmanEmptyMessages.size).random()]
+                    requireView().findViewById<TextView>(R.id.empty_chat_subtitle).text = wingmanEmptyMessages[(0 until wingmanEmptyMessages.size).random()]
                 }
                 isPrivateChat -> {
                     requireView().findViewById<TextView>(R.id.empty_chat_title).hide()
@@ -969,7 +969,7 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
                     requireView().findViewById<SimpleDraweeView>(R.id.empty_chat_match_image).hide()
 
                     requireView().findViewById<TextView>(R.id.empty_chat_subtitle).show()
-                    requireView().findViewById<TextView>(R.id.empty_chat_subtitle).text = daterEmptyMessages[(0..daterEmptyMessages.size).random()]
+                    requireView().findViewById<TextView>(R.id.empty_chat_subtitle).text = daterEmptyMessages[(0 until daterEmptyMessages.size).random()]
                 }
                 firebaseUid == chatModel!!.matchUID -> {
                     requireView().findViewById<TextView>(R.id.empty_chat_title).hide()
@@ -979,7 +979,7 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
                     requireView().findViewById<SimpleDraweeView>(R.id.empty_chat_match_image).hide()
 
                     requireView().findViewById<TextView>(R.id.empty_chat_subtitle).show()
-                    requireView().findViewById<TextView>(R.id.empty_chat_subtitle).text = daterEmptyMessages[(0..daterEmptyMessages.size).random()]
+                    requireView().findViewById<TextView>(R.id.empty_chat_subtitle).text = daterEmptyMessages[(0 until daterEmptyMessages.size).random()]
                 }
             }
         }

@@ -88,7 +88,7 @@ class FriendsChatViewAdapter(
         return ViewHolder(view, viewType, context)
     }
 
-    class ViewHolder(itemView: View?, viewType: Int, mContext: Context?) : RecyclerView.ViewHolder(itemView!!) {
+    class ViewHolder(itemView: View, viewType: Int, mContext: Context?) : RecyclerView.ViewHolder(itemView) {
         val image: CircleImageView = itemView!!.findViewById(R.id.friendsChatImageView)
         val highlightNewFriend: ImageView = itemView!!.findViewById(R.id.highlight_new_friend)
         val name: TextView = itemView.findViewById(R.id.openChatFriendName)

@@ -13,8 +13,8 @@ interface BadgeNotificationContract {
     }
     interface Presenter {
         fun initListenerForBadges(firebaseUser: FirebaseUser)
-        fun resetChatBadge(UID: String, chatId: String, onComplete: (String, Boolean) -> Unit)
-        fun resetPrivateChatBadge(UID: String, privateUserUID: String, onComplete: (String, Boolean) -> Unit)
+        fun resetChatBadge(UID: String, chatId: String, onComplete: (String?, Boolean) -> Unit)
+        fun resetPrivateChatBadge(UID: String, privateUserUID: String, onComplete: (String?, Boolean) -> Unit)
         fun stopListeningForBadges(userUID: String)
         fun updateNavigationBarBadgeValue(firebaseUid: String, badgeType: BadgeType, value: Int, increment: Boolean)
     }

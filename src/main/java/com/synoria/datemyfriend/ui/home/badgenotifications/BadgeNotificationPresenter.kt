@@ -52,11 +52,11 @@ class BadgeNotificationPresenter(
         })
     }
 
-    override fun resetChatBadge(UID: String, chatId: String, onComplete: (String, Boolean) -> Unit) {
+    override fun resetChatBadge(UID: String, chatId: String, onComplete: (String?, Boolean) -> Unit) {
         useCase.resetChatBadge(UID, chatId, onComplete)
     }
 
-    override fun resetPrivateChatBadge(UID: String, privateUserUID: String, onComplete: (String, Boolean) -> Unit) {
+    override fun resetPrivateChatBadge(UID: String, privateUserUID: String, onComplete: (String?, Boolean) -> Unit) {
         useCase.resetPrivateChatBadge(UID, privateUserUID, onComplete)
     }
 
