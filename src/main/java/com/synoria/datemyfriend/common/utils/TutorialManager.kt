@@ -3,6 +3,7 @@ package com.synoria.datemyfriend.common.utils
 import android.app.Activity
 import com.synoria.datemyfriend.ui.home.TabType
 import com.synoria.datemyfriend.ui.navigation.NavigationManager
+import com.takusemba.spotlight.Spotlight
 
 /**
  * This is a process-wide singleton. Call initialize before any getInstance call.
@@ -11,7 +12,21 @@ class TutorialManager private constructor(val context: Activity) {
 
     private val tutorials = mutableListOf<Tutorial>()
 
+    /**
+     * Shows the tutorial's targets one after the other, once, unless it is running already or
+     * the tutorial says it should not show.
+     */
     fun startTutorial(tutorial: Tutorial) {
+        if (tutorials.contains(tutorial) || !tutorial.shouldShowTutorial()) return
+        tutorials.add(tutorial)
+        Spotlight.with(context)
+            .setTargets(*tutorial.getTargets())
+            .setOnSpotlightStartedListener { tutorial.setOnTutorialStarted() }
+            .setOnSpotlightEndedListener {
+                tutorials.remove(tutorial)
+                tutorial.setOnTutorialCompleted(true)
+            }
+            .start()
     }
 
     fun getTutorialForTab(tab: TabType): Tutorial? {
