@@ -2,6 +2,8 @@ package com.synoria.datemyfriend
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,12 +14,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
 /**
  * The start command (see README): runs the app under Robolectric from the launcher activity the
  * manifest declares, App.onCreate first, follows each activity it starts, and prints the screen it
- * reaches: the activity and the texts and ids of its view tree.
+ * reaches: the activity and the texts and ids of its view tree, and a picture of it in target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -35,6 +38,14 @@ class AppStart {
         }
         println("Screen: ${activity!!.javaClass.name}")
         dump(activity.window.decorView, "")
+        // Robolectric draws only in its native graphics mode, which the pom turns on where this
+        // machine has its native runtime.
+        if (System.getProperty("robolectric.graphicsMode") != "NATIVE") return
+        val root = activity.window.decorView
+        val picture = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(picture))
+        File("target/screen.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Picture: target/screen.png")
     }
 
     private fun dump(view: View, indent: String) {
