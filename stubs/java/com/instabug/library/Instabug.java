@@ -1,13 +1,16 @@
-// Stand-in for the Instabug library (not served here): keeps the app token and invocation events; no report service.
+// Stand-in for the Instabug library (not served here): keeps the app token and invocation events, gives the
+// app's locale; no report service.
 package com.instabug.library;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.instabug.library.invocation.InstabugInvocationEvent;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 public class Instabug {
     private static volatile String appToken;
@@ -20,6 +23,11 @@ public class Instabug {
     /** The token given to the last Builder.build(), or null before it. */
     public static String getAppToken() {
         return appToken;
+    }
+
+    /** The locale of the given context (no other locale can be set here). */
+    public static Locale getLocale(Context context) {
+        return context.getResources().getConfiguration().getLocales().get(0);
     }
 
     public List<InstabugInvocationEvent> getInvocationEvents() {
