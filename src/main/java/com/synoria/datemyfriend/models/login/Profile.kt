@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * Several JSON keys differ from the property names (id, extraUID, extraToken, firstname, lastname,
- * birthdate); daterStatus may be null.
+ * birthdate); daterStatus may be null, and picture is null while there is no profile picture.
  */
 data class Profile(
     val accountId: String,
@@ -21,5 +21,5 @@ data class Profile(
     @SerializedName("birthdate")
     val userBirthdate: String,
     val daterStatus: DaterStatus?,
-    val picture: ProfilePicture
+    val picture: ProfilePicture?
 )

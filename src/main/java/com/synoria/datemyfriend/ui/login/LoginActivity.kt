@@ -116,8 +116,8 @@ class LoginActivity : AppCompatActivity(), ConnectivityManager, ConnectivityList
             put(GlobalPersistenceKeys.HAS_PROFILE_PICTURE.value, model.profile.picture != null)
             put(GlobalPersistenceKeys.FIREBASE_UID.value, model.profile?.firebaseUID!!)
             put(GlobalPersistenceKeys.FIREBASE_TOKEN.value, model.profile.firebaseToken)
-            if(model.profile.picture.urls.profilePictureThumbnailURL != null)put(GlobalPersistenceKeys.PROFILE_PICTURE_THUMBNAIL_URL.value, model.profile.picture.urls.profilePictureThumbnailURL)
-            if(model.profile.picture.urls.profilePictureW100URL != null)put(GlobalPersistenceKeys.PROFILE_PICTURE_W100_URL.value, model.profile.picture.urls.profilePictureW100URL)
+            if(model.profile.picture?.urls?.profilePictureThumbnailURL != null)put(GlobalPersistenceKeys.PROFILE_PICTURE_THUMBNAIL_URL.value, model.profile.picture.urls.profilePictureThumbnailURL)
+            if(model.profile.picture?.urls?.profilePictureW100URL != null)put(GlobalPersistenceKeys.PROFILE_PICTURE_W100_URL.value, model.profile.picture.urls.profilePictureW100URL)
             put(GlobalPersistenceKeys.HAS_PENDING_SETTINGS.value, model.profile.daterStatus?.pendingSettings ?: false)
 
             commit()
@@ -136,7 +136,7 @@ class LoginActivity : AppCompatActivity(), ConnectivityManager, ConnectivityList
         }
 
         // Now we start the main activity
-        if (model.profile.picture.urls != null && model.profile.daterStatus?.pendingSettings != true) {
+        if (model.profile.picture?.urls != null && model.profile.daterStatus?.pendingSettings != true) {
 
             // If the user has profile picture urls and the settings are not pending, we go to the app
             val homeIntent = Intent(baseContext, HomeActivity::class.java).apply {

@@ -199,7 +199,7 @@ class MainLoginActivity : AppCompatActivity(), ConnectivityManager, Connectivity
                 put(GlobalPersistenceKeys.ACCOUNT_ID.value, model.profile.accountId)
                 put(GlobalPersistenceKeys.USER_FIRST_NAME.value, model.profile.userFirstName)
                 put(GlobalPersistenceKeys.USER_FULL_NAME.value, "${model.profile.userFirstName} ${model.profile.userLastName}")
-                put(GlobalPersistenceKeys.IS_USER_DATER.value, model.profile.daterStatus != null)
+                put(GlobalPersistenceKeys.IS_USER_DATER.value, model.profile.daterStatus?.isDater == true)
                 put(GlobalPersistenceKeys.USER_EMAIL.value, userModel.email)
                 put(GlobalPersistenceKeys.USER_PASSWORD.value, userModel.password)
                 put(GlobalPersistenceKeys.HAS_PROFILE_PICTURE.value, model.profile.picture != null)
@@ -208,16 +208,16 @@ class MainLoginActivity : AppCompatActivity(), ConnectivityManager, Connectivity
                 put(GlobalPersistenceKeys.FIREBASE_UID.value, model.profile.firebaseUID)
                 put(GlobalPersistenceKeys.FIREBASE_TOKEN.value, model.profile.firebaseToken)
 
-                model.profile.picture.urls.profilePictureThumbnailURL?.let {
+                model.profile.picture?.urls?.profilePictureThumbnailURL?.let {
                     put(GlobalPersistenceKeys.PROFILE_PICTURE_THUMBNAIL_URL.value, it)
                 }
-                model.profile.picture.urls.profilePictureW100URL?.let {
+                model.profile.picture?.urls?.profilePictureW100URL?.let {
                     put(GlobalPersistenceKeys.PROFILE_PICTURE_W100_URL.value, it)
                 }
                 apply()
             }
 
-            if (model.profile.picture.urls == null || model.profile.daterStatus?.pendingSettings == true) {
+            if (model.profile.picture?.urls == null || model.profile.daterStatus?.pendingSettings == true) {
                 val signupIntent = Intent(activity.baseContext, SignupActivity::class.java)
 
                 // If user still has pending wizard setup, we send him there

@@ -59,14 +59,14 @@ class SignupActivity : AppCompatActivity(), ConnectivityManager, ConnectivityLis
                 ), 1
             )
 
-            // Pending settings resume daters at step 0 and everyone else at step 1.
+            // Pending settings resume daters at step 2 (dater settings) and everyone else at step 1.
             sharedPrefs.getBoolean(HAS_PENDING_SETTINGS.value, false) -> {
                 if (isUserDater) {
                     stepperLayout.setAdapter(
                         SignupStepAdapter(
                             this@SignupActivity.supportFragmentManager,
                             this@SignupActivity.baseContext
-                        ), 0
+                        ), 2
                     )
                 } else stepperLayout.setAdapter(
                     SignupStepAdapter(

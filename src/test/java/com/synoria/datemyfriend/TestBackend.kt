@@ -1,0 +1,117 @@
+package com.synoria.datemyfriend
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import com.bixlabs.bkotlin.GlobalSharedPreferences
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import restbackend.ReplacementBackend
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.imageio.ImageIO
+
+/**
+ * Shared by the tests: the replacement backend (started once, reset before each test together with the
+ * Firebase stand-in and the preferences), waiting for real io threads, and the REST calls that set up
+ * accounts the way the app's own sign-up makes them.
+ */
+object TestBackend {
+    fun reset() {
+        System.setProperty("api.base.url", ReplacementBackend.start())
+        ReplacementBackend.reset()
+        FirebaseDatabase.clear()
+        FirebaseAuth.clear()
+        GlobalSharedPreferences.commit()
+        GlobalSharedPreferences.clear().commit()
+    }
+
+    /** Idles the main looper until [probe] gives a value (io work runs on real threads), at most 10 s. */
+    fun <T : Any> waitFor(what: String, probe: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            probe()?.let { return it }
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    fun nextStarted(activity: Activity): Intent =
+        waitFor("an activity started by ${activity.javaClass.simpleName}") { shadowOf(activity).nextStartedActivity }
+
+    fun toast(): String = waitFor("a toast") { ShadowToast.getTextOfLatestToast() }
+
+    /** Starts the activity an intent names, as the system would, and returns it resumed. */
+    @Suppress("UNCHECKED_CAST")
+    fun <A : Activity> open(intent: Intent): A =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<A>, intent).setup().get()
+
+    fun type(root: Activity, id: Int, text: String) = root.findViewById<EditText>(id).setText(text)
+
+    fun click(root: Activity, id: Int) = check(root.findViewById<View>(id).performClick())
+
+    // region REST calls against the replacement backend
+
+    private val http = OkHttpClient()
+    private val json = "application/json".toMediaType()
+
+    fun call(method: String, path: String, body: Any? = null, token: String? = null): Pair<Int, JsonObject?> {
+        val url = ReplacementBackend.baseUrl + path + (token?.let { (if ('?' in path) "&" else "?") + "access_token=$it" } ?: "")
+        val request = Request.Builder().url(url).method(method, body?.let { Gson().toJson(it).toRequestBody(json) }).build()
+        http.newCall(request).execute().use { r ->
+            val text = r.body!!.string()
+            return r.code to text.takeIf { it.startsWith("{") }?.let { JsonParser.parseString(it).asJsonObject }
+        }
+    }
+
+    /** Signs up through POST Accounts/signup; [picture] uploads and features one, [settingsSaved] saves a dater's settings. */
+    fun signUp(
+        email: String, password: String = "secret123", dater: Boolean = false, facebookId: String = "",
+        picture: Boolean = true, settingsSaved: Boolean = true
+    ): JsonObject {
+        val model = mapOf(
+            "username" to email, "password" to password, "email" to email, "firstname" to "Ann", "lastname" to "Lee",
+            "birthdate" to "5/17/1990", "bio" to "Hi", "zipcode" to "10001", "facebookId" to facebookId, "isDater" to dater
+        )
+        val account = call("POST", "Accounts/signup", model).second!!
+        val token = account["token"].asString
+        val pid = account["accountProfileId"].asString
+        if (picture) {
+            val url = call("GET", "Images/upload-url", token = token).second!!["url"].asString
+            val upload = MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", "a.png", png(4, 4).toRequestBody("image/png".toMediaType())).build()
+            val publicId = http.newCall(Request.Builder().url(url).post(upload).build()).execute()
+                .use { JsonParser.parseString(it.body!!.string()).asJsonObject["public_id"].asString }
+            call("POST", "AccountProfiles/$pid/gallery", mapOf("cloudinaryId" to publicId, "isFeatured" to true), token)
+        }
+        if (dater && settingsSaved) {
+            val settings = call("GET", "AccountProfiles/$pid/dater-settings", token = token).second
+            call("POST", "AccountProfiles/$pid/dater-settings", settings, token)
+        }
+        return account
+    }
+
+    // endregion
+
+    fun png(width: Int, height: Int): ByteArray = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, 0xFF0000) }, "png", it)
+    }.toByteArray()
+
+    fun pngFile(dir: File, width: Int = 40, height: Int = 30): File =
+        File.createTempFile("picked", ".png", dir).apply { writeBytes(png(width, height)) }
+}

@@ -1,0 +1,124 @@
+// Replacement for the app's REST backend (not available here): chats — the server creates group chats
+// ("<daterUid>-<matchUid>") with joinable entries for the daters' friends, and the daters chat of an
+// accepted deal, in the Firebase stand-in; new messages bump the other members' badges.
+package restbackend
+
+internal object Chats {
+    fun register() {
+        Router.api("POST", "AccountProfiles/{id}/chat") { c ->
+            val me = c.own()
+            val dater = Db.profiles[c.required("daterProfileId").toLongOrNull()] ?: throw ApiError(422, "Unknown dater", "VALIDATION_ERROR")
+            val match = Db.profiles[c.required("matchProfileId").toLongOrNull()] ?: throw ApiError(422, "Unknown match", "VALIDATION_ERROR")
+            val id = groupChat(dater, match, me)
+            mapOf("chat" to mapOf("chat" to id, "actors" to emptyList<Any>()))
+        }
+
+        Router.api("POST", "AccountProfiles/{id}/chat/new-message") { c -> newMessage(c, private = false) }
+        Router.api("POST", "AccountProfiles/{id}/chat/new-message/private") { c -> newMessage(c, private = true) }
+
+        Router.api("POST", "AccountProfiles/{id}/chat/date") { c ->
+            val me = c.own()
+            val groupId = c.required("chatId")
+            val (dater, match) = groupId.split("-").takeIf { it.size == 2 }?.map { Db.profileByUid(it) }?.takeIf { it.all { p -> p != null } }
+                ?.let { it[0]!! to it[1]!! } ?: throw ApiError(422, "Not a group chat: $groupId", "VALIDATION_ERROR")
+            val chatId = "daters-${dater.uid}-${match.uid}".let { if (Db.fbValue("chats/$it") == null) it else "$it-${Db.id()}" }
+            val chat = chatNode(dater, match, me, "daters")
+            Db.fbSet("chats/$chatId", chat)
+            val members = mapOf(dater.uid to dater.uid, match.uid to match.uid)
+            Db.fbSet("chat_members/$chatId", members)
+            Db.fbSet("active_members/$chatId", members.mapValues { true })
+            for (p in listOf(dater, match)) {
+                Db.fbSet("users/${p.uid}/user_chats/$chatId", mapOf("canEnter" to true, "badge" to 0))
+                Db.bumpBadge(p.uid, "chat")
+            }
+            mapOf(
+                "chat" to mapOf(
+                    "createdBy" to me.uid, "daterAvatar" to chat["daterAvatar"], "daterId" to dater.id, "daterName" to dater.firstname,
+                    "daterUID" to dater.uid, "matchAvatar" to chat["matchAvatar"], "matchId" to match.id, "matchName" to match.firstname,
+                    "matchUID" to match.uid, "timestamp" to chat["timestamp"], "type" to "daters", "status" to "Active"
+                ),
+                "members" to members, "activeMembers" to members.mapValues { true }
+            )
+        }
+
+        Router.api("DELETE", "AccountProfiles/{id}/chat/date") { c ->
+            c.own()
+            c.required("chatId")
+            null
+        }
+
+        Router.api("DELETE", "AccountProfiles/{id}/chat") { c ->
+            val me = c.own()
+            val chatId = c.required("chatId")
+            if (c.bool("isPrivate")) {
+                Db.fbSet("private_chats/$chatId/status", "Deleted")
+                (Db.fbValue("user_private_chats/${me.uid}") as? Map<*, *>)?.forEach { (friend, v) ->
+                    if ((v as? Map<*, *>)?.get("chatId") == chatId) Db.fbSet("user_private_chats/${me.uid}/$friend/status", "Deleted")
+                }
+            } else {
+                Db.fbSet("users/${me.uid}/user_chats/$chatId", null)
+                Db.fbSet("active_members/$chatId/${me.uid}", null)
+            }
+            null
+        }
+
+        Router.api("GET", "AccountProfiles/{id}/chat/{chatId}/wingmen") { c ->
+            c.profile()
+            val daters = c.params["chatId"]!!.split("-").toSet()
+            val members = (Db.fbValue("chat_members/${c.params["chatId"]}") as? Map<*, *>)?.keys ?: emptySet<Any>()
+            members.filter { it !in daters }.mapNotNull { Db.profileByUid(it as String) }.map { p ->
+                mapOf("account_id" to p.account.id, "friend_profile_id" to p.id, "firstname" to p.firstname, "lastname" to p.lastname,
+                    "birthdate" to Db.isoDate(p.birthdate), "friendship_id" to "", "accepted_at" to "", "dater_status" to p.isActiveDater,
+                    "profilePicture" to mapOf("urls" to Db.urls(Db.featured(p.id))))
+            }
+        }
+    }
+
+    /** Creates chats/{daterUid-matchUid} with both daters in it, and a joinable entry for each friend of either. */
+    fun groupChat(dater: Profile, match: Profile, by: Profile): String {
+        val id = "${dater.uid}-${match.uid}"
+        if (Db.fbValue("chats/$id") != null) return id
+        val chat = chatNode(dater, match, by, "group")
+        Db.fbSet("chats/$id", chat)
+        Db.fbSet("chat_members/$id", mapOf(dater.uid to dater.uid, match.uid to match.uid))
+        Db.fbSet("active_members/$id", mapOf(dater.uid to true, match.uid to true))
+        for (p in listOf(dater, match)) {
+            Db.fbSet("users/${p.uid}/user_chats/$id", mapOf("canEnter" to true, "badge" to 0))
+            for (friend in Db.friendsOf(p.id).filter { it !== dater && it !== match }) {
+                Db.fbSet("users/${friend.uid}/live_chat/${id}_${p.uid}", mapOf(
+                    "chatId" to id, "message" to "${p.firstname}'s chat with ${(if (p === dater) match else dater).firstname} is open",
+                    "matchAvatar" to chat["matchAvatar"], "matchName" to match.firstname,
+                    "daterAvatar" to chat["daterAvatar"], "daterName" to dater.firstname, "clan" to p.uid
+                ))
+            }
+        }
+        return id
+    }
+
+    private fun chatNode(dater: Profile, match: Profile, by: Profile, type: String) = mapOf(
+        "createdBy" to by.uid, "daterAvatar" to (Db.urls(Db.featured(dater.id))?.get("w_1000") ?: ""), "daterName" to dater.firstname,
+        "daterAccountProfileId" to dater.id.toString(), "daterUID" to dater.uid,
+        "matchAvatar" to (Db.urls(Db.featured(match.id))?.get("w_1000") ?: ""), "matchName" to match.firstname,
+        "matchAccountProfileId" to match.id.toString(), "matchUID" to match.uid,
+        "timestamp" to System.currentTimeMillis(), "type" to type, "status" to "Active"
+    )
+
+    /** Bumps the chat badge of every other member: users/{uid}/user_chats or user_private_chats/{uid}/{sender}. */
+    private fun newMessage(c: Call, private: Boolean): Any {
+        val me = c.own()
+        val chatId = c.required("chatId")
+        c.required("message")
+        val members = if (private) {
+            (Db.fbValue("private_chats/$chatId/members") as? Map<*, *>)?.keys?.map { it.toString() } ?: emptyList()
+        } else {
+            (Db.fbValue("chat_members/$chatId") as? Map<*, *>)?.keys?.map { it.toString() } ?: emptyList()
+        }
+        for (uid in members.filter { it != me.uid }) {
+            val path = if (private) "user_private_chats/$uid/${me.uid}/badge" else "users/$uid/user_chats/$chatId/badge"
+            if (!private && Db.fbValue("users/$uid/user_chats/$chatId") == null) continue
+            Db.fbSet(path, ((Db.fbValue(path) as? Number)?.toLong() ?: 0L) + 1)
+            Db.bumpBadge(uid, "chat")
+        }
+        return mapOf("chatMembers" to members)
+    }
+}
