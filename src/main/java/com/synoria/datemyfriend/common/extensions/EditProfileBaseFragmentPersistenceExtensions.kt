@@ -125,7 +125,7 @@ fun EditProfileBaseFragment.saveDaterSettingsFromServer() {
     preferenceEditor.putString("matchAge", Serializer.toJson(settingsModel?.matchSettings?.age))
     preferenceEditor.putStringSet("matchEthnicity", matchEthnicitySettingsValues())
     preferenceEditor.putStringSet("matchReligion", matchReligionSettingsValues())
-    preferenceEditor.putStringSet("matchTraits", myTraitsSettingsValues())
+    preferenceEditor.putStringSet("myTraits", myTraitsSettingsValues())
     preferenceEditor.putStringSet("myActivitiesAndInterests", myInterestsSettingsValues())
     preferenceEditor.putStringSet("matchGender", matchGenderSettingsValues())
 

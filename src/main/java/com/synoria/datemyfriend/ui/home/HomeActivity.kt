@@ -538,7 +538,7 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
                 hide(profile_image_navigation)
 
                 if (this is EditProfileContainerFragment || this is EditPersonalInfoContainerFragment) {
-                    toolbar.navigationIcon = ContextCompat.getDrawable(this@HomeActivity, R.drawable.ic_close)
+                    this@HomeActivity.toolbar.navigationIcon = ContextCompat.getDrawable(this@HomeActivity, R.drawable.ic_close)
                 } else {
                     toolbar.navigationIcon = ContextCompat.getDrawable(this@HomeActivity, R.drawable.ic_arrow_back)
                 }

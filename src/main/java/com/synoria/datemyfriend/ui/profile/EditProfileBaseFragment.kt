@@ -700,13 +700,13 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
                     if (notifications) {
                         removeNotificationPreferences()
                         clearNotificationSettings()
-                        saveNotificationSettings()
+                        saveNotificationSettings().subscribe({}, {})
                     } else {
                         // Reset the stored values before re-adding the switches. Their defaults do
                         // not overwrite values that are already stored.
                         resetNotificationSettings()
                         addNotificationPreferences()
-                        saveNotificationSettings()
+                        saveNotificationSettings().subscribe({}, {})
                     }
                     true
                 }
@@ -1484,7 +1484,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
                             restartApp()
                         } else {
                             settingsListener?.onSettingsSaved()
-                            throw IllegalStateException(getString(R.string.generic_error_message))
+                            Toast.makeText(context, getString(R.string.generic_error_message), Toast.LENGTH_LONG).show()
                         }
                     }
                     return
@@ -1498,15 +1498,17 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
             return
         }
 
-        // Switching to wingman: update local state and strip the dater preferences first. Restart
-        // only when a dater status exists and is not false.
+        // Switching to wingman: update local state and strip the dater preferences first. When a
+        // dater status exists and is not false, it is turned off on the server, then the app restarts.
         isSwitchingToDater = false
         updateDaterStatusLocally(false)
         removeDaterPreferences()
 
         if (user?.userProfile?.daterStatus != null) {
             if (user?.userProfile?.daterStatus?.status != false) {
-                restartApp()
+                updateDaterStatusOnServer(false) { _, success ->
+                    if (success) restartApp() else Toast.makeText(context, getString(R.string.generic_error_message), Toast.LENGTH_LONG).show()
+                }
             }
         }
     }
