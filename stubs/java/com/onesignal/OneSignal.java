@@ -1,13 +1,19 @@
 // Stand-in for the OneSignal 3.x library (not served here): an in-process push entry point, no push service.
 package com.onesignal;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.json.JSONObject;
 
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -52,7 +58,9 @@ public final class OneSignal {
 
     /**
      * Delivers a push in-process on the main thread: the received handler gets it, and when
-     * opened is true the opened handler gets it too (as a tap on the tray notification).
+     * opened is true the opened handler gets it too (as a tap on the tray notification). The app's
+     * declared NotificationExtender service (if any) is asked first; unless it returns true, the push
+     * is posted to the tray when the app is out of focus, or in focus with the Notification option.
      */
     public static void deliver(Context context, String title, String body, JSONObject additionalData,
                                boolean appInFocus, boolean opened) {
@@ -65,10 +73,16 @@ public final class OneSignal {
         final OSNotification notification = new OSNotification();
         notification.payload = payload;
         notification.isAppInFocus = appInFocus;
-        notification.shown = !appInFocus;
         Runnable dispatch = () -> {
             Builder builder = current;
             if (builder == null) return;
+            OSNotificationReceivedResult received = new OSNotificationReceivedResult();
+            received.payload = payload;
+            received.isAppInFocus = appInFocus;
+            NotificationExtenderService extender = extender();
+            notification.shown = (extender == null || !extender.onNotificationProcessing(received))
+                    && (!appInFocus || builder.displayOption == OSInFocusDisplayOption.Notification);
+            if (notification.shown) showInTray(notification);
             if (builder.receivedHandler != null) builder.receivedHandler.notificationReceived(notification);
             if (opened && builder.openedHandler != null) {
                 OSNotificationOpenResult result = new OSNotificationOpenResult();
@@ -77,6 +91,31 @@ public final class OneSignal {
             }
         };
         if (Looper.myLooper() == Looper.getMainLooper()) dispatch.run(); else new Handler(Looper.getMainLooper()).post(dispatch);
+    }
+
+    /** A new instance of the service that answers com.onesignal.NotificationExtender in this app. */
+    private static NotificationExtenderService extender() {
+        if (appContext == null) return null;
+        Intent intent = new Intent("com.onesignal.NotificationExtender").setPackage(appContext.getPackageName());
+        List<ResolveInfo> found = appContext.getPackageManager().queryIntentServices(intent, 0);
+        if (found == null || found.isEmpty()) return null;
+        try {
+            return (NotificationExtenderService) Class.forName(found.get(0).serviceInfo.name, true,
+                    appContext.getClassLoader()).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void showInTray(OSNotification notification) {
+        NotificationManager manager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.createNotificationChannel(new NotificationChannel("onesignal", "Push", NotificationManager.IMPORTANCE_DEFAULT));
+        notification.androidNotificationId = notification.payload.notificationID.hashCode();
+        manager.notify(notification.androidNotificationId, new Notification.Builder(appContext, "onesignal")
+                .setSmallIcon(appContext.getApplicationInfo().icon)
+                .setContentTitle(notification.payload.title)
+                .setContentText(notification.payload.body)
+                .build());
     }
 
     private static synchronized void remember(Context context) {

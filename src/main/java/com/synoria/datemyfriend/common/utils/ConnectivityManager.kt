@@ -14,8 +14,10 @@ interface ConnectivityManager {
          */
         val DEFAULT_PING_INTERVAL_IN_MS = 3000
         val DEFAULT_PING_TIMEOUT_IN_MS = 3000
-        val DEFAULT_PING_PORT = 443
-        val DEFAULT_PING_HOST = "connectivitycheck.gstatic.com/generate_204"
+        // Settings (system properties "connectivity.check.port" and "connectivity.check.host"),
+        // read at each check start; the defaults are the public check address.
+        val DEFAULT_PING_PORT get() = Integer.getInteger("connectivity.check.port", 443)!!
+        val DEFAULT_PING_HOST get() = System.getProperty("connectivity.check.host", "connectivitycheck.gstatic.com/generate_204")!!
     }
 
     /**

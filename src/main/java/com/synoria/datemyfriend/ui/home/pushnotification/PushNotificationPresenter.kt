@@ -10,6 +10,7 @@ import com.synoria.datemyfriend.models.notifications.IdleDealWingmenChatNotifica
 import com.synoria.datemyfriend.models.notifications.NewChatMessageNotification
 import com.synoria.datemyfriend.models.notifications.NewFavoriteNotification
 import com.synoria.datemyfriend.networking.notifications.PushNotificationHandler
+import com.synoria.datemyfriend.networking.notifications.PushNotificationOpenedListener
 import com.synoria.datemyfriend.networking.notifications.PushNotificationReceivedListener
 import com.synoria.datemyfriend.ui.chat.ChatFragmentMainLayout
 import com.synoria.datemyfriend.ui.chat.chatscreen.ChatFragment
@@ -26,10 +27,17 @@ class PushNotificationPresenter (
      * ignored here.
      */
     override fun handleNotifications() {
-        PushNotificationHandler.PushNotificationHandlerInstance.instance.addNotificationReceivedListener(object :
-            PushNotificationReceivedListener {
+        // A push opened from the tray runs the tap action of its in-app alert at once.
+        val listener = object :
+            PushNotificationReceivedListener, PushNotificationOpenedListener {
 
-            override fun onNotificationReceived(dmfNotification: DMFPushNotification, isAppInFocus: Boolean) {
+            override fun onNotificationOpened(dmfNotification: DMFPushNotification, isAppInFocus: Boolean) =
+                onNotification(dmfNotification, true, true)
+
+            override fun onNotificationReceived(dmfNotification: DMFPushNotification, isAppInFocus: Boolean) =
+                onNotification(dmfNotification, isAppInFocus, false)
+
+            fun onNotification(dmfNotification: DMFPushNotification, isAppInFocus: Boolean, opened: Boolean) {
 
             if (isAppInFocus) {
 
@@ -39,7 +47,7 @@ class PushNotificationPresenter (
                     val currentFragment = view.getVisibleFragment()
 
                     // Defaults are the notification's own message, a no-op tap and no chat ID.
-                    var confirmCallback: (android.view.View) -> Unit = {}
+                    var confirmCallback: (android.view.View?) -> Unit = {}
                     var alertMessage = dmfNotification.message
                     var chatId: String? = null
 
@@ -111,10 +119,11 @@ class PushNotificationPresenter (
                         }
                     }
 
-                    // With a ChatFragment visible, the alert shows only if its chatId equals the
-                    // notification's. chatId stays null for non-chat types. ChatNotification
-                    // alerts are suppressed while ChatFragmentMainLayout is visible.
-                    if ((currentFragment !is ChatFragment || currentFragment.chatId == chatId)
+                    // With a ChatFragment visible, the alert is suppressed for that same chat.
+                    // chatId stays null for non-chat types. ChatNotification alerts are
+                    // suppressed while ChatFragmentMainLayout is visible.
+                    if (opened) confirmCallback(null)
+                    else if ((currentFragment !is ChatFragment || currentFragment.chatId != chatId)
                         &&
                         (currentNotification !is ChatNotification || currentFragment !is ChatFragmentMainLayout)) {
 
@@ -127,7 +136,9 @@ class PushNotificationPresenter (
                 }
             }
             }
-        })
+        }
+        PushNotificationHandler.PushNotificationHandlerInstance.instance.addNotificationReceivedListener(listener)
+        PushNotificationHandler.PushNotificationHandlerInstance.instance.addNotificationOpenedListener(listener)
     }
 
     override fun init() {

@@ -1,0 +1,52 @@
+package com.synoria.datemyfriend.ui.home
+
+import com.google.firebase.database.FirebaseDatabase
+import com.synoria.datemyfriend.R
+import com.synoria.datemyfriend.ui.home.HomeTestSupport.UID
+import com.synoria.datemyfriend.ui.home.HomeTestSupport.idle
+import com.synoria.datemyfriend.ui.home.HomeTestSupport.push
+import com.synoria.datemyfriend.ui.home.HomeTestSupport.startHome
+import com.synoria.datemyfriend.ui.home.HomeTestSupport.tapBanner
+import kotlinx.android.synthetic.main.home_activity.*
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class BadgesTest {
+
+    @Before
+    fun reset() = HomeTestSupport.reset()
+
+    private fun stored(key: String) = (FirebaseDatabase.valueAt("badges/$UID/$key") as Number).toInt()
+
+    @Test
+    fun bottomBarBadgesFollowTheDatabaseAndResetWhereTheCodeSays() {
+        // a joinable chat not visited yet adds to the chats badge
+        HomeTestSupport.seedChat("c-9")
+        FirebaseDatabase.getInstance().reference.child("users").child(UID).child("live_chat").child("j-1")
+            .setValue(mapOf("chatId" to "c-9", "message" to "Join us", "clan" to "d-1"))
+        val home = startHome()
+        // as the server writes them on a friend request and on new messages
+        FirebaseDatabase.getInstance().reference.child("badges").child(UID)
+            .updateChildren(mapOf<String, Any>("friendship" to 2, "chat" to 3))
+        idle()
+        assertEquals(2, home.friendsBadge!!.badgeNumber)
+        assertEquals(3 + 1, HomeActivity.chatsBadge!!.badgeNumber)
+
+        // opening the friends tab clears the friends badge
+        home.bottom_navigation_home.selectedItemId = R.id.action_chats
+        home.bottom_navigation_home.selectedItemId = R.id.action_friends
+        idle()
+        assertEquals(0, stored("friendship"))
+        assertEquals(0, home.friendsBadge!!.badgeNumber)
+
+        // opening a chat from its push takes its one unread message off the chat count
+        HomeTestSupport.seedChat("c-1")
+        push("Ann: hi", "notificationType" to "NEW_CHAT_MESSAGE", "chatId" to "c-1", "senderUID" to "uid-ann", "isPrivate" to false)
+        tapBanner(home)
+        assertEquals(2, stored("chat"))
+    }
+}
