@@ -1,6 +1,6 @@
 // Replacement for the app's REST backend (not available here): chats — the server creates group chats
 // ("<daterUid>-<matchUid>") with joinable entries for the daters' friends, and the daters chat of an
-// accepted deal, in the Firebase stand-in; new messages bump the other members' badges.
+// accepted deal, in the Firebase stand-in; new messages bump the other members' badges; each sends its push.
 package restbackend
 
 internal object Chats {
@@ -30,6 +30,7 @@ internal object Chats {
             for (p in listOf(dater, match)) {
                 Db.fbSet("users/${p.uid}/user_chats/$chatId", mapOf("canEnter" to true, "badge" to 0))
                 Db.bumpBadge(p.uid, "chat")
+                if (p !== me) Pushes.send(p, "DATERS_CHAT_STARTED", "Your date chat with ${(if (p === dater) match else dater).firstname} is open", "chatId" to chatId)
             }
             mapOf(
                 "chat" to mapOf(
@@ -84,7 +85,10 @@ internal object Chats {
         Db.fbSet("active_members/$id", mapOf(dater.uid to true, match.uid to true))
         for (p in listOf(dater, match)) {
             Db.fbSet("users/${p.uid}/user_chats/$id", mapOf("canEnter" to true, "badge" to 0))
+            val other = if (p === dater) match else dater
+            Pushes.send(p, "GROUP_CHAT_STARTED", "Your group chat with ${other.firstname} is open", "chatId" to id, "daterRelated" to p.uid)
             for (friend in Db.friendsOf(p.id).filter { it !== dater && it !== match }) {
+                Pushes.send(friend, "GROUP_CHAT_STARTED", "${p.firstname}'s chat with ${other.firstname} is open", "chatId" to id, "daterRelated" to p.uid)
                 Db.fbSet("users/${friend.uid}/live_chat/${id}_${p.uid}", mapOf(
                     "chatId" to id, "message" to "${p.firstname}'s chat with ${(if (p === dater) match else dater).firstname} is open",
                     "matchAvatar" to chat["matchAvatar"], "matchName" to match.firstname,
@@ -107,7 +111,7 @@ internal object Chats {
     private fun newMessage(c: Call, private: Boolean): Any {
         val me = c.own()
         val chatId = c.required("chatId")
-        c.required("message")
+        val message = c.required("message")
         val members = if (private) {
             (Db.fbValue("private_chats/$chatId/members") as? Map<*, *>)?.keys?.map { it.toString() } ?: emptyList()
         } else {
@@ -118,6 +122,7 @@ internal object Chats {
             if (!private && Db.fbValue("users/$uid/user_chats/$chatId") == null) continue
             Db.fbSet(path, ((Db.fbValue(path) as? Number)?.toLong() ?: 0L) + 1)
             Db.bumpBadge(uid, "chat")
+            Db.profileByUid(uid)?.let { Pushes.send(it, "NEW_CHAT_MESSAGE", "${me.firstname}: $message", "chatId" to chatId, "senderUID" to me.uid, "isPrivate" to private) }
         }
         return mapOf("chatMembers" to members)
     }

@@ -71,6 +71,8 @@ internal object Favorites {
         val fav = Favorite(Db.id(), dater.id, match.id, by.id, Db.now())
         Db.favorites[fav.id] = fav
         Db.bumpBadge(dater.uid, "newFavorite")
+        if (by !== dater) Pushes.send(dater, "NEW_FAVORITE", "${by.firstname} added ${match.firstname} to your favorites", "matchProfileId" to match.id.toString())
+        Pushes.send(match, "ADDED_AS_FAVORITE", "${dater.firstname} added you as a favorite", "profileId" to dater.id.toString())
         // Two daters who favourite each other get a group chat that their friends can join.
         if (Db.favorites.values.any { it.dater == match.id && it.match == dater.id }) Chats.groupChat(dater, match, by)
         return fav

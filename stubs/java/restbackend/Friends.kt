@@ -30,6 +30,7 @@ internal object Friends {
                 val f = Db.friendship(me.id, other.id) ?: Friendship(Db.id(), me.id, other.id, c.str("message") ?: "", Db.now(), null).also {
                     Db.friendships[it.id] = it
                     Db.bumpBadge(other.uid, "friendship")
+                    Pushes.send(other, "FRIEND_REQUEST", "${me.name} sent you a friend request", "friendshipId" to it.id.toString())
                 }
                 mapOf("userProfileId" to f.requester, "friendProfileId" to f.requestee, "startedBy" to f.requester, "isAccepted" to (f.acceptedAt != null))
             }
@@ -39,6 +40,7 @@ internal object Friends {
             val me = c.own()
             val f = pending(c, me) { it.requestee == me.id }
             f.acceptedAt = Db.now()
+            Db.profiles[f.requester]?.let { Pushes.send(it, "ACCEPTED_FRIEND_REQUEST", "${me.name} accepted your friend request", "profileId" to me.id.toString()) }
             friendList(me)
         }
 

@@ -1,6 +1,8 @@
 // Stand-in for the OneSignal 3.x library (not served here): an in-process push entry point, no push service.
 package com.onesignal;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -8,9 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.List;
@@ -18,7 +22,8 @@ import java.util.UUID;
 
 /**
  * Keeps the handlers given at init and answers idsAvailable with a device id that is made once and
- * kept in SharedPreferences. {@link #deliver} hands a push to the handlers in this process.
+ * kept in SharedPreferences. {@link #deliver} hands a push to the handlers in this process;
+ * {@link #postNotification} is the push service's send call, which the replacement server uses.
  */
 public final class OneSignal {
     public enum OSInFocusDisplayOption { None, InAppAlert, Notification }
@@ -35,19 +40,49 @@ public final class OneSignal {
         void idsAvailable(String userId, String registrationId);
     }
 
+    public interface PostNotificationResponseHandler {
+        void onSuccess(JSONObject response);
+
+        void onFailure(JSONObject response);
+    }
+
     private static final String PREFS = "onesignal_stand_in";
     private static final String KEY_PLAYER_ID = "player_id";
 
     private static Context appContext;
     private static String playerId;
     private static volatile Builder current;
+    /** Activities of the app resumed now: the app is in focus while there is one. */
+    private static volatile int resumedActivities;
 
     private OneSignal() {
     }
 
     public static Builder startInit(Context context) {
         remember(context);
+        if (appContext instanceof Application) {
+            resumedActivities = 0;
+            ((Application) appContext).registerActivityLifecycleCallbacks(new FocusTracker());
+        }
         return new Builder();
+    }
+
+    /**
+     * Sends a push ({"contents":{"en":body}, "headings":{"en":title}, "data":{...},
+     * "include_player_ids":[...]}): this device gets it when its id is listed, in focus while one of
+     * the app's activities is resumed.
+     */
+    public static void postNotification(JSONObject json, PostNotificationResponseHandler handler) {
+        JSONArray ids = json.optJSONArray("include_player_ids");
+        boolean here = false;
+        for (int i = 0; ids != null && i < ids.length(); i++) here |= deviceId().equals(ids.optString(i));
+        if (here) {
+            JSONObject headings = json.optJSONObject("headings");
+            JSONObject contents = json.optJSONObject("contents");
+            deliver(null, headings == null ? "" : headings.optString("en"), contents == null ? "" : contents.optString("en"),
+                    json.optJSONObject("data"), resumedActivities > 0, false);
+        }
+        if (handler != null) handler.onSuccess(new JSONObject());
     }
 
     /** Calls handler on the main thread with this device's id; the registration id is null. */
@@ -134,6 +169,16 @@ public final class OneSignal {
             if (prefs != null) prefs.edit().putString(KEY_PLAYER_ID, playerId).apply();
         }
         return playerId;
+    }
+
+    private static final class FocusTracker implements Application.ActivityLifecycleCallbacks {
+        @Override public void onActivityResumed(Activity activity) { resumedActivities++; }
+        @Override public void onActivityPaused(Activity activity) { resumedActivities--; }
+        @Override public void onActivityCreated(Activity activity, Bundle state) {}
+        @Override public void onActivityStarted(Activity activity) {}
+        @Override public void onActivityStopped(Activity activity) {}
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+        @Override public void onActivityDestroyed(Activity activity) {}
     }
 
     public static final class Builder {

@@ -2,7 +2,7 @@ package com.synoria.datemyfriend.ui.home
 
 import com.google.firebase.database.FirebaseDatabase
 import com.synoria.datemyfriend.R
-import com.synoria.datemyfriend.ui.home.HomeTestSupport.UID
+import com.synoria.datemyfriend.ui.home.HomeTestSupport.signIn
 import com.synoria.datemyfriend.ui.home.HomeTestSupport.idle
 import com.synoria.datemyfriend.ui.home.HomeTestSupport.push
 import com.synoria.datemyfriend.ui.home.HomeTestSupport.startHome
@@ -20,17 +20,18 @@ class BadgesTest {
     @Before
     fun reset() = HomeTestSupport.reset()
 
-    private fun stored(key: String) = (FirebaseDatabase.valueAt("badges/$UID/$key") as Number).toInt()
+    private fun stored(key: String) = (FirebaseDatabase.valueAt("badges/${HomeTestSupport.uid}/$key") as Number).toInt()
 
     @Test
     fun bottomBarBadgesFollowTheDatabaseAndResetWhereTheCodeSays() {
         // a joinable chat not visited yet adds to the chats badge
+        val uid = signIn()
         HomeTestSupport.seedChat("c-9")
-        FirebaseDatabase.getInstance().reference.child("users").child(UID).child("live_chat").child("j-1")
+        FirebaseDatabase.getInstance().reference.child("users").child(uid).child("live_chat").child("j-1")
             .setValue(mapOf("chatId" to "c-9", "message" to "Join us", "clan" to "d-1"))
         val home = startHome()
         // as the server writes them on a friend request and on new messages
-        FirebaseDatabase.getInstance().reference.child("badges").child(UID)
+        FirebaseDatabase.getInstance().reference.child("badges").child(uid)
             .updateChildren(mapOf<String, Any>("friendship" to 2, "chat" to 3))
         idle()
         assertEquals(2, home.friendsBadge!!.badgeNumber)

@@ -8,6 +8,8 @@ import android.widget.TextView
 import com.bixlabs.bkotlin.GlobalSharedPreferences
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
+import com.synoria.datemyfriend.App
+import com.synoria.datemyfriend.TestBackend
 import com.onesignal.OneSignal
 import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.*
 import com.synoria.datemyfriend.networking.chat.firebase.AuthFirebaseRepository
@@ -21,7 +23,10 @@ import java.net.InetSocketAddress
 
 /** What the push, badge and connectivity tests share: a signed-in Home, a push, the banner shown. */
 object HomeTestSupport {
-    const val UID = "uid-wingman"
+    /** The signed-in user, as the replacement backend's login returned it. */
+    lateinit var uid: String
+    lateinit var profileId: String
+    lateinit var token: String
 
     /** Answers the connectivity check (204) on a local port until stopped. */
     class CheckServer(port: Int = 0) {
@@ -40,28 +45,44 @@ object HomeTestSupport {
 
     private var network: CheckServer? = null
 
-    /** Clean stand-ins and push listeners; the network is up; REST goes to this machine. */
+    /**
+     * The replacement backend and the stand-ins start clean; the app's push setup runs again for this
+     * test's Application (its "done once" flag and listeners outlive an Application under Robolectric);
+     * the network is up.
+     */
     fun reset() {
-        FirebaseAuth.clear()
-        FirebaseDatabase.clear()
+        TestBackend.reset()
+        PushNotificationHandler::class.java.getDeclaredField("initialized").apply { isAccessible = true }.set(null, false)
         listOf("openedListeners", "receivedListeners").forEach {
             PushNotificationHandler::class.java.getDeclaredField(it).apply { isAccessible = true }
                 .let { f -> (f.get(null) as MutableList<*>).clear() }
         }
+        (RuntimeEnvironment.getApplication() as App).initPushNotifications()
+        idle()
         (network ?: CheckServer().also { network = it }).pointAppHere()
-        if (System.getProperty("api.base.url") == null) System.setProperty("api.base.url", "http://127.0.0.1:9/api/")
     }
 
-    /** Signs a wingman in as login leaves it (prefs, custom-token sign-in) and opens Home. */
-    fun startHome(): HomeActivity {
+    /** Signs up on the backend and logs in from this device, storing what login stores; returns the uid. */
+    fun signIn(dater: Boolean = false): String {
+        TestBackend.signUp("walt@example.com", dater = dater)
+        val login = TestBackend.call("POST", "Accounts/login", mapOf("email" to "walt@example.com", "password" to "secret123",
+            "platform" to "android", "deviceToken" to PushNotificationHandler.deviceToken)).second!!
+        val profile = login["profile"].asJsonObject
+        uid = profile["extraUID"].asString
+        profileId = profile["id"].asString
+        token = login["id"].asString
         listOf(FRIENDS_TUTORIAL_COMPLETED, FIELD_TUTORIAL_COMPLETED, FAVORITES_TUTORIAL_COMPLETED,
             FAVORITES_TUTORIAL_NODATA_COMPLETED, PROFILE_TUTORIAL_COMPLETED).forEach { GlobalSharedPreferences.put(it.value, true) }
-        GlobalSharedPreferences.put(TOKEN.value, "token-1").put(ACCOUNT_PROFILE_ID.value, "profile-1")
-            .put(ACCOUNT_ID.value, "account-1").put(FIREBASE_UID.value, UID).put(IS_USER_DATER.value, false)
-            .put(USER_FULL_NAME.value, "Walt Wing").apply()
-        AuthFirebaseRepository(FirebaseAuth.getInstance())
-            .signInUserWithToken(FirebaseAuth.issueCustomToken(UID))!!.subscribe()
+        GlobalSharedPreferences.put(TOKEN.value, token).put(ACCOUNT_PROFILE_ID.value, profileId)
+            .put(ACCOUNT_ID.value, profile["accountId"].asString).put(FIREBASE_UID.value, uid).put(IS_USER_DATER.value, dater)
+            .put(USER_FULL_NAME.value, "Ann Lee").apply()
+        AuthFirebaseRepository(FirebaseAuth.getInstance()).signInUserWithToken(profile["extraToken"].asString)!!.subscribe()
         idle()
+        return uid
+    }
+
+    fun startHome(): HomeActivity {
+        if (FirebaseAuth.getInstance().currentUser == null) signIn()
         return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { idle() }
     }
 
@@ -69,7 +90,7 @@ object HomeTestSupport {
     fun seedChat(chatId: String) {
         val db = FirebaseDatabase.getInstance().reference
         db.child("chats").child(chatId).setValue(mapOf("type" to "group", "status" to "Active", "daterName" to "Dee"))
-        db.child("chat_members").child(chatId).child(UID).setValue("d-1")
+        db.child("chat_members").child(chatId).child(uid).setValue("d-1")
     }
 
     /** A push as the push service hands it over: body, and the additional data fields. */
@@ -82,6 +103,20 @@ object HomeTestSupport {
         return (0 until decor.childCount).map { decor.getChildAt(it) }
             .filterIsInstance<LinearLayout>().filter { it.isClickable && it.childCount == 2 }
             .map { ((it.getChildAt(1) as ViewGroup).getChildAt(1) as TextView).text.toString() }.lastOrNull()
+    }
+
+    /** Runs the main looper task by task until a banner shows (a later task may hide it again). */
+    fun awaitBanner(activity: Activity): String {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            while (!looper.isIdle) {
+                looper.runOneTask()
+                banner(activity)?.let { return it }
+            }
+            check(System.currentTimeMillis() < end) { "no banner in 10 s" }
+            Thread.sleep(10)
+        }
     }
 
     fun tapBanner(activity: Activity) {

@@ -10,6 +10,7 @@ import com.synoria.datemyfriend.ui.home.HomeTestSupport.banner
 import com.synoria.datemyfriend.ui.home.HomeTestSupport.idle
 import com.synoria.datemyfriend.ui.home.HomeTestSupport.push
 import com.synoria.datemyfriend.ui.home.HomeTestSupport.seedChat
+import com.synoria.datemyfriend.ui.home.HomeTestSupport.signIn
 import com.synoria.datemyfriend.ui.home.HomeTestSupport.startHome
 import com.synoria.datemyfriend.ui.home.HomeTestSupport.tapBanner
 import com.tapadoo.alerter.Alerter
@@ -68,6 +69,7 @@ class PushNotificationTest {
 
     @Test
     fun bannersAreSuppressedForTheOpenChatAndForChatPushesOverTheChatList() {
+        signIn()
         listOf("c-1", "c-2").forEach(::seedChat)
         val home = startHome()
         fun message(chatId: String, text: String) = push(text, "notificationType" to "NEW_CHAT_MESSAGE",
