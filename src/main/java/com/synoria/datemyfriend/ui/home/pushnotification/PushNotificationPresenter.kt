@@ -23,11 +23,10 @@ class PushNotificationPresenter (
     var currentNotification:DMFPushNotification? = null
 
     /**
-     * Alerts are built only for notifications arriving while the app is in focus. Others are
-     * ignored here.
+     * Alerts are built only for notifications arriving while the app is in focus; a push opened
+     * from the tray runs the tap action its alert would have at once.
      */
     override fun handleNotifications() {
-        // A push opened from the tray runs the tap action of its in-app alert at once.
         val listener = object :
             PushNotificationReceivedListener, PushNotificationOpenedListener {
 
