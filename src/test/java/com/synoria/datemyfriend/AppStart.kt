@@ -12,18 +12,27 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import restbackend.ReplacementBackend
 import java.time.Duration
 
 /**
  * The start command (see README): runs the app under Robolectric from the launcher activity the
  * manifest declares, App.onCreate first, follows each activity it starts, and prints the screen it
- * reaches: the activity and the texts and ids of its view tree.
+ * reaches: the activity and the texts and ids of its view tree. The replacement backend keeps running
+ * in this JVM while the app runs.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
 
     @Test
     fun start() {
+        // Replacements for what is absent here, in place before the launcher activity starts: Facebook's
+        // Graph servers (FakeGraph; no outside host is reached), the manifest's content providers as Android
+        // creates them at process start, and the REST backend (restbackend.ReplacementBackend) as api.base.url.
+        FakeGraph.install()
+        TestBackend.startProviders()
+        System.setProperty("api.base.url", ReplacementBackend.start())
+        println("Backend: ${ReplacementBackend.baseUrl}")
         val context = RuntimeEnvironment.getApplication()
         var intent: Intent? = context.packageManager.getLaunchIntentForPackage(context.packageName)
         var activity: Activity? = null

@@ -1,9 +1,17 @@
 package com.synoria.datemyfriend
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.content.Intent
 import android.os.Looper
+import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.GridView
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import android.widget.EditText
 import com.bixlabs.bkotlin.GlobalSharedPreferences
 import com.google.firebase.auth.FirebaseAuth
@@ -17,7 +25,10 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import restbackend.ReplacementBackend
 import java.awt.image.BufferedImage
@@ -32,6 +43,8 @@ import javax.imageio.ImageIO
  */
 object TestBackend {
     fun reset() {
+        FakeGraph.install()
+        startProviders()
         System.setProperty("api.base.url", ReplacementBackend.start())
         ReplacementBackend.reset()
         FirebaseDatabase.clear()
@@ -40,19 +53,35 @@ object TestBackend {
         GlobalSharedPreferences.clear().commit()
     }
 
+    /**
+     * Creates the content providers the manifest declares (the Facebook SDK's initialiser among them), as
+     * Android does when the app's process starts; Robolectric creates them only on first use.
+     */
+    fun startProviders() {
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+        }
+    }
+
     /** Idles the main looper until [probe] gives a value (io work runs on real threads), at most 10 s. */
     fun <T : Any> waitFor(what: String, probe: () -> T?): T {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             probe()?.let { return it }
-            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what")
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what (last toast: ${ShadowToast.getTextOfLatestToast()})")
             Thread.sleep(10)
         }
     }
 
     fun nextStarted(activity: Activity): Intent =
         waitFor("an activity started by ${activity.javaClass.simpleName}") { shadowOf(activity).nextStartedActivity }
+
+    /** The next activity started for a result (a picker, Facebook's login), taken off both queues. */
+    fun nextStartedForResult(activity: Activity): ShadowActivity.IntentForResult =
+        waitFor("an activity started for a result") { shadowOf(activity).nextStartedActivityForResult }
+            .also { shadowOf(activity).nextStartedActivity }
 
     fun toast(): String = waitFor("a toast") { ShadowToast.getTextOfLatestToast() }
 
@@ -63,7 +92,39 @@ object TestBackend {
 
     fun type(root: Activity, id: Int, text: String) = root.findViewById<EditText>(id).setText(text)
 
-    fun click(root: Activity, id: Int) = check(root.findViewById<View>(id).performClick())
+    fun click(root: Activity, id: Int) = tap(root.findViewById(id))
+
+    /** Clicks the view and runs what the click posted to the main thread. */
+    fun tap(view: View) {
+        check(view.performClick())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps the stepper's own button labelled [label] ("Next", "Complete" or "Back"). */
+    fun stepper(root: Activity, label: String) {
+        fun find(v: View): Button? = (v as? Button)?.takeIf { it.text == label && it.isShown }
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        tap(find(root.window.decorView)!!)
+    }
+
+    /** Taps the row titled [title] in the bottom sheet on screen. */
+    fun chooseInSheet(title: String) {
+        fun grid(v: View): GridView? = v as? GridView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { grid(g.getChildAt(it)) } }
+        val list = grid(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as? MenuItem)?.title == title }
+        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Chooses the rows at [positions] of the list dialog on screen (one row: a tap), then taps its positive button. */
+    fun pickInDialog(vararg positions: Int) {
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        shadowOf(Looper.getMainLooper()).idle()
+        if (positions.size == 1) tap(dialog.recyclerView.findViewHolderForAdapterPosition(positions[0])!!.itemView)
+        else dialog.setSelectedIndices(positions.toTypedArray())
+        tap(dialog.getActionButton(DialogAction.POSITIVE))
+    }
 
     // region REST calls against the replacement backend
 

@@ -9,12 +9,15 @@ import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.HAS_PEN
 import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.HAS_PROFILE_PICTURE
 import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.IS_USER_DATER
 import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.TOKEN
+import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.USER_EMAIL
+import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.USER_PASSWORD
 import com.synoria.datemyfriend.models.signup.SettingsModel
 import com.synoria.datemyfriend.ui.home.HomeActivity
 import com.synoria.datemyfriend.ui.login.MainLoginActivity
 import com.synoria.datemyfriend.ui.signup.DaterSettingsStepFragment
 import com.synoria.datemyfriend.ui.signup.SignupActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -69,12 +72,15 @@ class SplashActivityTest {
         assertNull(toPicture.getParcelableExtra<SettingsModel>("settings"))
 
         // A dater whose settings are pending: the splash loads them from the server and signup resumes at them.
+        // The stored token is stale: the server answers 401 and ApiAuthenticator logs in again with the stored credentials.
         val account = TestBackend.signUp("dan@example.com", dater = true, settingsSaved = false)
         store(
             HAS_PROFILE_PICTURE.value to true, HAS_PENDING_SETTINGS.value to true, IS_USER_DATER.value to true,
-            TOKEN.value to account["token"].asString, ACCOUNT_PROFILE_ID.value to account["accountProfileId"].asString
+            TOKEN.value to "stale", USER_EMAIL.value to "dan@example.com", USER_PASSWORD.value to "secret123",
+            ACCOUNT_PROFILE_ID.value to account["accountProfileId"].asString
         )
         val toSettings = routeAfterSplash()
+        assertNotEquals("stale", GlobalSharedPreferences.getString(TOKEN.value, ""))
         assertEquals(SignupActivity::class.java.name, toSettings.component?.className)
         assertEquals("MALE", toSettings.getParcelableExtra<SettingsModel>("settings")!!.daterSettings.gender[0].name)
         val signup = TestBackend.open<SignupActivity>(toSettings)

@@ -72,8 +72,8 @@ class SignupStepFragment : Fragment(), BlockingStep {
             this.view!!.aboutYouEditText.visibility = View.VISIBLE
         } else {
             this.isUserDater = false
-            this.view!!.zipCodeEditText.visibility = View.GONE
-            this.view!!.aboutYouEditText.visibility = View.GONE
+            this.view!!.input_layout_zipcode.visibility = View.GONE
+            this.view!!.input_layout_about.visibility = View.GONE
         }
 
         this.view!!.dateOfBirthEditText.setOnClickListener {
