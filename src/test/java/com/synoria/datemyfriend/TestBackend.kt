@@ -94,6 +94,9 @@ object TestBackend {
 
     fun click(root: Activity, id: Int) = tap(root.findViewById(id))
 
+    /** As click(Activity, id), within one step's view (several steps reuse ids). */
+    fun click(root: View, id: Int) = tap(root.findViewById(id))
+
     /** Clicks the view and runs what the click posted to the main thread. */
     fun tap(view: View) {
         check(view.performClick())

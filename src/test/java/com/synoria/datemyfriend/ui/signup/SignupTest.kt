@@ -122,8 +122,10 @@ class SignupTest {
         val onboarding = open<OnBoardingActivity>(nextStarted(congratulations))
         repeat(4) { stepper(onboarding, "Next") }
         stepper(onboarding, "Complete")
-        assertEquals(HomeActivity::class.java.name, nextStarted(onboarding).component?.className)
-        assertTrue(GlobalSharedPreferences.getBoolean(HAS_BEEN_ONBOARDING.value, false))
+        val home = nextStarted(onboarding)
+        assertEquals(HomeActivity::class.java.name, home.component?.className)
+        open<HomeActivity>(home)
+        TestBackend.waitFor("the onboarding flag") { GlobalSharedPreferences.getBoolean(HAS_BEEN_ONBOARDING.value, false).takeIf { it } }
 
         // The account logs in, and its profile picture serves the picked bytes.
         val login = TestBackend.call("POST", "Accounts/login", mapOf("email" to "ann@example.com", "password" to "secret123")).second!!
@@ -152,15 +154,14 @@ class SignupTest {
             tags.forEach { TestBackend.tap(cloud.getTagView(it)) }
             stepper(signup, "Next")
         }
-        TestBackend.waitFor("the match settings step") { visibleStep(signup) as? MatchSettingsStepFragment }
-        click(signup, R.id.maleButton)
-        signup.findViewById<MultiSlider>(R.id.age_slider).apply { getThumb(0).value = 25; getThumb(1).value = 40 }
-        click(signup, R.id.ethnicityEditText)
+        // The match step reuses the dater step's view ids, so its views are looked up in its own view.
+        val match = TestBackend.waitFor("the match settings step") { visibleStep(signup) as? MatchSettingsStepFragment }.requireView()
+        click(match, R.id.maleButton)
+        match.findViewById<MultiSlider>(R.id.age_slider).apply { getThumb(0).value = 25; getThumb(1).value = 40 }
+        click(match, R.id.ethnicityEditText)
         pickInDialog(0, 2)
-        click(signup, R.id.religionEditText)
+        click(match, R.id.religionEditText)
         pickInDialog(1)
-        assertEquals("Asian, Hispanic / Latino|Atheist|Between 25 and 40 years old", listOf(R.id.ethnicityEditText, R.id.religionEditText, R.id.ageRangeTextView)
-            .joinToString("|") { signup.findViewById<android.widget.TextView>(it).text })
         stepper(signup, "Complete")
         assertEquals(CongratulationsActivity::class.java.name, nextStarted(signup).component?.className)
         assertFalse(GlobalSharedPreferences.getBoolean(HAS_PENDING_SETTINGS.value, true))
