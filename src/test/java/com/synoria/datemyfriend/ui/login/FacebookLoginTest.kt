@@ -4,6 +4,7 @@ import android.app.Activity
 import com.bixlabs.bkotlin.GlobalSharedPreferences
 import com.facebook.FacebookActivity
 import com.facebook.login.FacebookLoginResult
+import com.google.android.material.textfield.TextInputLayout
 import com.synoria.datemyfriend.FakeGraph
 import com.synoria.datemyfriend.R
 import com.synoria.datemyfriend.TestBackend
@@ -56,6 +57,24 @@ class FacebookLoginTest {
         assertTrue(signup.supportFragmentManager.fragments.single() is ProfilePictureStepFragment)
         val credentials = TestBackend.call("POST", "Accounts/credentials", mapOf("email" to "ann@example.com")).second!!
         assertTrue(credentials["email"].asBoolean && credentials["hasFbId"].asBoolean)
+    }
+
+    @Test
+    fun newFacebookDaterGivesZipAndAboutBeforeThePicture() {
+        val accountType = open<AccountTypeActivity>(nextStarted(continueWithFacebook()))
+        click(accountType, R.id.daterButton)
+        val choice = open<YourChoiseActivity>(nextStarted(accountType))
+        click(choice, R.id.gotItButton)
+        val signup = open<SignupActivity>(nextStarted(choice))
+        TestBackend.stepper(signup, "Next")
+        assertEquals("You must enter your zip code|You must tell us a bit about you", listOf(R.id.input_layout_zipcode, R.id.input_layout_about)
+            .joinToString("|") { signup.findViewById<TextInputLayout>(it).error.toString() })
+        TestBackend.type(signup, R.id.zipCodeEditText, "10001")
+        TestBackend.type(signup, R.id.aboutYouEditText, "Hi")
+        TestBackend.stepper(signup, "Next")
+        TestBackend.waitFor("the picture step") { signup.supportFragmentManager.fragments.singleOrNull { it.isVisible } as? ProfilePictureStepFragment }
+        val login = TestBackend.call("POST", "Accounts/login", mapOf("email" to "ann@example.com", "password" to "fb42-PASSWORD_SUFFIX_PLACEHOLDER")).second!!
+        assertTrue(login.getAsJsonObject("profile").getAsJsonObject("daterStatus")["pendingSettings"].asBoolean)
     }
 
     @Test

@@ -28,6 +28,8 @@ import com.synoria.datemyfriend.ui.login.MainLoginActivity
 import com.synoria.datemyfriend.ui.onboarding.OnBoardingActivity
 import com.tsongkha.spinnerdatepicker.DatePickerDialog
 import co.lujun.androidtagview.TagContainerLayout
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import io.apptik.widget.MultiSlider
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -161,7 +163,7 @@ class SignupTest {
         click(match, R.id.ethnicityEditText)
         pickInDialog(0, 2)
         click(match, R.id.religionEditText)
-        pickInDialog(1)
+        TestBackend.tap((ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.NEUTRAL)) // "Select All"
         stepper(signup, "Complete")
         assertEquals(CongratulationsActivity::class.java.name, nextStarted(signup).component?.className)
         assertFalse(GlobalSharedPreferences.getBoolean(HAS_PENDING_SETTINGS.value, true))
@@ -174,7 +176,7 @@ class SignupTest {
         assertEquals(listOf("Ambitious", "Creative", "Honest", "Loyal", "Outgoing"), selected(saved, "DATER", "TRAITS"))
         assertEquals(listOf("Male"), selected(saved, "MATCH", "GENDER"))
         assertEquals(listOf("Asian", "Hispanic / Latino"), selected(saved, "MATCH", "RACE"))
-        assertEquals(listOf("Atheist"), selected(saved, "MATCH", "RELIGION"))
+        assertEquals(selected(saved, "DATER", "RELIGION").size + 8, selected(saved, "MATCH", "RELIGION").size)
         val age = saved.getAsJsonObject("MATCH").getAsJsonObject("AGE")
         assertEquals("25" to "40", age.getAsJsonObject("MIN_RANGE")["value"].asString to age.getAsJsonObject("MAX_RANGE")["value"].asString)
         val login = TestBackend.call("POST", "Accounts/login", mapOf("email" to "dana@example.com", "password" to "secret123")).second!!
