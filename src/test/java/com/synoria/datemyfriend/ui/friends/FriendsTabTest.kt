@@ -1,0 +1,142 @@
+package com.synoria.datemyfriend.ui.friends
+
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.database.FirebaseDatabase
+import com.google.android.material.tabs.TabLayout
+import com.kennyc.view.MultiStateView
+import com.pchmn.materialchips.ChipsInput
+import com.synoria.datemyfriend.R
+import com.synoria.datemyfriend.TestBackend
+import com.synoria.datemyfriend.ui.friends.Phones.befriend
+import com.synoria.datemyfriend.ui.friends.Phones.friendship
+import com.synoria.datemyfriend.ui.friends.Phones.rows
+import com.synoria.datemyfriend.ui.friends.Phones.sheet
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FriendsTabTest {
+    private lateinit var ann: Phone
+
+    @Before
+    fun setUp() {
+        TestBackend.reset()
+        ann = Phones.user("ann@example.com", "Ann")
+    }
+
+    @Test
+    fun pendingRequestsAreShownAndAcceptedOrRejected() {
+        val bob = Phones.user("bob@example.com", "Bob")
+        val cat = Phones.user("cat@example.com", "Cat")
+        befriend(bob, ann, accept = false)
+        befriend(cat, ann, accept = false)
+        Phones.signIn(ann, "ann@example.com")
+        val home = Phones.home()
+        val list = home.findViewById<RecyclerView>(R.id.friendsRecyclerView)
+        val (bobRow, catRow) = rows(list, 2)
+        assertEquals("Bob Doe", bobRow.findViewById<TextView>(R.id.friendNameTextView).text.toString())
+        assertEquals("wants to be your friend", bobRow.findViewById<TextView>(R.id.friendIsDaterTextView).text.toString())
+
+        bobRow.performClick()
+        sheet(R.id.acceptFriendRequest)
+        TestBackend.waitFor("the accepted friendship") { friendship(bob, ann)?.acceptedAt }
+        TestBackend.waitFor("the row shown as a friend") { rows(list, 2)[0].findViewById<TextView>(R.id.friendIsDaterTextView).takeIf { it.visibility != android.view.View.VISIBLE } }
+        assertEquals(1L, FirebaseDatabase.valueAt("badges/${ann.uid}/friendship"))
+
+        rows(list, 2)[1].performClick()
+        sheet(R.id.rejectFriendRequest)
+        rows(list, 1)
+        assertNull(friendship(cat, ann))
+    }
+
+    @Test
+    fun deletingTheLastFriendLeavesTheEmptyState() {
+        val bob = Phones.user("bob@example.com", "Bob")
+        befriend(ann, bob)
+        Phones.signIn(ann, "ann@example.com")
+        val home = Phones.home()
+        val list = home.findViewById<RecyclerView>(R.id.friendsRecyclerView)
+        rows(list, 1)[0].performLongClick()
+        sheet(R.id.confirmDeleteFriend)
+        Phones.toast("Friend deleted")
+        assertNull(friendship(ann, bob))
+        val state = home.findViewById<MultiStateView>(R.id.multiStateView)
+        assertEquals(MultiStateView.VIEW_STATE_EMPTY, state.viewState)
+
+        home.findViewById<android.view.View>(R.id.findFriendsButton).performClick()
+        TestBackend.waitFor("the search screen") { home.findViewById<android.view.View>(R.id.chips_input) }
+    }
+
+    @Test
+    fun answersToRequestsAndFriendsThatAreGoneShowTheServersRefusal() {
+        val bob = Phones.user("bob@example.com", "Bob")
+        val cat = Phones.user("cat@example.com", "Cat")
+        befriend(bob, ann, accept = false)
+        befriend(cat, ann)
+        Phones.signIn(ann, "ann@example.com")
+        val home = Phones.home()
+        val list = home.findViewById<RecyclerView>(R.id.friendsRecyclerView)
+        val (catRow, bobRow) = rows(list, 2).sortedBy { it.findViewById<TextView>(R.id.friendNameTextView).text.toString() != "Cat Doe" }
+        // Meanwhile Bob withdraws his request and Cat ends the friendship on their phones.
+        bob.call("DELETE", "AccountProfiles/${bob.pid}/reject-friendship/${friendship(bob, ann)!!.id}")
+        cat.call("DELETE", "AccountProfiles/${cat.pid}/delete-friend/${ann.pid}")
+
+        bobRow.performClick()
+        sheet(R.id.rejectFriendRequest)
+        Phones.toast("This friend request no longer exists.")
+        catRow.performLongClick()
+        sheet(R.id.confirmDeleteFriend)
+        Phones.toast("This friend was not found.")
+        assertEquals(2, list.adapter!!.itemCount)
+    }
+
+    /** Types [query] into the search screen's chips, picks the suggestion [name], and sends [message]. */
+    private fun requestThroughSearch(home: android.app.Activity, query: String, name: String, message: String) {
+        val chips = TestBackend.waitFor("the search screen") { home.findViewById<ChipsInput>(R.id.chips_input) }
+        home.findViewById<android.view.View>(R.id.sendButton).performClick()
+        Phones.toast("Please add at least one friend to send the invitations")
+        Thread.sleep(1100) // the search skips what the box holds for its first second
+        chips.editText.setText(query)
+        val suggestion = TestBackend.waitFor("the suggestion $name") { Phones.find(chips) { it is TextView && it.text.startsWith(name) && it.isShown } }
+        suggestion.performClick()
+        home.findViewById<TextView>(R.id.messageEditText).text = message
+        home.findViewById<android.view.View>(R.id.sendButton).performClick()
+        TestBackend.waitFor("the request sent banner") { Phones.shows(home, "Friend request").takeIf { it } }
+    }
+
+    @Test
+    fun searchingFromTheFriendsTabSendsARequest() {
+        val bob = Phones.user("bob@example.com", "Bob")
+        befriend(ann, Phones.user("cat@example.com", "Cat"))
+        Phones.signIn(ann, "ann@example.com")
+        val home = Phones.home()
+        rows(home.findViewById(R.id.friendsRecyclerView), 1)
+        Phones.menu(home)
+        sheet(R.id.searchFriendsDMF)
+        requestThroughSearch(home, "bo", "Bob Doe", "Hi Bob")
+        val f = friendship(ann, bob)!!
+        assertEquals(listOf(ann.pid.toLong(), null, "Hi Bob"), listOf(f.requester, f.acceptedAt, f.message))
+        TestBackend.waitFor("the friends list again") { home.findViewById<RecyclerView>(R.id.friendsRecyclerView)?.takeIf { it.isShown } }
+    }
+
+    @Test
+    fun searchingFromTheChatTabSendsARequest() {
+        val bob = Phones.user("bob@example.com", "Bob")
+        Phones.signIn(ann, "ann@example.com")
+        val home = Phones.home()
+        home.findViewById<android.view.View>(R.id.action_chats).performClick()
+        // The search sits behind the menu of the chat list's friends tab.
+        val tabs = home.findViewById<TabLayout>(R.id.chat_main_tab_layout)
+        TestBackend.waitFor("the friends chat tab") { tabs.getTabAt(tabs.tabCount - 1) }.view.performClick()
+        Phones.menu(home)
+        sheet(R.id.searchFriendsDMF)
+        requestThroughSearch(home, "doe", "Bob Doe", "")
+        assertEquals(ann.pid.toLong(), friendship(ann, bob)!!.requester)
+    }
+}
