@@ -22,7 +22,10 @@ import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys
 import com.synoria.datemyfriend.models.ApiErrorModel
 import com.synoria.datemyfriend.networking.ApiClient
 import com.synoria.datemyfriend.networking.friends.sendFriendRequests
+import com.synoria.datemyfriend.networking.friends.verifyFbIds
 import com.synoria.datemyfriend.ui.BaseFragment
+import com.facebook.AccessToken
+import com.facebook.GraphRequest
 import com.kennyc.view.MultiStateView
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -113,13 +116,25 @@ class FacebookFriendsFragment : BaseFragment() {
 
         linearProgressBar.show()
 
-        // Query parameters for the friend list; built but not used here
+        // Query parameters for the friend list
         val friendFieldsParams = Bundle()
         friendFieldsParams.putString(
             "fields",
             "id, name, first_name, last_name, picture.width(900), email, birthday"
         )
         friendFieldsParams.putInt("limit", 5000)
+
+        // The Facebook friends who use the app, then those of them who have an account here.
+        GraphRequest.newMyFriendsRequest(AccessToken.getCurrentAccessToken()) { friends, _ ->
+            val fbIds = ArrayList((0 until (friends?.length() ?: 0)).map { friends!!.getJSONObject(it).getString("id") })
+            subscription = ApiClient.verifyFbIds(accountProfileId, fbIds)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ found ->
+                    adapter = FacebookFriendsAdapter(found)
+                    fbFriendsRecyclerView.adapter = adapter
+                }, { error -> onFriendRequestError(error) })
+        }.apply { parameters = friendFieldsParams }.executeAsync()
     }
 
     // The response content is ignored; any success confirms the requests and leaves the screen.

@@ -272,8 +272,9 @@ class FriendsFragment : BaseFragment(), FriendsAdapterListener, Tutorial {
 
     private fun showTutorialDelayed() {
         // getTargets reads the first laid-out row of the list, so the tutorial is started one
-        // second after the data arrives to give the list time to draw that row.
-        TutorialManager.getInstance().startTutorial(this)
+        // second after the data arrives to give the list time to draw that row, if the list is
+        // still there (a friend's profile opened meanwhile has replaced it).
+        if (view != null) TutorialManager.getInstance().startTutorial(this)
     }
 
     override fun getTargets(): Array<Target> {

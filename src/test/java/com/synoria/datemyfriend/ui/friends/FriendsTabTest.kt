@@ -1,6 +1,13 @@
 package com.synoria.datemyfriend.ui.friends
 
+import android.content.Intent
 import android.widget.TextView
+import com.facebook.AccessToken
+import com.facebook.FacebookSdk
+import com.facebook.internal.FacebookInitProvider
+import org.robolectric.Robolectric
+import com.synoria.datemyfriend.FakeGraph
+import org.robolectric.Shadows.shadowOf
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.database.FirebaseDatabase
 import com.google.android.material.tabs.TabLayout
@@ -138,5 +145,41 @@ class FriendsTabTest {
         sheet(R.id.searchFriendsDMF)
         requestThroughSearch(home, "doe", "Bob Doe", "")
         assertEquals(ann.pid.toLong(), friendship(ann, bob)!!.requester)
+    }
+
+    @Test
+    fun facebookFriendsWithAnAccountAreListedAndInvited() {
+        val bob = Phones.user("bob@example.com", "Bob", facebookId = "fb-bob")
+        FakeGraph.install()
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java) // as the platform does at start
+        FakeGraph.friends = """{"data":[{"id":"fb-bob","name":"Bob Doe"},{"id":"fb-zed","name":"Zed Roe"}]}"""
+        AccessToken.setCurrentAccessToken(AccessToken("fb-token", FacebookSdk.getApplicationId(), "fb-ann", null, null, null, null, null, null, null))
+        Phones.signIn(ann, "ann@example.com", facebook = true)
+        val home = Phones.home()
+        TestBackend.waitFor("the empty state") { home.findViewById<android.view.View>(R.id.findFriendsButton)?.takeIf { it.isShown } }.performClick()
+        sheet(R.id.searchFriendsFacebook)
+        val list = TestBackend.waitFor("the Facebook list") { home.findViewById<RecyclerView>(R.id.fbFriendsRecyclerView) }
+        shadowOf(home).clickMenuItem(R.id.send_invitations)
+        Phones.toast("Please add at least one friend to send the invitations")
+
+        val row = rows(list, 1)[0]
+        assertEquals("Bob Doe", row.findViewById<TextView>(R.id.friendNameTextView).text.toString())
+        row.findViewById<android.view.View>(R.id.fbFriendCardView).performClick()
+        shadowOf(home).clickMenuItem(R.id.send_invitations)
+        Phones.toast("Your friend requests are on the way! Your friends will be notified shortly.")
+        assertEquals(ann.pid.toLong(), friendship(ann, bob)!!.requester)
+    }
+
+    @Test
+    fun theInviteLinkIsShared() {
+        befriend(ann, Phones.user("bob@example.com", "Bob"))
+        Phones.signIn(ann, "ann@example.com")
+        val home = Phones.home()
+        rows(home.findViewById(R.id.friendsRecyclerView), 1)
+        home.findViewById<android.view.View>(R.id.inviteFriendsButton).performClick()
+        val chooser = TestBackend.nextStarted(home)
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("Join me on Date My Friend: https://links.example/invite?id=${ann.pid}", share.getStringExtra(Intent.EXTRA_TEXT))
     }
 }

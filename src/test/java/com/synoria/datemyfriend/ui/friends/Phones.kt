@@ -16,6 +16,12 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import restbackend.Db
+import com.google.gson.JsonParser
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /** A user as the server knows it, set up the way a phone's sign-up makes it. */
 class Phone(val pid: String, val aid: String, val token: String, val uid: String, val first: String) {
@@ -24,11 +30,21 @@ class Phone(val pid: String, val aid: String, val token: String, val uid: String
 
 /** Shared by the home, friends and profile tests: users, friendships, the signed-in app, and screen reads. */
 object Phones {
-    fun user(email: String, first: String, dater: Boolean = false, picture: Boolean = true): Phone {
-        val a = TestBackend.signUp(email, dater = dater, picture = picture)
+    fun user(email: String, first: String, dater: Boolean = false, facebookId: String = ""): Phone {
+        val a = TestBackend.signUp(email, dater = dater, facebookId = facebookId)
         val phone = Phone(a["accountProfileId"].asString, a["id"].asString, a["token"].asString, a["extraUID"].asString, first)
         TestBackend.call("PUT", "Accounts/${phone.aid}/account-profile", mapOf("firstname" to first, "lastname" to "Doe"), phone.token)
         return phone
+    }
+
+    /** Uploads a picture to [p]'s gallery, as the phone's picker does; returns the image id. */
+    fun addPhoto(p: Phone): String {
+        val url = p.call("GET", "Images/upload-url").second!!["url"].asString
+        val upload = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("file", "a.png", TestBackend.png(8, 8).toRequestBody("image/png".toMediaType())).build()
+        val publicId = OkHttpClient().newCall(Request.Builder().url(url).post(upload).build()).execute()
+            .use { JsonParser.parseString(it.body!!.string()).asJsonObject["public_id"].asString }
+        return p.call("POST", "AccountProfiles/${p.pid}/gallery", mapOf("cloudinaryId" to publicId, "isFeatured" to false)).second!!["id"].asString
     }
 
     /** [a] asks [b]; [b] accepts unless [accept] is false. */
