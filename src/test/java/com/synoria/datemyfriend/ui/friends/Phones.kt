@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import restbackend.Db
+import restbackend.ReplacementBackend
 import com.google.gson.JsonParser
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -46,6 +47,11 @@ object Phones {
             .use { JsonParser.parseString(it.body!!.string()).asJsonObject["public_id"].asString }
         return p.call("POST", "AccountProfiles/${p.pid}/gallery", mapOf("cloudinaryId" to publicId, "isFeatured" to false)).second!!["id"].asString
     }
+
+    /** The first names the server's search finds for [p]. */
+    fun search(p: Phone, keyword: String): List<String> =
+        OkHttpClient().newCall(Request.Builder().url(ReplacementBackend.baseUrl + "AccountProfiles/${p.pid}/search?keyword=$keyword&access_token=${p.token}").build())
+            .execute().use { r -> JsonParser.parseString(r.body!!.string()).asJsonArray.map { it.asJsonObject["firstname"].asString } }
 
     /** [a] asks [b]; [b] accepts unless [accept] is false. */
     fun befriend(a: Phone, b: Phone, accept: Boolean = true) {
