@@ -199,7 +199,7 @@ class FriendsTabTest {
         befriend(cat, bob, accept = false)
         assertEquals(401, ann.call("PUT", "AccountProfiles/${bob.pid}/accept-friendship/${friendship(cat, bob)!!.id}", emptyMap<String, String>()).first)
         // Search leaves out oneself, blocked users and empty keywords.
-        ann.call("POST", "AccountProfiles/${ann.pid}/blocking/${cat.pid}")
+        ann.call("POST", "AccountProfiles/${ann.pid}/blocking/${cat.pid}", emptyMap<String, String>())
         assertEquals(listOf("Bob"), Phones.search(ann, "doe"))
         assertEquals(emptyList<String>(), Phones.search(ann, ""))
     }

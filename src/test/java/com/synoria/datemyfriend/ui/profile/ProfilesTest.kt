@@ -131,8 +131,7 @@ class ProfilesTest {
         val bob = Phones.user("bob@example.com", "Bob")
         befriend(bob, ann)
         val home = openFriend(1, "Bob")
-        val chat = TestBackend.waitFor("the send message button") { home.findViewById<View>(R.id.beginChatWingman)?.takeIf { it.isShown } }
-        chat.performClick()
+        TestBackend.waitFor("the send message button") { home.findViewById<View>(R.id.beginChatWingman)?.takeIf { it.isShown } }.performClick()
         val chat = TestBackend.waitFor("the private chat") { visibleIn(home) as? ChatFragment }
         val entry = FirebaseDatabase.valueAt("user_private_chats/${ann.uid}/${bob.uid}") as Map<*, *>
         val members = FirebaseDatabase.valueAt("private_chats/${entry["chatId"]}/members") as Map<*, *>
