@@ -33,7 +33,7 @@ class FriendsTabTest {
 
     @Before
     fun setUp() {
-        TestBackend.reset()
+        Phones.reset()
         ann = Phones.user("ann@example.com", "Ann")
     }
 

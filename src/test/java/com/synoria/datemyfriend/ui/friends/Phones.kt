@@ -12,6 +12,7 @@ import com.bixlabs.bkotlin.GlobalSharedPreferences
 import com.google.firebase.auth.FirebaseAuth
 import com.synoria.datemyfriend.TestBackend
 import com.synoria.datemyfriend.ui.home.HomeActivity
+import com.synoria.datemyfriend.ui.home.HomeTestSupport
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -31,6 +32,14 @@ class Phone(val pid: String, val aid: String, val token: String, val uid: String
 
 /** Shared by the home, friends and profile tests: users, friendships, the signed-in app, and screen reads. */
 object Phones {
+    private val network by lazy { HomeTestSupport.CheckServer() }
+
+    /** Server, Firebase and preferences start clean; the app's connectivity check asks a local server. */
+    fun reset() {
+        TestBackend.reset()
+        network.pointAppHere()
+    }
+
     fun user(email: String, first: String, dater: Boolean = false, facebookId: String = ""): Phone {
         val a = TestBackend.signUp(email, dater = dater, facebookId = facebookId)
         val phone = Phone(a["accountProfileId"].asString, a["id"].asString, a["token"].asString, a["extraUID"].asString, first)

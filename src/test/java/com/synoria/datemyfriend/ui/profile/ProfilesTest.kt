@@ -43,7 +43,7 @@ class ProfilesTest {
 
     @Before
     fun setUp() {
-        TestBackend.reset()
+        Phones.reset()
         ann = Phones.user("ann@example.com", "Ann")
     }
 
