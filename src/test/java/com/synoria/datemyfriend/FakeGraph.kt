@@ -9,10 +9,17 @@ import javax.net.ssl.HttpsURLConnection
 
 /**
  * Test side of Facebook's Graph API (its servers are absent): every https connection in the test JVM
- * is answered here, so no test reaches an outside host; graph.facebook.com/.../me answers [me].
+ * is answered here, so no test reaches an outside host; graph.facebook.com/.../me answers [me] and
+ * .../me/friends answers [friends].
  */
 object FakeGraph {
-    @Volatile var me: String = "{}"
+    // Kept in system properties: the handler installed by the first Robolectric sandbox serves them all.
+    var me: String
+        get() = System.getProperty("fakegraph.me", "{}")
+        set(value) { System.setProperty("fakegraph.me", value) }
+    var friends: String
+        get() = System.getProperty("fakegraph.friends", """{"data":[]}""")
+        set(value) { System.setProperty("fakegraph.friends", value) }
 
     private var installed = false
 
@@ -34,6 +41,7 @@ object FakeGraph {
     private fun answer(url: URL): Pair<Int, String> = when {
         url.host != "graph.facebook.com" -> throw IOException("No outside host in tests: ${url.host}")
         url.path.endsWith("/me") -> 200 to me
+        url.path.endsWith("/me/friends") -> 200 to friends
         else -> 200 to "{}"
     }
 
