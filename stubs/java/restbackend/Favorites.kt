@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 internal object Favorites {
     fun register() {
         Router.api("GET", "AccountProfiles/{id}/dater-field") { c ->
-            val me = c.profile()
+            val me = ownOrFriend(c, c.profile())
             Db.profiles.values.filter { q ->
                 q !== me && q.isActiveDater && q.daterStatus?.pendingSettings == false && fits(me, q) && !Db.blocked(me.id, q.id) &&
                     Db.favorites.values.none { it.dater == me.id && it.match == q.id }
@@ -19,13 +19,13 @@ internal object Favorites {
 
         Router.api("GET", "Favorites/{id}/list") { c ->
             val me = c.me()
-            val dater = c.profile()
+            val dater = ownOrFriend(c, c.profile())
             Db.favorites.values.filter { it.dater == dater.id && Db.profiles[it.match] != null }.map { favoriteModel(it, me.id) }
         }
 
         Router.api("POST", "Favorites/new") { c ->
             val me = c.me()
-            val dater = profileOf(c.required("daterProfileId"))
+            val dater = ownOrFriend(c, profileOf(c.required("daterProfileId")))
             val match = profileOf(c.required("matchProfileId"))
             if (dater === match) throw ApiError(422, "A dater cannot favourite themselves", "VALIDATION_ERROR")
             val existing = Db.favorites.values.firstOrNull { it.dater == dater.id && it.match == match.id }
@@ -43,8 +43,11 @@ internal object Favorites {
         Router.api("POST", "Favorites/match") { c ->
             val me = c.me()
             val match = profileOf(c.required("matchId"))
-            val friends = c.body.getAsJsonArray("friendIds")?.map { profileOf(it.asString) }
-                ?: throw ApiError(422, "`friendIds` can't be blank", "VALIDATION_ERROR")
+            val friends = c.body.getAsJsonArray("friendIds")?.takeIf { it.size() > 0 }?.map { profileOf(it.asString) }
+                ?: throw ApiError(422, "Pick at least one friend", "VALIDATION_ERROR")
+            // As the app offers them: accepted friends who are daters the match fits.
+            friends.firstOrNull { f -> f !in Db.friendsOf(me.id) || !f.isActiveDater || !fits(f, match) }
+                ?.let { throw ApiError(422, "${it.firstname} does not match ${match.firstname}", "NOT_A_MATCH") }
             friends.filter { f -> f !== match && Db.favorites.values.none { it.dater == f.id && it.match == match.id } }.map { f ->
                 val fav = add(f, match, me)
                 mapOf("id" to fav.id, "daterProfileId" to fav.dater, "matchProfileId" to fav.match, "addedAt" to fav.addedAt)
@@ -64,6 +67,12 @@ internal object Favorites {
     }
 
     private fun profileOf(id: String) = id.toLongOrNull()?.let { Db.profiles[it] } ?: throw ApiError(422, "Unknown profile $id", "VALIDATION_ERROR")
+
+    /** [dater] when the caller is that dater or an accepted friend of theirs; 401 otherwise. */
+    private fun ownOrFriend(c: Call, dater: Profile): Profile = dater.also {
+        val me = c.me()
+        if (it !== me && Db.friendship(me.id, it.id)?.acceptedAt == null) throw ApiError(401, "Authorization Required", "AUTHORIZATION_REQUIRED")
+    }
 
     private fun favorite(id: String?) = Db.favorites[id?.toLongOrNull()] ?: throw ApiError(404, "Favorite not found", "MODEL_NOT_FOUND")
 

@@ -49,10 +49,10 @@ class TutorialManager private constructor(val context: Activity) {
         }
 
         /**
-         * Later calls keep the first Activity and ignore the one passed in.
+         * A later call from another Activity (a new home screen) binds the tutorials to that one.
          */
         fun initialize(context: Activity): TutorialManager {
-            if (instance == null) {
+            if (instance?.context !== context) {
                 instance = TutorialManager(context)
             }
             return getInstance()

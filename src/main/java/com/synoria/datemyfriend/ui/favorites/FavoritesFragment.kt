@@ -14,7 +14,6 @@ import com.bixlabs.bkotlin.GlobalSharedPreferences
 import com.bixlabs.bkotlin.TAG
 import com.bixlabs.bkotlin.hide
 import com.bixlabs.bkotlin.locateInScreen
-import com.bixlabs.bkotlin.runOnUiThread
 import com.bixlabs.bkotlin.show
 import com.synoria.datemyfriend.R
 import com.synoria.datemyfriend.common.eventbus.FavoriteAddedEvent
@@ -190,10 +189,12 @@ class FavoritesFragment : BaseFragment(), FavoritesAdapterListener, Tutorial {
             }
             fragment.adapter?.addAll(favorites)
 
-            // The tutorial starts only if this fragment is the visible one. The host context must
-            // implement NavigationManager, or the cast throws.
-            if ((fragment.context as NavigationManager).getVisibleFragment() is FavoritesFragment) {
-                runOnUiThread {
+            // The tutorial starts only if this fragment is the visible one, or the current page of
+            // the visible profile, once the grid its targets sit on is laid out. The host context
+            // must implement NavigationManager, or the cast throws.
+            val visible = (fragment.context as NavigationManager).getVisibleFragment()
+            if (visible is FavoritesFragment || (visible === fragment.parentFragment && fragment.userVisibleHint)) {
+                fragment.requireView().post {
                     TutorialManager.getInstance().startTutorial(fragment)
                 }
             }
@@ -229,7 +230,8 @@ class FavoritesFragment : BaseFragment(), FavoritesAdapterListener, Tutorial {
             fragment: FavoritesFragment,
             event: Any?
         ) {
-            if (event is FavoriteAddedEvent) {
+            // A page the pager has detached has no view; it loads again when it is shown.
+            if (event is FavoriteAddedEvent && fragment.view != null) {
                 fragment.loadFavorites()
             }
         }

@@ -109,9 +109,8 @@ class FieldAdapter(
                     AndroidSchedulers.mainThread()
                 ).subscribe {
                     if (it.code() == 200) {
-                        // On success the removed item is at FieldFragment.lastItemSelectedIndex,
-                        // not this bind's position.
-                        FieldFragment.lastItemSelectedIndex.let { index ->
+                        // On success the starred card is removed wherever it now sits.
+                        field.indexOf(model).let { index ->
                             field.removeAt(index)
                             notifyItemRemoved(index)
                             notifyItemRangeChanged(index, field.size)

@@ -1,0 +1,375 @@
+package com.synoria.datemyfriend.ui.field
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.bixlabs.bkotlin.GlobalSharedPreferences
+import com.google.android.material.tabs.TabLayout
+import com.google.firebase.auth.FirebaseAuth
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.kennyc.view.MultiStateView
+import com.synoria.datemyfriend.R
+import com.synoria.datemyfriend.TestBackend
+import com.synoria.datemyfriend.TestBackend.call
+import com.synoria.datemyfriend.TestBackend.waitFor
+import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys
+import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.*
+import com.synoria.datemyfriend.ui.home.HomeActivity
+import io.reactivex.plugins.RxJavaPlugins
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import restbackend.ReplacementBackend
+import java.time.Duration
+import java.time.LocalDate
+import java.time.Period
+
+/**
+ * The dater's field of matches and favourites (own profile tabs reached from Home's toolbar avatar), and
+ * favouriting a match for friends, against the replacement backend; then the server's rules they rest on.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FieldAndFavoritesTest {
+    private var controller: ActivityController<HomeActivity>? = null
+
+    /** What the app leaves unhandled on its Rx streams: on a device, a crash. */
+    private val crashes = mutableListOf<Throwable>()
+
+    @Before
+    fun setUp() {
+        TestBackend.reset()
+        RxJavaPlugins.setErrorHandler { crashes += it }
+    }
+
+    /** Destroyed so that its fragments leave the process-wide event bus alone in later tests. */
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        RxJavaPlugins.reset()
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    private class Dater(val account: JsonObject, val name: String) {
+        val pid: String get() = account["accountProfileId"].asString
+        val token: String get() = account["token"].asString
+    }
+
+    /**
+     * A dater with saved settings. [has] and [wants] pick by name in the DATER and MATCH lists (gender, race,
+     * religion); [ages] is the match age range.
+     */
+    private fun dater(name: String, born: Int = 1990, has: List<String> = listOf("FEMALE"), wants: List<String> = emptyList(),
+                      ages: Pair<Int, Int>? = null, saved: Boolean = true, isDater: Boolean = true): Dater {
+        val d = Dater(TestBackend.signUp("${name.lowercase()}@example.com", dater = isDater, settingsSaved = false), name)
+        call("PUT", "Accounts/${d.account["id"].asString}/account-profile", mapOf("firstname" to name, "birthdate" to "5/17/$born"), d.token)
+        if (!saved) return d
+        val settings = call("GET", "AccountProfiles/${d.pid}/dater-settings", token = d.token).second!!
+        fun pick(group: String, names: List<String>) = listOf("GENDER", "RACE", "RELIGION").forEach { key ->
+            settings.getAsJsonObject(group).getAsJsonArray(key).map { it.asJsonObject }.forEach { it.addProperty("selected", it["name"].asString in names) }
+        }
+        pick("DATER", has)
+        pick("MATCH", wants)
+        ages?.let { (min, max) ->
+            settings.getAsJsonObject("MATCH").getAsJsonObject("AGE").apply {
+                getAsJsonObject("MIN_RANGE").addProperty("value", "$min")
+                getAsJsonObject("MAX_RANGE").addProperty("value", "$max")
+            }
+        }
+        call("POST", "AccountProfiles/${d.pid}/dater-settings", settings, d.token)
+        return d
+    }
+
+    private fun age(born: Int) = Period.between(LocalDate.of(born, 5, 17), LocalDate.now()).years
+
+    private fun befriend(a: Dater, b: Dater) {
+        call("POST", "AccountProfiles/${a.pid}/friend-request", mapOf("requesteeProfileIds" to listOf(b.pid), "message" to ""), a.token)
+        val id = list("AccountProfiles/${b.pid}/friendships", b.token).map { it.asJsonObject }.first { it["friend_profile_id"].asString == a.pid }["friendship_id"]
+        assertEquals(200, call("PUT", "AccountProfiles/${b.pid}/accept-friendship/$id", emptyMap<String, String>(), b.token).first)
+    }
+
+    private fun favourite(dater: Dater, match: Dater, by: Dater = dater) =
+        call("POST", "Favorites/new", mapOf("daterProfileId" to dater.pid, "matchProfileId" to match.pid), by.token)
+
+    /** A GET whose answer is a JSON list. */
+    private fun list(path: String, token: String): JsonArray =
+        OkHttpClient().newCall(Request.Builder().url(ReplacementBackend.baseUrl + path + "?access_token=$token").build()).execute()
+            .use { JsonParser.parseString(it.body!!.string()).asJsonArray }
+
+    private fun names(path: String, token: String, key: String) = list(path, token).map { it.asJsonObject[key].asString }
+
+    private fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun <T : Any> settle(what: String, probe: () -> T?): T = waitFor(what) { idle(); probe() }
+
+    /** Home as the app leaves it after a dater's log-in; [tutorialsSeen] keeps the tutorial overlays away. */
+    private fun home(me: Dater, tutorialsSeen: Boolean = true): HomeActivity {
+        mapOf<GlobalPersistenceKeys, Any>(
+            TOKEN to me.token, ACCOUNT_PROFILE_ID to me.pid, ACCOUNT_ID to me.account["id"].asString, IS_USER_DATER to true,
+            FIREBASE_UID to me.account["extraUID"].asString, USER_FIRST_NAME to me.name, FRIENDS_TUTORIAL_COMPLETED to true,
+            PROFILE_TUTORIAL_COMPLETED to true, FIELD_TUTORIAL_COMPLETED to tutorialsSeen,
+            FAVORITES_TUTORIAL_COMPLETED to tutorialsSeen, FAVORITES_TUTORIAL_NODATA_COMPLETED to tutorialsSeen
+        ).forEach { (k, v) -> GlobalSharedPreferences.put(k.value, v) }
+        GlobalSharedPreferences.commit()
+        FirebaseAuth.getInstance().signInWithCustomToken(me.account["extraToken"].asString)
+        controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        return controller!!.get().also { openOwnProfile(it) }
+    }
+
+    private fun openOwnProfile(home: HomeActivity) {
+        TestBackend.click(home, R.id.profile_image_navigation)
+        settle("the own profile") { home.findViewById<View>(R.id.user_profile_view_pager) }
+    }
+
+    private fun HomeActivity.tab(index: Int) {
+        val tabs = findViewById<TabLayout>(R.id.user_profile_tab_layout)
+        assertTrue((tabs.getChildAt(0) as ViewGroup).getChildAt(index).performClick())
+        idle()
+    }
+
+    private fun HomeActivity.cards(): RecyclerView = findViewById(R.id.fieldRecyclerView)
+
+    /** The field card in full view once the field is still, which must be [name]'s. */
+    private fun HomeActivity.card(name: String): View = settle("$name's card") {
+        val lm = cards().layoutManager as LinearLayoutManager
+        lm.findViewByPosition(lm.findFirstCompletelyVisibleItemPosition())?.takeIf {
+            cards().isShown && cards().scrollState == RecyclerView.SCROLL_STATE_IDLE && !cards().isAnimating && text(it, R.id.fieldUserName).startsWith(name)
+        }
+    }
+
+    /** Stars [name]'s card; it leaves the field for [next]'s, or for the end of the field. */
+    private fun HomeActivity.star(name: String, next: String?) {
+        assertTrue(card(name).findViewById<View>(R.id.fieldStarButton).performClick())
+        if (next != null) card(next) else endOfField()
+    }
+
+    private fun HomeActivity.favourites(count: Int): RecyclerView = settle("$count favourites") {
+        findViewById<RecyclerView>(R.id.favoritesRecyclerView)?.takeIf { list ->
+            val state = (list.parent as MultiStateView).viewState
+            if (count == 0) state == MultiStateView.VIEW_STATE_EMPTY else state == MultiStateView.VIEW_STATE_CONTENT && list.childCount == count
+        }
+    }
+
+    private fun HomeActivity.endOfField(): MultiStateView =
+        settle("the end of the field") { (cards().parent as MultiStateView).takeIf { it.viewState == MultiStateView.VIEW_STATE_EMPTY } }
+
+    private fun HomeActivity.menu(id: Int) = findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
+
+    private fun HomeActivity.overlay(): View? = (window.decorView as ViewGroup).let { d ->
+        (0 until d.childCount).map { d.getChildAt(it) }.firstOrNull { it.javaClass.name.startsWith("com.takusemba.spotlight") }
+    }
+
+    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun adapterView(v: View): AdapterView<*>? = v as? AdapterView<*>
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { adapterView(g.getChildAt(it)) } }
+
+    @Test
+    fun browseTheFieldAndStarMatchesIntoFavourites() {
+        val me = dater("Mia", wants = listOf("MALE"))
+        val (bob, carl, dan) = listOf("Bob", "Carl", "Dan").mapIndexed { i, n -> dater(n, 1992 - i, has = listOf("MALE")) }
+        dater("Dina")
+        val home = home(me)
+        fun favourites() = names("Favorites/${me.pid}/list", me.token, "matchProfileId")
+
+        val card = home.card("Bob")
+        assertEquals("Bob, ${age(1992)}" to "Hi", text(card, R.id.fieldUserName) to text(card, R.id.fieldUserAbout))
+        // Favourites seen first: back on the field, the pager has let that page go.
+        home.tab(2)
+        home.favourites(0)
+        home.tab(0)
+        home.card("Bob")
+        home.cards().smoothScrollBy(home.cards().width, 0)
+        home.star("Carl", next = "Dan")
+        assertEquals(listOf(carl.pid), favourites())
+
+        // The own profile again: a new field, whose first card is starred.
+        home.onBackPressed()
+        openOwnProfile(home)
+        home.star("Bob", next = "Dan")
+        assertEquals(listOf(carl.pid, bob.pid), favourites())
+        home.star("Dan", next = null)
+        assertTrue(texts(home.endOfField().getView(MultiStateView.VIEW_STATE_EMPTY)!!).contains(home.getString(R.string.label_end_of_field)))
+        home.tab(2)
+        home.favourites(3)
+        assertEquals(listOf(carl.pid, bob.pid, dan.pid), favourites())
+    }
+
+    @Test
+    fun fieldAndFavouritesTutorialsShowOnTheFirstVisitAndComplete() {
+        val me = dater("Mia", wants = listOf("MALE"))
+        dater("Bob", 1992, has = listOf("MALE"))
+        dater("Carl", 1985, has = listOf("MALE"))
+        val home = home(me, tutorialsSeen = false)
+        fun walkThrough(vararg titles: Int, done: GlobalPersistenceKeys) {
+            val overlay = settle("the tutorial overlay") { home.overlay() }
+            titles.forEach { assertEquals(listOf(home.getString(it)), texts(overlay)); assertTrue(overlay.performClick()) }
+            assertNull(home.overlay())
+            assertTrue(GlobalSharedPreferences.getBoolean(done.value, false))
+        }
+
+        home.card("Bob")
+        walkThrough(R.string.field_tutorial_step1, R.string.field_tutorial_step2, R.string.field_tutorial_step3, R.string.field_tutorial_step4,
+            done = FIELD_TUTORIAL_COMPLETED)
+        home.tab(2)
+        home.favourites(0)
+        walkThrough(R.string.favourites_tutorial_nodata_step1, done = FAVORITES_TUTORIAL_NODATA_COMPLETED)
+        assertFalse(GlobalSharedPreferences.getBoolean(FAVORITES_TUTORIAL_COMPLETED.value, false))
+        home.tab(0)
+        home.star("Bob", next = "Carl")
+        home.tab(2)
+        home.favourites(1)
+        walkThrough(R.string.favourites_tutorial_step1, R.string.favourites_tutorial_step2, done = FAVORITES_TUTORIAL_COMPLETED)
+
+        // Seen once: the field does not show its tutorial again.
+        home.tab(0)
+        home.card("Carl")
+        idle(3000)
+        assertNull(home.overlay())
+    }
+
+    @Test
+    fun removeAFavouriteFromTheList() {
+        val me = dater("Mia", wants = listOf("MALE"))
+        val bob = dater("Bob", 1992, has = listOf("MALE"))
+        val carl = dater("Carl", 1985, has = listOf("MALE"))
+        favourite(me, bob)
+        favourite(me, carl)
+        val home = home(me)
+        home.tab(2)
+
+        assertTrue(home.favourites(2).getChildAt(0).performLongClick())
+        val sheet = settle("the sheet") { adapterView(ShadowDialog.getLatestDialog().window!!.decorView)?.takeIf { it.childCount == 1 } }
+        assertEquals(listOf(home.getString(R.string.label_remove_favorite)), texts(sheet))
+        sheet.performItemClick(sheet.getChildAt(0), 0, sheet.getItemIdAtPosition(0))
+        home.favourites(1)
+        assertEquals(listOf(carl.pid), names("Favorites/${me.pid}/list", me.token, "matchProfileId"))
+    }
+
+    @Test
+    fun favouriteAMatchForFriends() {
+        val me = dater("Mia", wants = listOf("MALE"))
+        val bob = dater("Bob", 1992, has = listOf("MALE"))
+        val fay = dater("Fay", wants = listOf("MALE"))
+        val gus = dater("Gus", has = listOf("MALE"), wants = listOf("FEMALE"))
+        val hana = dater("Hana")
+        val ivy = dater("Ivy", isDater = false, saved = false)
+        listOf(fay, gus, hana, ivy).forEach { befriend(me, it) }
+        favourite(hana, bob)
+        val home = home(me)
+
+        // The match's profile from the field card, then its menu.
+        assertTrue(home.card("Bob").findViewById<View>(R.id.fieldCardView).performClick())
+        settle("Bob's profile") { home.findViewById<TextView>(R.id.textview_dater_name)?.text?.takeIf { it.startsWith("Bob") } }
+        assertTrue(home.menu(R.id.action_favorite_for_friend))
+        val friends = settle("the friends") { home.findViewById<RecyclerView>(R.id.fbFriendsRecyclerView)?.takeIf { it.childCount == 4 } }
+        fun rows() = (0 until friends.childCount).associate { i ->
+            friends.getChildAt(i).let { text(it, R.id.favoriteForFriendNameTextView) to text(it, R.id.favoriteForFriendMatchesTextView) }
+        }
+        assertEquals(mapOf("Fay Lee" to "Matches", "Gus Lee" to "Does not match", "Hana Lee" to "Already a favorite", "Ivy Lee" to "Does not match"), rows())
+
+        // At least one friend must be chosen.
+        assertFalse(home.menu(R.id.add_favorite_to_friends))
+        assertEquals(home.getString(R.string.at_least_one_friend_required, "Bob"), ShadowToast.getTextOfLatestToast())
+        assertTrue(friends.getChildAt(0).performClick())
+        assertTrue(friends.getChildAt(0).findViewById<CheckBox>(R.id.favoriteForFriendCheckBox).isChecked)
+        assertTrue(home.menu(R.id.add_favorite_to_friends))
+        settle("Fay's row to update") { rows()["Fay Lee"]?.takeIf { it == "Already a favorite" } }
+        val added = list("Favorites/${fay.pid}/list", me.token).single().asJsonObject
+        assertEquals(listOf(bob.pid, me.pid), listOf(added["matchProfileId"].asString, added["addedBy"].asString))
+    }
+
+    @Test
+    fun theFieldHoldsOtherSettledDatersWhoFitTheSettingsNotFavouritedOrBlocked() {
+        val wants = listOf("MALE", "RACE_ASIAN", "RACE_BLACK", "RELIGION_BUDDHIST")
+        val me = dater("Mia", wants = wants, ages = 30 to 40)
+        val fits = listOf("MALE", "RACE_ASIAN", "RELIGION_BUDDHIST")
+        dater("Bob", 1990, has = fits)
+        dater("Carl", 1991, has = listOf("MALE", "RACE_BLACK", "RELIGION_BUDDHIST"))
+        dater("Dina", 1990, has = listOf("FEMALE", "RACE_ASIAN", "RELIGION_BUDDHIST"))
+        dater("Eli", 2000, has = fits)
+        dater("Finn", 1970, has = fits)
+        dater("Gil", 1990, has = listOf("MALE", "RACE_WHITE", "RELIGION_BUDDHIST"))
+        dater("Hal", 1990, has = listOf("MALE", "RACE_ASIAN", "RELIGION_HINDU"))
+        dater("Ian", 1990, has = fits, saved = false)
+        dater("Jon", 1990, isDater = false)
+        val ken = dater("Ken", 1990, has = fits)
+        val lou = dater("Lou", 1990, has = fits)
+        val max = dater("Max", 1990, has = fits)
+        call("POST", "AccountProfiles/${me.pid}/blocking/${ken.pid}", emptyMap<String, String>(), me.token)
+        call("POST", "AccountProfiles/${lou.pid}/blocking/${me.pid}", emptyMap<String, String>(), lou.token)
+        favourite(me, max)
+        // Someone else favouriting a match leaves it in this field.
+        favourite(dater("Nia", wants = listOf("MALE")), dater("Oz", 1990, has = fits))
+
+        val field = list("AccountProfiles/${me.pid}/dater-field", me.token).map { it.asJsonObject }
+        assertEquals(listOf("Bob", "Carl", "Oz"), field.map { it["firstname"].asString })
+        assertEquals(listOf(age(1990), "Hi"), field[0].let { listOf(it["age"].asInt, it["bio"].asString) })
+        // An empty choice takes everyone: a dater with nothing picked sees every settled dater but themselves.
+        val open = dater("Pam")
+        assertEquals(13, list("AccountProfiles/${open.pid}/dater-field", open.token).size())
+    }
+
+    @Test
+    fun favouritesRulesAndErrors() {
+        val me = dater("Mia", wants = listOf("MALE"))
+        val bob = dater("Bob", 1992, has = listOf("MALE"))
+        val fay = dater("Fay", wants = listOf("MALE"))
+        val gus = dater("Gus", has = listOf("MALE"), wants = listOf("FEMALE"))
+        val stranger = dater("Sue")
+        befriend(me, fay)
+        befriend(me, gus)
+
+        assertEquals(200, favourite(me, bob).first)
+        fun error(reply: Pair<Int, JsonObject?>) = reply.first to reply.second?.getAsJsonObject("error")?.get("message")?.asString
+        assertEquals(422 to "Already a favorite", error(favourite(me, bob)))
+        assertEquals(422, favourite(me, me).first)
+        // Only the dater and the dater's friends add to, list, and browse for the dater.
+        assertEquals(200, favourite(fay, bob, by = me).first)
+        assertEquals(401, favourite(me, bob, by = stranger).first)
+        assertEquals(401, call("GET", "Favorites/${me.pid}/list", token = stranger.token).first)
+        assertEquals(401, call("GET", "AccountProfiles/${me.pid}/dater-field", token = stranger.token).first)
+        assertEquals(401, call("GET", "AccountProfiles/${me.pid}/dater-field").first)
+
+        // Only the dater removes a favourite, even one a friend added.
+        val fayFavourite = list("Favorites/${fay.pid}/list", me.token).single().asJsonObject["id"].asString
+        assertEquals(422 to "Only the dater can remove favorites", error(call("DELETE", "Favorites/$fayFavourite", token = me.token)))
+        assertEquals(200, call("DELETE", "Favorites/$fayFavourite", token = fay.token).first)
+        assertEquals(404, call("DELETE", "Favorites/$fayFavourite", token = fay.token).first)
+
+        // For friends: at least one, and only friends who are daters the match fits.
+        fun forFriends(vararg friends: Dater) = call("POST", "Favorites/match", mapOf("matchId" to bob.pid, "friendIds" to friends.map { it.pid }), me.token)
+        assertEquals(422, forFriends().first)
+        assertEquals(422, forFriends(fay, gus).first)
+        assertEquals(422, forFriends(stranger).first)
+        assertEquals(emptyList<String>(), names("Favorites/${fay.pid}/list", fay.token, "id"))
+        val friendships = list("AccountProfiles/${me.pid}/friendships/match/${bob.pid}", me.token).map { it.asJsonObject }
+        assertEquals(listOf(true, false), friendships.map { it["isMatch"].asBoolean })
+    }
+}
