@@ -79,9 +79,10 @@ class FieldFragment : BaseFragment(), FieldAdapterListener, Tutorial {
 
     private fun scheduleTutorial() {
         // The tutorial starts 2000 ms later, on the looper of the thread calling this method,
-        // which is the main thread here.
+        // which is the main thread here, if the field still has its view (the pager may have let
+        // the page go meanwhile; it schedules again when shown).
         Handler().postDelayed({
-            startFieldTutorial()
+            if (view != null) startFieldTutorial()
         }, 2000)
     }
 

@@ -1,5 +1,7 @@
 package com.synoria.datemyfriend.ui.field
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -141,9 +143,12 @@ class FieldAndFavoritesTest {
         settle("the own profile") { home.findViewById<View>(R.id.user_profile_view_pager) }
     }
 
+    /** Taps a tab of the own profile; the pager's scroll ends on drawn frames, as on a device. */
     private fun HomeActivity.tab(index: Int) {
         val tabs = findViewById<TabLayout>(R.id.user_profile_tab_layout)
         assertTrue((tabs.getChildAt(0) as ViewGroup).getChildAt(index).performClick())
+        val frame = Canvas(Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888))
+        repeat(2) { idle(700); window.decorView.draw(frame) }
         idle()
     }
 
@@ -234,14 +239,18 @@ class FieldAndFavoritesTest {
             assertTrue(GlobalSharedPreferences.getBoolean(done.value, false))
         }
 
+        // Straight on to the favourites, before the field's tutorial is due: the field keeps it for the next visit.
         home.card("Bob")
-        walkThrough(R.string.field_tutorial_step1, R.string.field_tutorial_step2, R.string.field_tutorial_step3, R.string.field_tutorial_step4,
-            done = FIELD_TUTORIAL_COMPLETED)
         home.tab(2)
         home.favourites(0)
         walkThrough(R.string.favourites_tutorial_nodata_step1, done = FAVORITES_TUTORIAL_NODATA_COMPLETED)
-        assertFalse(GlobalSharedPreferences.getBoolean(FAVORITES_TUTORIAL_COMPLETED.value, false))
+        idle(3000)
+        assertNull(home.overlay())
         home.tab(0)
+        home.card("Bob")
+        walkThrough(R.string.field_tutorial_step1, R.string.field_tutorial_step2, R.string.field_tutorial_step3, R.string.field_tutorial_step4,
+            done = FIELD_TUTORIAL_COMPLETED)
+        assertFalse(GlobalSharedPreferences.getBoolean(FAVORITES_TUTORIAL_COMPLETED.value, false))
         home.star("Bob", next = "Carl")
         home.tab(2)
         home.favourites(1)
