@@ -58,8 +58,8 @@ class FavoritesFragment : BaseFragment(), FavoritesAdapterListener, Tutorial {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // Every FavoriteAddedEvent on the bus reloads the list for this fragment. The subscription
-        // is made on each attach.
+        // Every FavoriteAddedEvent on the bus reloads the list for this fragment while it has its
+        // view. The subscription is made on each attach.
         RxBus.getInstance().getEvents().subscribe { handleBusEvent(this, it) }
     }
 
