@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import restbackend.Db
+import restbackend.Friendship
 import restbackend.ReplacementBackend
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -74,6 +75,8 @@ class PushThroughServerTest {
         val home = startHome()
         val (max, maxToken) = other("max@example.com", dater = true)
         val (fay, fayToken) = other("fay@example.com")
+        // Fay is the dater's friend: a match is favourited for accepted friends only.
+        Db.id().let { Db.friendships[it] = Friendship(it, fay.toLong(), profileId.toLong(), "", Db.now(), Db.now()) }
         TestBackend.call("POST", "Favorites/new", mapOf("daterProfileId" to max, "matchProfileId" to profileId), maxToken)
         assertEquals("Ann added you as a favorite", awaitBanner(home))
 
