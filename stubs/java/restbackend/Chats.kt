@@ -1,6 +1,8 @@
 // Replacement for the app's REST backend (not available here): chats — the server creates group chats
-// ("<daterUid>-<matchUid>") with joinable entries for the daters' friends, and the daters chat of an
-// accepted deal, in the Firebase stand-in; new messages bump the other members' badges.
+// ("<daterProfileId>-<matchProfileId>", each member's value in chat_members being the profile id of the
+// dater whose clan they belong to) with joinable entries for the daters' friends, and the daters chat of an
+// accepted deal, in the Firebase stand-in; new messages bump the other members' badges; a block marks the
+// chats between the two as Blocked.
 package restbackend
 
 internal object Chats {
@@ -19,12 +21,12 @@ internal object Chats {
         Router.api("POST", "AccountProfiles/{id}/chat/date") { c ->
             val me = c.own()
             val groupId = c.required("chatId")
-            val (dater, match) = groupId.split("-").takeIf { it.size == 2 }?.map { Db.profileByUid(it) }?.takeIf { it.all { p -> p != null } }
-                ?.let { it[0]!! to it[1]!! } ?: throw ApiError(422, "Not a group chat: $groupId", "VALIDATION_ERROR")
-            val chatId = "daters-${dater.uid}-${match.uid}".let { if (Db.fbValue("chats/$it") == null) it else "$it-${Db.id()}" }
+            val (dater, match) = daters(groupId)?.takeIf { Db.fbValue("chats/$groupId/type") == "group" }
+                ?: throw ApiError(422, "Not a group chat: $groupId", "VALIDATION_ERROR")
+            val chatId = "daters-${dater.id}-${match.id}".let { if (Db.fbValue("chats/$it") == null) it else "$it-${Db.id()}" }
             val chat = chatNode(dater, match, me, "daters")
             Db.fbSet("chats/$chatId", chat)
-            val members = mapOf(dater.uid to dater.uid, match.uid to match.uid)
+            val members = mapOf(dater.uid to dater.id.toString(), match.uid to match.id.toString())
             Db.fbSet("chat_members/$chatId", members)
             Db.fbSet("active_members/$chatId", members.mapValues { true })
             for (p in listOf(dater, match)) {
@@ -64,7 +66,7 @@ internal object Chats {
 
         Router.api("GET", "AccountProfiles/{id}/chat/{chatId}/wingmen") { c ->
             c.profile()
-            val daters = c.params["chatId"]!!.split("-").toSet()
+            val daters = daters(c.params["chatId"]!!)?.toList()?.map { it.uid } ?: emptyList()
             val members = (Db.fbValue("chat_members/${c.params["chatId"]}") as? Map<*, *>)?.keys ?: emptySet<Any>()
             members.filter { it !in daters }.mapNotNull { Db.profileByUid(it as String) }.map { p ->
                 mapOf("account_id" to p.account.id, "friend_profile_id" to p.id, "firstname" to p.firstname, "lastname" to p.lastname,
@@ -74,21 +76,28 @@ internal object Chats {
         }
     }
 
-    /** Creates chats/{daterUid-matchUid} with both daters in it, and a joinable entry for each friend of either. */
+    /** The two daters of a group chat id "daterProfileId-matchProfileId", or null. */
+    private fun daters(chatId: String): Pair<Profile, Profile>? =
+        chatId.split("-").mapNotNull { it.toLongOrNull()?.let { id -> Db.profiles[id] } }.takeIf { it.size == 2 }?.let { it[0] to it[1] }
+
+    /**
+     * Creates chats/{daterPid-matchPid} with both daters as the heads of their clans, and a joinable entry for each
+     * friend of either. The daters see it among their coming matches (canEnter false); their friends talk in it.
+     */
     fun groupChat(dater: Profile, match: Profile, by: Profile): String {
-        val id = "${dater.uid}-${match.uid}"
+        val id = "${dater.id}-${match.id}"
         if (Db.fbValue("chats/$id") != null) return id
         val chat = chatNode(dater, match, by, "group")
         Db.fbSet("chats/$id", chat)
-        Db.fbSet("chat_members/$id", mapOf(dater.uid to dater.uid, match.uid to match.uid))
+        Db.fbSet("chat_members/$id", mapOf(dater.uid to dater.id.toString(), match.uid to match.id.toString()))
         Db.fbSet("active_members/$id", mapOf(dater.uid to true, match.uid to true))
         for (p in listOf(dater, match)) {
-            Db.fbSet("users/${p.uid}/user_chats/$id", mapOf("canEnter" to true, "badge" to 0))
+            Db.fbSet("users/${p.uid}/user_chats/$id", mapOf("canEnter" to false, "badge" to 0))
             for (friend in Db.friendsOf(p.id).filter { it !== dater && it !== match }) {
                 Db.fbSet("users/${friend.uid}/live_chat/${id}_${p.uid}", mapOf(
                     "chatId" to id, "message" to "${p.firstname}'s chat with ${(if (p === dater) match else dater).firstname} is open",
                     "matchAvatar" to chat["matchAvatar"], "matchName" to match.firstname,
-                    "daterAvatar" to chat["daterAvatar"], "daterName" to dater.firstname, "clan" to p.uid
+                    "daterAvatar" to chat["daterAvatar"], "daterName" to dater.firstname, "clan" to p.id.toString()
                 ))
             }
         }
@@ -115,10 +124,23 @@ internal object Chats {
         }
         for (uid in members.filter { it != me.uid }) {
             val path = if (private) "user_private_chats/$uid/${me.uid}/badge" else "users/$uid/user_chats/$chatId/badge"
-            if (!private && Db.fbValue("users/$uid/user_chats/$chatId") == null) continue
+            if (!private && Db.fbValue("users/$uid/user_chats/$chatId/canEnter") != true) continue
             Db.fbSet(path, ((Db.fbValue(path) as? Number)?.toLong() ?: 0L) + 1)
             Db.bumpBadge(uid, "chat")
         }
         return mapOf("chatMembers" to members)
+    }
+
+    /** After [by] blocks [other]: their private chat and their daters chats are Blocked, which closes the input. */
+    fun block(by: Profile, other: Profile) {
+        for ((a, b) in listOf(by to other, other to by)) {
+            val chatId = Db.fbValue("user_private_chats/${a.uid}/${b.uid}/chatId") ?: continue
+            Db.fbSet("user_private_chats/${a.uid}/${b.uid}/status", "Blocked")
+            Db.fbSet("private_chats/$chatId/status", "Blocked")
+        }
+        (Db.fbValue("chats") as? Map<*, *>)?.forEach { (id, v) ->
+            val chat = v as? Map<*, *> ?: return@forEach
+            if (chat["type"] == "daters" && setOf(chat["daterUID"], chat["matchUID"]) == setOf(by.uid, other.uid)) Db.fbSet("chats/$id/status", "Blocked")
+        }
     }
 }

@@ -27,6 +27,7 @@ internal object Flags {
                 ?: Block(Db.id(), me.id, other.id, Db.now()).also { Db.blocks[it.id] = it }
             Db.fbSet("users/${me.uid}/blocking/blocked_users/${other.uid}", true)
             Db.fbSet("users/${other.uid}/blocking/blocked_me/${me.uid}", true)
+            Chats.block(me, other)
             mapOf("id" to block.id, "userProfileId" to me.id, "blockedProfileId" to other.id, "createdAt" to block.createdAt)
         }
     }

@@ -574,7 +574,7 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
                 // The title listener is replaced on every build, so only chat screens react to
                 // title taps.
                 if (this is ChatFragment)
-                    textview_toolbar_title.setOnClickListener { onChatTitleClick(this, it) }
+                    this@HomeActivity.textview_toolbar_title.setOnClickListener { onChatTitleClick(this, it) }
                 else
                     textview_toolbar_title.setOnClickListener { onTitleClick(it) }
 

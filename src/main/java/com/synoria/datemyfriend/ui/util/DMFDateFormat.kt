@@ -68,8 +68,8 @@ class DMFDateFormat(private val context: Context) {
     fun getDateFormatMessage(messageDateAsUnixTimestamp: Long): String {
         // Long.MIN_VALUE means no timestamp and yields an empty label.
         if(messageDateAsUnixTimestamp == Long.MIN_VALUE) return ""
-        // The input is in seconds, so 1700000000 becomes 1700000000000 ms.
-        val date = Date((messageDateAsUnixTimestamp * 1000))
+        // Messages are stamped in milliseconds (Date().time, ServerValue.TIMESTAMP).
+        val date = Date(messageDateAsUnixTimestamp)
         val difereciaDefechas = daysDiferenceBtwADate(date)
         // 0 or less (including the future) shows HH:mm, 1 shows "yesterday", 2–6 a weekday name,
         // and 7 or more the locale's default date.

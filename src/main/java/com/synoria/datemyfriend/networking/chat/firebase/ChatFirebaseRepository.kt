@@ -139,10 +139,9 @@ class ChatFirebaseRepository(
                     Pair(true, null)
                 }
             } else {
-                // A rejected join emits (false, null), and the reason is dropped. Callers that
-                // need the reason use isJoinToChatPossible.
+                // A rejected join emits false with its reason.
                 Maybe.create { emitter ->
-                    emitter.onSuccess(Pair(false, null))
+                    emitter.onSuccess(Pair(false, reason))
                 }
             }
         }
@@ -648,7 +647,7 @@ class ChatFirebaseRepository(
             Pair<Boolean, ChatAdditionErrorReason?>(true, null)
         }.onErrorReturn {
             Pair(false, ChatAdditionErrorReason.UNKNOWN_ERROR)
-        }
+        }.defaultIfEmpty(Pair(false, ChatAdditionErrorReason.CHAT_NOT_EXIST))
     }
 
     /**
@@ -711,10 +710,9 @@ class ChatFirebaseRepository(
     }
 
     override fun sendNewUserJoinedTheChat(chatId: String, userUID: String, friendId: String) {
-        Maybe.create<Any> { emitter ->
             this
                 .getChatData(chatId)
-                .map { chatData ->
+                .subscribe { chatData ->
                     val chat = chatData.get()
                     // friendId matching the dater's profile id selects the dater's name; any other
                     // value selects the match's name.
@@ -735,7 +733,6 @@ class ChatFirebaseRepository(
                             )
                         )
                 }
-        }
     }
 
     /**

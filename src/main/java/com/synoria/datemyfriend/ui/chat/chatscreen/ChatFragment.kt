@@ -296,11 +296,13 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
             }
         }
         requireView().findViewById<ChatView>(R.id.chat_room_view).setOnClickSendButtonListener {
+            // Read before the input is cleared below, which happens before the write completes.
+            val inputText = requireView().findViewById<ChatView>(R.id.chat_room_view).inputText
             messageRepository.sendNewMessage(
                 chatId!!,
                 firebaseUid,
                 senderDisplayName,
-                requireView().findViewById<ChatView>(R.id.chat_room_view).inputText,
+                inputText,
                 isPrivateChat,
                 privateUserUid,
                 object : AddValueCompletionListener {
@@ -308,7 +310,7 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
                         chatRepository.sendNewChatMessageNotification(
                             accountId,
                             chatId!!,
-                            requireView().findViewById<ChatView>(R.id.chat_room_view).inputText,
+                            inputText,
                             isPrivateChat
                         ).subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -321,7 +323,7 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
             requireView().findViewById<ChatView>(R.id.chat_room_view).setInputText("")
         }
         // For group chats opened with shouldAddUser, the user is added first and the chat loads
-        // only if that succeeds. Otherwise the back stack is popped.
+        // only if that succeeds. Otherwise the user is sent back.
         if (!isPrivateChat && shouldAddUser) {
             progressBar?.show()
             addUserToChat().subscribe { status ->
@@ -329,7 +331,7 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
                 if (status) {
                     initializeChat()
                 } else {
-                    activity!!.fragmentManager.popBackStack()
+                    activity?.onBackPressed()
                 }
             }
         } else {
@@ -661,7 +663,7 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
 
     /**
      * Repository errors become (false, null), so this always emits a Boolean. A join message is
-     * posted only after a successful add, and the error reason is not used.
+     * posted only after a successful add; a user who is already a member is let in without one.
      */
     fun addUserToChat(): Maybe<Boolean> =
         Maybe.create<Boolean> { emitter ->
@@ -675,7 +677,7 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
                         chatRepository.sendNewUserJoinedTheChat(chatId!!, firebaseUid, addUserFriendAccountId)
                         emitter.onSuccess(true)
                     } else {
-                        emitter.onSuccess(false)
+                        emitter.onSuccess(errorReason == ChatAdditionErrorReason.MEMBER_EXISTS)
                     }
                 }
         }
@@ -851,13 +853,16 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
             .subscribe { blockedUsers ->
                 blockedUserIds += blockedUsers
                 if (earlierMessages?.isNotNullOrEmpty()!!) {
-                    // A prefetched page of at least pageSize items shows the "load earlier"
-                    // control.
-                    shouldShowLoadEarlier = earlierMessages?.size!! >= pageSize
+                    // The "load earlier" control shows again once the page older than this one
+                    // is prefetched and not empty.
+                    shouldShowLoadEarlier = false
                     showMessages(earlierMessages!!)
                     // Prefetches the page older than the one just shown, ending at its oldest
                     // message.
-                    loadEarlierPage(earlierMessages?.first()?.firebaseId!!) {}
+                    loadEarlierPage(earlierMessages?.first()?.firebaseId!!) {
+                        shouldShowLoadEarlier = it
+                        requireView().findViewById<ChatView>(R.id.chat_room_view).messageView.setOnLoadEarlierMessagesListener(this)
+                    }
                 } else if(messages.isNotNullOrEmpty()) {
                     shouldShowLoadEarlier = false
                     showMessages(messages!!)
