@@ -21,6 +21,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -28,6 +29,7 @@ import java.util.Locale
 
 /** One test a chat job, through the app's screens, against the replacement server and the Firebase stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // Fresco decodes the chat avatars into reused bitmaps
 class ChatJobsTest {
 
     @Before

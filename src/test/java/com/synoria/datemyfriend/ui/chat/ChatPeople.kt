@@ -52,8 +52,13 @@ class Person(val name: String, val dater: Boolean = false) {
     val aid: String = account["id"].asString
     val uid: String = account["extraUID"].asString
 
+    /** The profile picture, as the app stores it (w_1000). */
+    val avatar: String
+
     init {
         ChatPeople.rest("PUT", "Accounts/$aid/account-profile", mapOf("firstname" to name, "lastname" to "Doe"), token)
+        avatar = ChatPeople.rest("POST", "Accounts/login", mapOf("email" to email, "password" to "secret123"), "")!!
+            .asJsonObject["profile"].asJsonObject["picture"].asJsonObject["urls"].asJsonObject["w_1000"].asString
     }
 
     /** Sends a message as MessageFirebaseRepository.sendNewMessage does, then tells the server. */
@@ -112,8 +117,8 @@ object ChatPeople {
         val db = FirebaseDatabase.getInstance().reference
         val id = db.child("private_chats").push().key!!
         db.child("private_chats/$id").updateChildren(mapOf("status" to "PendingMessage", "timestamp" to 1L, "members" to mapOf(a.uid to true, b.uid to true)))
-        db.child("user_private_chats/${a.uid}/${b.uid}").updateChildren(mapOf("status" to "PendingMessage", "chatId" to id, "name" to b.name, "avatar" to ""))
-        db.child("user_private_chats/${b.uid}/${a.uid}").updateChildren(mapOf("status" to "PendingMessage", "chatId" to id, "name" to a.name, "avatar" to ""))
+        db.child("user_private_chats/${a.uid}/${b.uid}").updateChildren(mapOf("status" to "PendingMessage", "chatId" to id, "name" to b.name, "avatar" to b.avatar))
+        db.child("user_private_chats/${b.uid}/${a.uid}").updateChildren(mapOf("status" to "PendingMessage", "chatId" to id, "name" to a.name, "avatar" to a.avatar))
         return id
     }
 
