@@ -94,12 +94,15 @@ class ChatJobsTest {
         val open = row(home, R.id.openChatsWingmenRecicleView, "Dan")
         assertEquals("m20", text(open, R.id.lastFriendsMessage))
         assertEquals(20, badge(R.id.openChatsWingmenRecicleView, open, home))
+        xan.say(group, "m21")
+        await("the live row") { open.takeIf { text(it, R.id.lastFriendsMessage) == "m21" } }
+        assertEquals(21, badge(R.id.openChatsWingmenRecicleView, open, home))
         open.performClick()
         val chat = chatView(home)
-        await("the newest page") { shown(chat).takeIf { it == (6..20).map { n -> "m$n" } } }
+        await("the newest page") { shown(chat).takeIf { it == (7..21).map { n -> "m$n" } } }
         assertEquals(0L, fb("users/${will.uid}/user_chats/$group/badge"))
         await("the load-earlier control") { ChatPeople.loadEarlier(chat) }.performClick()
-        await("the earlier page") { shown(chat).takeIf { it == (1..20).map { n -> "m$n" } } }
+        await("the earlier page") { shown(chat).takeIf { it == (1..21).map { n -> "m$n" } } }
 
         ChatPeople.send(chat, "Hi all")
         await("the sent message") { shown(chat).takeIf { it.last() == "Hi all" } }
@@ -118,7 +121,6 @@ class ChatJobsTest {
 
         val home = ChatPeople.home(will)
         val friend = row(home, R.id.friendsRecyclerView, "Fay Doe", R.id.friendNameTextView)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)) // the friends list's tutorial check
         friend.performClick()
         await("the send-message button") { home.findViewById<android.view.View>(R.id.beginChatWingman)?.takeIf { it.isShown } }.performClick()
         await("the empty chat") { home.findViewById<EditText>(R.id.empty_chat_message_view)?.takeIf { it.isShown } }.setText("Hello Fay")

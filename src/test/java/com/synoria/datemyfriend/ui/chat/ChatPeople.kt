@@ -15,6 +15,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
+import com.kennyc.view.MultiStateView
 import com.synoria.datemyfriend.R
 import com.synoria.datemyfriend.TestBackend
 import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.ACCOUNT_ID
@@ -137,7 +138,21 @@ object ChatPeople {
         ).forEach { (k, v) -> GlobalSharedPreferences.put(k, v) }
         GlobalSharedPreferences.commit()
         FirebaseAuth.getInstance().signInWithCustomToken(profile["extraToken"].asString)
-        return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { settle(it) }
+    }
+
+    /** Waits for the friends list, then for its delayed tutorial check to pass while the list is still shown. */
+    fun settle(home: HomeActivity) {
+        await("the friends list") {
+            home.findViewById<RecyclerView>(R.id.friendsRecyclerView)?.adapter?.itemCount?.takeIf { it > 0 }
+                ?: home.findViewById<MultiStateView>(R.id.multiStateView)?.takeIf { it.viewState == MultiStateView.VIEW_STATE_EMPTY }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
+    }
+
+    fun back(home: HomeActivity) {
+        home.onBackPressed()
+        settle(home)
     }
 
     /** Runs posted work and frames (layout) on the main looper. */

@@ -17,6 +17,7 @@ import com.synoria.datemyfriend.ui.home.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,10 +64,10 @@ class ChatRulesTest {
         members.child(will.uid).setValue(dan.pid)
         joinFromCarousel(home)
         await("the chat screen") { chatScreen(home) }
-        await("the empty chat") { home.findViewById<MultiStateView>(R.id.multiStateView).takeIf { it.viewState == MultiStateView.VIEW_STATE_EMPTY } }
+        await("the empty chat") { chatScreen(home)!!.requireView().findViewById<MultiStateView>(R.id.multiStateView).takeIf { it.viewState == MultiStateView.VIEW_STATE_EMPTY } }
         assertNull(fb("chat_messages/$group"))
 
-        home.onBackPressed()
+        ChatPeople.back(home)
         ChatPeople.openChatTab(home)
         row(home, R.id.chatWingmenRecicleView, "Dan & Meg", R.id.carrouselWingmenName)
         listOf("chats", "chat_members", "active_members").forEach { FirebaseDatabase.getInstance().getReference("$it/$group").removeValue() }
@@ -122,9 +123,9 @@ class ChatRulesTest {
         ChatPeople.openChatTab(home)
         row(home, R.id.openChatsWingmenRecicleView, "Dan").performClick()
         await("the group messages") { shown(chatView(home)).takeIf { it == listOf("hello") } }
-        assert(chatView(home).findViewById<EditText>(R.id.inputBox).isEnabled)
+        assertTrue(chatView(home).findViewById<EditText>(R.id.inputBox).isEnabled)
 
-        home.onBackPressed()
+        ChatPeople.back(home)
         ChatPeople.openChatTab(home, "Friends")
         row(home, R.id.friendsChatsRecyclerView, "Fay").performClick()
         val chat = chatView(home)
