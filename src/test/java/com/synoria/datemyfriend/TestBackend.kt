@@ -43,6 +43,9 @@ import javax.imageio.ImageIO
  */
 object TestBackend {
     fun reset() {
+        // No Google Play services here: the Facebook SDK's wait for the advertising-id service would hold a
+        // thread of its executor for good at each start, so those left by earlier tests are ended.
+        Thread.getAllStackTraces().filterValues { st -> st.any { it.className.endsWith("GoogleAdServiceConnection") } }.keys.forEach { it.interrupt() }
         FakeGraph.install()
         startProviders()
         System.setProperty("api.base.url", ReplacementBackend.start())

@@ -87,8 +87,12 @@ class PushThroughServerTest {
         Alerter.hide()
         assertEquals("Your group chat with Ann is open", awaitBanner(home))
 
+        // Max proposes the date: the daters' own chat opens, and its messages reach this dater
         Alerter.hide()
-        val chatId = "${HomeTestSupport.uid}-${Db.profiles[max.toLong()]!!.uid}"
+        TestBackend.call("POST", "AccountProfiles/$max/chat/date", mapOf("chatId" to "$profileId-$max"), maxToken)
+        assertEquals("Your date chat with Ann is open", awaitBanner(home))
+        Alerter.hide()
+        val chatId = "daters-$profileId-$max"
         TestBackend.call("POST", "AccountProfiles/$max/chat/new-message", mapOf("chatId" to chatId, "message" to "hello"), maxToken)
         assertEquals("Ann: hello", awaitBanner(home))
         tapBanner(home)
