@@ -3,6 +3,7 @@ package com.synoria.datemyfriend.ui.chat
 import android.widget.Button
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.synoria.datemyfriend.FrescoBitmapReuseShadow
 import com.synoria.datemyfriend.R
 import com.synoria.datemyfriend.TestBackend
 import com.synoria.datemyfriend.ui.chat.ChatPeople.await
@@ -21,7 +22,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -29,7 +30,7 @@ import java.util.Locale
 
 /** One test a chat job, through the app's screens, against the replacement server and the Firebase stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // Fresco decodes the chat avatars into reused bitmaps
+@Config(shadows = [FrescoBitmapReuseShadow::class]) // Fresco decodes the chat avatars into pooled bitmaps
 class ChatJobsTest {
 
     @Before

@@ -4,6 +4,7 @@ import android.widget.EditText
 import com.bixlabs.bkotlin.GlobalSharedPreferences
 import com.google.firebase.database.FirebaseDatabase
 import com.kennyc.view.MultiStateView
+import com.synoria.datemyfriend.FrescoBitmapReuseShadow
 import com.synoria.datemyfriend.R
 import com.synoria.datemyfriend.TestBackend
 import com.synoria.datemyfriend.common.utils.Constants
@@ -22,12 +23,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** The rules and error paths the chat jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // Fresco decodes the chat avatars into reused bitmaps
+@Config(shadows = [FrescoBitmapReuseShadow::class]) // Fresco decodes the chat avatars into pooled bitmaps
 class ChatRulesTest {
 
     @Before
