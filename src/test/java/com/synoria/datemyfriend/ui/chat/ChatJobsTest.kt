@@ -81,13 +81,7 @@ class ChatJobsTest {
 
     @Test
     fun sendAndReceiveInAGroupChat() {
-        val dan = Person("Dan", dater = true)
-        val meg = Person("Meg", dater = true)
-        val will = Person("Will")
-        val xan = Person("Xan")
-        val group = ChatPeople.match(dan, meg)
-        will.joinAsPhone(group, dan)
-        xan.joinAsPhone(group, meg)
+        val (dan, meg, will, xan, group) = ChatPeople.circle()
         (1..20).forEach { xan.say(group, "m$it") }
 
         val home = ChatPeople.home(will)
@@ -159,13 +153,7 @@ class ChatJobsTest {
 
     @Test
     fun proposeADealAndAcceptIt() {
-        val dan = Person("Dan", dater = true)
-        val meg = Person("Meg", dater = true)
-        val will = Person("Will")
-        val xan = Person("Xan")
-        val group = ChatPeople.match(dan, meg)
-        will.joinAsPhone(group, dan)
-        xan.joinAsPhone(group, meg)
+        val (dan, meg, will, xan, group) = ChatPeople.circle()
         xan.say(group, "They fit")
 
         val willsPhone = ChatPeople.home(will)

@@ -113,6 +113,17 @@ object ChatPeople {
         return "${dater.pid}-${match.pid}"
     }
 
+    /** Daters Dan and Meg matched, and their group chat joined by Will for Dan and Xan for Meg. */
+    data class Circle(val dan: Person, val meg: Person, val will: Person, val xan: Person, val group: String)
+
+    fun circle(): Circle {
+        val c = Circle(Person("Dan", dater = true), Person("Meg", dater = true), Person("Will"), Person("Xan"), "")
+        val group = match(c.dan, c.meg)
+        c.will.joinAsPhone(group, c.dan)
+        c.xan.joinAsPhone(group, c.meg)
+        return c.copy(group = group)
+    }
+
     /** A private chat as ChatFirebaseRepository.createPrivateChat writes it from [a]'s phone. */
     fun privateChat(a: Person, b: Person): String {
         val db = FirebaseDatabase.getInstance().reference

@@ -80,13 +80,7 @@ class ChatRulesTest {
 
     @Test
     fun earlierPagesLoadUntilTheFirstMessage() {
-        val dan = Person("Dan", dater = true)
-        val meg = Person("Meg", dater = true)
-        val will = Person("Will")
-        val xan = Person("Xan")
-        val group = ChatPeople.match(dan, meg)
-        will.joinAsPhone(group, dan)
-        xan.joinAsPhone(group, meg)
+        val (dan, meg, will, xan, group) = ChatPeople.circle()
         (1..35).forEach { xan.say(group, "m$it") }
 
         val home = ChatPeople.home(will)
