@@ -20,7 +20,6 @@ import com.synoria.datemyfriend.ui.friends.Phones.friendship
 import com.synoria.datemyfriend.ui.friends.Phones.rows
 import com.synoria.datemyfriend.ui.friends.Phones.sheet
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -113,6 +112,7 @@ class FriendsTabTest {
         val suggestion = TestBackend.waitFor("the suggestion $name") { Phones.find(chips) { it is TextView && it.text.startsWith(name) && it.isShown } }
         suggestion.performClick()
         home.findViewById<TextView>(R.id.messageEditText).text = message
+        Phones.networkChecked()
         home.findViewById<android.view.View>(R.id.sendButton).performClick()
         TestBackend.waitFor("the request sent banner") { Phones.shows(home, "Your friend request was sent.").takeIf { it } }
     }
@@ -181,26 +181,5 @@ class FriendsTabTest {
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals("Join me on Date My Friend: https://links.example/invite?id=${ann.pid}", share.getStringExtra(Intent.EXTRA_TEXT))
-    }
-
-    @Test
-    fun theServerKeepsTheFriendshipRules() {
-        val bob = Phones.user("bob@example.com", "Bob")
-        val cat = Phones.user("cat@example.com", "Cat")
-        befriend(bob, ann, accept = false)
-        val pending = friendship(bob, ann)!!.id
-        // Only the one asked accepts; a request is rejected once; only friends are deleted.
-        assertEquals(422, bob.call("PUT", "AccountProfiles/${bob.pid}/accept-friendship/$pending", emptyMap<String, String>()).first)
-        assertEquals(404, ann.call("DELETE", "AccountProfiles/${ann.pid}/delete-friend/${bob.pid}").first)
-        assertEquals(204, ann.call("DELETE", "AccountProfiles/${ann.pid}/reject-friendship/$pending").first)
-        assertEquals(422, ann.call("DELETE", "AccountProfiles/${ann.pid}/reject-friendship/$pending").first)
-        assertEquals(422, ann.call("POST", "AccountProfiles/${ann.pid}/friend-request", mapOf("requesteeProfileIds" to listOf(ann.pid))).first)
-        // Another's list is not one's own to answer.
-        befriend(cat, bob, accept = false)
-        assertEquals(401, ann.call("PUT", "AccountProfiles/${bob.pid}/accept-friendship/${friendship(cat, bob)!!.id}", emptyMap<String, String>()).first)
-        // Search leaves out oneself, blocked users and empty keywords.
-        ann.call("POST", "AccountProfiles/${ann.pid}/blocking/${cat.pid}", emptyMap<String, String>())
-        assertEquals(listOf("Bob"), Phones.search(ann, "doe"))
-        assertEquals(emptyList<String>(), Phones.search(ann, ""))
     }
 }

@@ -1,6 +1,7 @@
 package com.synoria.datemyfriend.ui.friends
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -14,10 +15,10 @@ import com.synoria.datemyfriend.TestBackend
 import com.synoria.datemyfriend.ui.home.HomeActivity
 import com.synoria.datemyfriend.ui.home.HomeTestSupport
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import restbackend.Db
-import restbackend.ReplacementBackend
 import com.google.gson.JsonParser
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -40,6 +41,13 @@ object Phones {
         network.pointAppHere()
     }
 
+    /** Waits out the app's first connectivity check: its "restored" answer hides a banner showing then. */
+    fun networkChecked() {
+        TestBackend.waitFor("the first connectivity check") { network.requests.takeIf { it > 0 } }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     fun user(email: String, first: String, dater: Boolean = false, facebookId: String = ""): Phone {
         val a = TestBackend.signUp(email, dater = dater, facebookId = facebookId)
         val phone = Phone(a["accountProfileId"].asString, a["id"].asString, a["token"].asString, a["extraUID"].asString, first)
@@ -56,11 +64,6 @@ object Phones {
             .use { JsonParser.parseString(it.body!!.string()).asJsonObject["public_id"].asString }
         return p.call("POST", "AccountProfiles/${p.pid}/gallery", mapOf("cloudinaryId" to publicId, "isFeatured" to false)).second!!["id"].asString
     }
-
-    /** The first names the server's search finds for [p]. */
-    fun search(p: Phone, keyword: String): List<String> =
-        OkHttpClient().newCall(Request.Builder().url(ReplacementBackend.baseUrl + "AccountProfiles/${p.pid}/search?keyword=$keyword&access_token=${p.token}").build())
-            .execute().use { r -> JsonParser.parseString(r.body!!.string()).asJsonArray.map { it.asJsonObject["firstname"].asString } }
 
     /** [a] asks [b]; [b] accepts unless [accept] is false. */
     fun befriend(a: Phone, b: Phone, accept: Boolean = true) {

@@ -211,6 +211,7 @@ class ProfilesTest {
         val share = TestBackend.nextStarted(home).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Join me on Date My Friend: https://links.example/profile?id=${dan.pid}", share.getStringExtra(Intent.EXTRA_TEXT))
 
+        Phones.networkChecked()
         shadowOf(home).clickMenuItem(R.id.action_block_user)
         TestBackend.waitFor("the blocked banner") { Phones.shows(home, "User blocked").takeIf { it } }
         assertEquals(true, synchronized(Db) { Db.blocked(ann.pid.toLong(), dan.pid.toLong()) })
