@@ -176,9 +176,10 @@ class ChatJobsTest {
         await("the deal dialog") { ChatPeople.chatView(xansPhone).takeIf { org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()?.isShowing == true } }
         ChatPeople.confirmDialog()
         val date = "daters-${dan.pid}-${meg.pid}"
-        await("the daters chat") { fb("chats/$date") as Map<*, *>? }.let { assertEquals("daters", it["type"]) }
+        // The server writes the match's entry last.
+        assertEquals(true, await("the daters chat") { fb("users/${meg.uid}/user_chats/$date/canEnter") })
+        assertEquals("daters", fb("chats/$date/type"))
         assertEquals(mapOf(dan.uid to dan.pid, meg.uid to meg.pid), fb("chat_members/$date"))
-        assertEquals(true, fb("users/${meg.uid}/user_chats/$date/canEnter"))
         await("the group chat emptied and closed") {
             (fb("chat_messages/$group") == null && xansPhone.supportFragmentManager.fragments
                 .none { host -> host.isAdded && host.childFragmentManager.fragments.any { it is ChatFragment } }).takeIf { it }
