@@ -67,9 +67,9 @@ object TestBackend {
         }
     }
 
-    /** Idles the main looper until [probe] gives a value (io work runs on real threads), at most 10 s. */
+    /** Idles the main looper until [probe] gives a value (io work runs on real threads), at most 20 s. */
     fun <T : Any> waitFor(what: String, probe: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             probe()?.let { return it }

@@ -15,6 +15,7 @@ import com.kennyc.view.MultiStateView
 import com.pchmn.materialchips.ChipsInput
 import com.synoria.datemyfriend.R
 import com.synoria.datemyfriend.TestBackend
+import com.synoria.datemyfriend.ui.home.HomeTestSupport
 import com.synoria.datemyfriend.ui.friends.Phones.befriend
 import com.synoria.datemyfriend.ui.friends.Phones.friendship
 import com.synoria.datemyfriend.ui.friends.Phones.rows
@@ -112,9 +113,9 @@ class FriendsTabTest {
         val suggestion = TestBackend.waitFor("the suggestion $name") { Phones.find(chips) { it is TextView && it.text.startsWith(name) && it.isShown } }
         suggestion.performClick()
         home.findViewById<TextView>(R.id.messageEditText).text = message
-        Phones.networkChecked()
         home.findViewById<android.view.View>(R.id.sendButton).performClick()
-        TestBackend.waitFor("the request sent banner") { Phones.shows(home, "Your friend request was sent.").takeIf { it } }
+        // a later task may hide the banner again (Alerter.hide on a connectivity answer), so it is caught as it shows
+        assertEquals("Your friend request was sent.", HomeTestSupport.awaitBanner(home))
     }
 
     @Test

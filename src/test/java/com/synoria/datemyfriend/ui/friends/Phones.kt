@@ -1,7 +1,6 @@
 package com.synoria.datemyfriend.ui.friends
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -15,7 +14,6 @@ import com.synoria.datemyfriend.TestBackend
 import com.synoria.datemyfriend.ui.home.HomeActivity
 import com.synoria.datemyfriend.ui.home.HomeTestSupport
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import restbackend.Db
@@ -39,13 +37,6 @@ object Phones {
     fun reset() {
         TestBackend.reset()
         network.pointAppHere()
-    }
-
-    /** Waits out the app's first connectivity check: its "restored" answer hides a banner showing then. */
-    fun networkChecked() {
-        TestBackend.waitFor("the first connectivity check") { network.requests.takeIf { it > 0 } }
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun user(email: String, first: String, dater: Boolean = false, facebookId: String = ""): Phone {
@@ -103,8 +94,6 @@ object Phones {
         root is TextView -> listOf(root.text.toString())
         else -> emptyList()
     }
-
-    fun shows(activity: Activity, text: String) = texts(activity.window.decorView).any { text in it }
 
     /** The rows of a list on screen once it has [count] of them. */
     fun rows(list: RecyclerView, count: Int): List<View> = TestBackend.waitFor("$count rows") {

@@ -19,6 +19,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.firebase.database.FirebaseDatabase
 import com.synoria.datemyfriend.R
 import com.synoria.datemyfriend.TestBackend
+import com.synoria.datemyfriend.ui.home.HomeTestSupport
 import com.synoria.datemyfriend.ui.chat.chatscreen.ChatFragment
 import com.synoria.datemyfriend.ui.friends.Phone
 import com.synoria.datemyfriend.ui.friends.Phones
@@ -211,9 +212,8 @@ class ProfilesTest {
         val share = TestBackend.nextStarted(home).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Join me on Date My Friend: https://links.example/profile?id=${dan.pid}", share.getStringExtra(Intent.EXTRA_TEXT))
 
-        Phones.networkChecked()
         shadowOf(home).clickMenuItem(R.id.action_block_user)
-        TestBackend.waitFor("the blocked banner") { Phones.shows(home, "User blocked").takeIf { it } }
+        assertEquals(home.getString(R.string.block_user_success_message), HomeTestSupport.awaitBanner(home))
         assertEquals(true, synchronized(Db) { Db.blocked(ann.pid.toLong(), dan.pid.toLong()) })
         assertEquals(true, FirebaseDatabase.valueAt("users/${ann.uid}/blocking/blocked_users/${dan.uid}"))
         assertEquals(true, FirebaseDatabase.valueAt("users/${dan.uid}/blocking/blocked_me/${ann.uid}"))

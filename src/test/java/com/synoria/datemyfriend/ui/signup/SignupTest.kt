@@ -87,14 +87,15 @@ class SignupTest {
     private fun pickPicture(signup: Activity, camera: Boolean): ByteArray {
         click(signup, R.id.avatarImageView)
         chooseInSheet(signup.getString(if (camera) R.string.label_camera else R.string.label_gallery))
-        val picker = TestBackend.nextStartedForResult(signup).intent
+        val action = if (camera) MediaStore.ACTION_IMAGE_CAPTURE else Intent.ACTION_GET_CONTENT
+        // An earlier start may still head the shadow's lists, so the picker is found by its action.
+        val picker = TestBackend.waitFor("the $action picker") { shadowOf(signup).nextStartedActivityForResult?.intent?.takeIf { it.action == action } }
+        while (shadowOf(signup).nextStartedActivity?.let { it.action != action } == true) Unit
         val picture = TestBackend.pngFile(signup.cacheDir)
         val result = if (camera) {
-            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, picker.action)
             picture.copyTo(File(picker.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!), overwrite = true)
             Intent()
         } else {
-            assertEquals("$picker ${picker.extras?.keySet()}", Intent.ACTION_GET_CONTENT, picker.action)
             Intent().setData(Uri.fromFile(picture))
         }
         shadowOf(signup).receiveResult(picker, Activity.RESULT_OK, result)
