@@ -99,7 +99,7 @@ internal object Chats {
             for (friend in Db.friendsOf(p.id).filter { it !== dater && it !== match }) {
                 Pushes.send(friend, "GROUP_CHAT_STARTED", "${p.firstname}'s chat with ${other.firstname} is open", "chatId" to id, "daterRelated" to p.uid)
                 Db.fbSet("users/${friend.uid}/live_chat/${id}_${p.uid}", mapOf(
-                    "chatId" to id, "message" to "${p.firstname}'s chat with ${(if (p === dater) match else dater).firstname} is open",
+                    "chatId" to id, "message" to "${p.firstname}'s chat with ${other.firstname} is open",
                     "matchAvatar" to chat["matchAvatar"], "matchName" to match.firstname,
                     "daterAvatar" to chat["daterAvatar"], "daterName" to dater.firstname, "clan" to p.id.toString()
                 ))

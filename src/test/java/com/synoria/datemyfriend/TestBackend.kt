@@ -17,6 +17,8 @@ import com.bixlabs.bkotlin.GlobalSharedPreferences
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import okhttp3.MediaType.Companion.toMediaType
@@ -137,13 +139,38 @@ object TestBackend {
     private val http = OkHttpClient()
     private val json = "application/json".toMediaType()
 
-    fun call(method: String, path: String, body: Any? = null, token: String? = null): Pair<Int, JsonObject?> {
+    /** The status of a REST call and its JSON body (object or list), if it has one. */
+    fun request(method: String, path: String, body: Any? = null, token: String? = null): Pair<Int, JsonElement?> {
         val url = ReplacementBackend.baseUrl + path + (token?.let { (if ('?' in path) "&" else "?") + "access_token=$it" } ?: "")
         val request = Request.Builder().url(url).method(method, body?.let { Gson().toJson(it).toRequestBody(json) }).build()
         http.newCall(request).execute().use { r ->
             val text = r.body!!.string()
-            return r.code to text.takeIf { it.startsWith("{") }?.let { JsonParser.parseString(it).asJsonObject }
+            return r.code to text.takeIf { it.startsWith("{") || it.startsWith("[") }?.let { JsonParser.parseString(it) }
         }
+    }
+
+    fun call(method: String, path: String, body: Any? = null, token: String? = null): Pair<Int, JsonObject?> =
+        request(method, path, body, token).let { (code, reply) -> code to reply?.takeIf { it.isJsonObject }?.asJsonObject }
+
+    /** A GET whose answer is a JSON list. */
+    fun list(path: String, token: String): JsonArray = request("GET", path, token = token).second!!.asJsonArray
+
+    /** [aPid] asks [bPid] to be friends; [bPid] accepts unless [accept] is false. */
+    fun befriend(aPid: String, aToken: String, bPid: String, bToken: String, accept: Boolean = true) {
+        call("POST", "AccountProfiles/$aPid/friend-request", mapOf("requesteeProfileIds" to listOf(bPid), "message" to "hi"), aToken)
+        if (!accept) return
+        val id = list("AccountProfiles/$bPid/friendships", bToken).map { it.asJsonObject }.first { it["friend_profile_id"].asString == aPid }["friendship_id"]
+        check(call("PUT", "AccountProfiles/$bPid/accept-friendship/$id", emptyMap<String, String>(), bToken).first == 200)
+    }
+
+    /** Uploads a picture through the app's chain (upload URL, multipart file, gallery entry); returns the gallery entry. */
+    fun uploadPicture(pid: String, token: String, featured: Boolean): JsonObject {
+        val url = call("GET", "Images/upload-url", token = token).second!!["url"].asString
+        val upload = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("file", "a.png", png(4, 4).toRequestBody("image/png".toMediaType())).build()
+        val publicId = http.newCall(Request.Builder().url(url).post(upload).build()).execute()
+            .use { JsonParser.parseString(it.body!!.string()).asJsonObject["public_id"].asString }
+        return call("POST", "AccountProfiles/$pid/gallery", mapOf("cloudinaryId" to publicId, "isFeatured" to featured), token).second!!
     }
 
     /** Signs up through POST Accounts/signup; [picture] uploads and features one, [settingsSaved] saves a dater's settings. */
@@ -158,14 +185,7 @@ object TestBackend {
         val account = call("POST", "Accounts/signup", model).second!!
         val token = account["token"].asString
         val pid = account["accountProfileId"].asString
-        if (picture) {
-            val url = call("GET", "Images/upload-url", token = token).second!!["url"].asString
-            val upload = MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("file", "a.png", png(4, 4).toRequestBody("image/png".toMediaType())).build()
-            val publicId = http.newCall(Request.Builder().url(url).post(upload).build()).execute()
-                .use { JsonParser.parseString(it.body!!.string()).asJsonObject["public_id"].asString }
-            call("POST", "AccountProfiles/$pid/gallery", mapOf("cloudinaryId" to publicId, "isFeatured" to true), token)
-        }
+        if (picture) uploadPicture(pid, token, featured = true)
         if (dater && settingsSaved) {
             val settings = call("GET", "AccountProfiles/$pid/dater-settings", token = token).second
             call("POST", "AccountProfiles/$pid/dater-settings", settings, token)

@@ -12,9 +12,7 @@ import com.github.bassaer.chatmessageview.model.Message
 import com.github.bassaer.chatmessageview.view.ChatView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
-import com.google.gson.Gson
 import com.google.gson.JsonElement
-import com.google.gson.JsonParser
 import com.kennyc.view.MultiStateView
 import com.synoria.datemyfriend.R
 import com.synoria.datemyfriend.TestBackend
@@ -34,14 +32,9 @@ import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.USER_FU
 import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.USER_PASSWORD
 import com.synoria.datemyfriend.common.persistence.ShowcaseKeys
 import com.synoria.datemyfriend.ui.home.HomeActivity
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import restbackend.ReplacementBackend
 import java.time.Duration
 
 /** A member known to the server. Other members' phones are played by [say] and the REST calls below. */
@@ -87,24 +80,14 @@ class Person(val name: String, val dater: Boolean = false) {
 }
 
 object ChatPeople {
-    private val http = OkHttpClient()
-
-    fun rest(method: String, path: String, body: Any? = null, token: String): JsonElement? {
-        val request = Request.Builder().url(ReplacementBackend.baseUrl + path + "?access_token=$token")
-            .method(method, body?.let { Gson().toJson(it).toRequestBody("application/json".toMediaType()) }).build()
-        http.newCall(request).execute().use { r ->
-            val text = r.body!!.string()
-            check(r.isSuccessful) { "$method $path: ${r.code} $text" }
-            return text.takeIf { it.isNotEmpty() }?.let { JsonParser.parseString(it) }
+    /** A REST call that must succeed; its JSON body, if any. */
+    fun rest(method: String, path: String, body: Any? = null, token: String): JsonElement? =
+        TestBackend.request(method, path, body, token.takeIf { it.isNotEmpty() }).let { (code, reply) ->
+            check(code in 200..299) { "$method $path: $code $reply" }
+            reply
         }
-    }
 
-    fun befriend(a: Person, b: Person) {
-        rest("POST", "AccountProfiles/${a.pid}/friend-request", mapOf("requesteeProfileIds" to listOf(b.pid), "message" to "hi"), a.token)
-        val pending = rest("GET", "AccountProfiles/${b.pid}/friendships", token = b.token)!!.asJsonArray
-            .map { it.asJsonObject }.first { it["friend_profile_id"].asString == a.pid }
-        rest("PUT", "AccountProfiles/${b.pid}/accept-friendship/${pending["friendship_id"].asString}", emptyMap<String, String>(), b.token)
-    }
+    fun befriend(a: Person, b: Person) = TestBackend.befriend(a.pid, a.token, b.pid, b.token)
 
     /** Two daters who favourite each other: the server opens their group chat "daterPid-matchPid". */
     fun match(dater: Person, match: Person): String {

@@ -14,9 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bixlabs.bkotlin.GlobalSharedPreferences
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.auth.FirebaseAuth
-import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.kennyc.view.MultiStateView
 import com.synoria.datemyfriend.R
 import com.synoria.datemyfriend.TestBackend
@@ -26,8 +24,6 @@ import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys
 import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.*
 import com.synoria.datemyfriend.ui.home.HomeActivity
 import io.reactivex.plugins.RxJavaPlugins
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,7 +38,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import restbackend.ReplacementBackend
 import java.time.Duration
 import java.time.LocalDate
 import java.time.Period
@@ -104,19 +99,12 @@ class FieldAndFavoritesTest {
 
     private fun age(born: Int) = Period.between(LocalDate.of(born, 5, 17), LocalDate.now()).years
 
-    private fun befriend(a: Dater, b: Dater) {
-        call("POST", "AccountProfiles/${a.pid}/friend-request", mapOf("requesteeProfileIds" to listOf(b.pid), "message" to ""), a.token)
-        val id = list("AccountProfiles/${b.pid}/friendships", b.token).map { it.asJsonObject }.first { it["friend_profile_id"].asString == a.pid }["friendship_id"]
-        assertEquals(200, call("PUT", "AccountProfiles/${b.pid}/accept-friendship/$id", emptyMap<String, String>(), b.token).first)
-    }
+    private fun befriend(a: Dater, b: Dater) = TestBackend.befriend(a.pid, a.token, b.pid, b.token)
 
     private fun favourite(dater: Dater, match: Dater, by: Dater = dater) =
         call("POST", "Favorites/new", mapOf("daterProfileId" to dater.pid, "matchProfileId" to match.pid), by.token)
 
-    /** A GET whose answer is a JSON list. */
-    private fun list(path: String, token: String): JsonArray =
-        OkHttpClient().newCall(Request.Builder().url(ReplacementBackend.baseUrl + path + "?access_token=$token").build()).execute()
-            .use { JsonParser.parseString(it.body!!.string()).asJsonArray }
+    private fun list(path: String, token: String) = TestBackend.list(path, token)
 
     private fun names(path: String, token: String, key: String) = list(path, token).map { it.asJsonObject[key].asString }
 

@@ -17,12 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import restbackend.Db
-import com.google.gson.JsonParser
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 
 /** A user as the server knows it, set up the way a phone's sign-up makes it. */
 class Phone(val pid: String, val aid: String, val token: String, val uid: String, val first: String) {
@@ -47,24 +41,10 @@ object Phones {
     }
 
     /** Uploads a picture to [p]'s gallery, as the phone's picker does; returns the image id. */
-    fun addPhoto(p: Phone): String {
-        val url = p.call("GET", "Images/upload-url").second!!["url"].asString
-        val upload = MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("file", "a.png", TestBackend.png(8, 8).toRequestBody("image/png".toMediaType())).build()
-        val publicId = OkHttpClient().newCall(Request.Builder().url(url).post(upload).build()).execute()
-            .use { JsonParser.parseString(it.body!!.string()).asJsonObject["public_id"].asString }
-        return p.call("POST", "AccountProfiles/${p.pid}/gallery", mapOf("cloudinaryId" to publicId, "isFeatured" to false)).second!!["id"].asString
-    }
+    fun addPhoto(p: Phone): String = TestBackend.uploadPicture(p.pid, p.token, featured = false)["id"].asString
 
     /** [a] asks [b]; [b] accepts unless [accept] is false. */
-    fun befriend(a: Phone, b: Phone, accept: Boolean = true) {
-        TestBackend.call("POST", "AccountProfiles/${a.pid}/friend-request",
-            mapOf("requesteeProfileIds" to listOf(b.pid), "message" to "hi"), a.token)
-        if (accept) {
-            val id = friendship(a, b)!!.id
-            TestBackend.call("PUT", "AccountProfiles/${b.pid}/accept-friendship/$id", emptyMap<String, String>(), b.token)
-        }
-    }
+    fun befriend(a: Phone, b: Phone, accept: Boolean = true) = TestBackend.befriend(a.pid, a.token, b.pid, b.token, accept)
 
     /** The server's friendship of [a] and [b], if any. */
     fun friendship(a: Phone, b: Phone) = synchronized(Db) { Db.friendship(a.pid.toLong(), b.pid.toLong()) }

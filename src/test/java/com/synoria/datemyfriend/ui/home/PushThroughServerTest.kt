@@ -1,6 +1,5 @@
 package com.synoria.datemyfriend.ui.home
 
-import com.google.gson.JsonParser
 import com.synoria.datemyfriend.TestBackend
 import com.synoria.datemyfriend.ui.chat.chatscreen.ChatFragment
 import com.synoria.datemyfriend.ui.home.HomeTestSupport.awaitBanner
@@ -21,9 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import restbackend.Db
 import restbackend.Friendship
-import restbackend.ReplacementBackend
-import okhttp3.OkHttpClient
-import okhttp3.Request
 
 /** The replacement server sends the pushes and badges of its events to this device. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,12 +32,8 @@ class PushThroughServerTest {
         .let { it["accountProfileId"].asString to it["token"].asString }
 
     /** The id of the first friendship in [pid]'s list. */
-    private fun firstFriendship(pid: String, pidToken: String): String {
-        val url = ReplacementBackend.baseUrl + "AccountProfiles/$pid/friendships?access_token=$pidToken"
-        OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use {
-            return JsonParser.parseString(it.body!!.string()).asJsonArray[0].asJsonObject["friendship_id"].asString
-        }
-    }
+    private fun firstFriendship(pid: String, pidToken: String): String =
+        TestBackend.list("AccountProfiles/$pid/friendships", pidToken)[0].asJsonObject["friendship_id"].asString
 
     @Test
     fun friendRequestsAndAcceptanceArriveWithBadgeAndRefreshedListUnlessTurnedOff() {
