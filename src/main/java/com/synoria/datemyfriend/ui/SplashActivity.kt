@@ -32,6 +32,7 @@ class SplashActivity : AppCompatActivity() {
     internal var SPLASH_TIME_OUT = 2000
 
     private var settingsSubscription: Disposable? = null
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -42,10 +43,17 @@ class SplashActivity : AppCompatActivity() {
         )
         setContentView(R.layout.splash)
 
-        // Navigation runs once, SPLASH_TIME_OUT milliseconds (2000 by default) after creation.
-        Handler().postDelayed({
+        // Navigation runs once, SPLASH_TIME_OUT milliseconds (2000 by default) after creation,
+        // unless the splash is destroyed first.
+        handler.postDelayed({
             navigateOnLaunch(this)
         }, SPLASH_TIME_OUT.toLong())
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        settingsSubscription?.dispose()
+        super.onDestroy()
     }
 
     private fun navigateOnLaunch(activity: SplashActivity) {

@@ -55,6 +55,15 @@ class SplashActivityTest {
     }
 
     @Test
+    fun leavingDuringTheDelayStartsNothing() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        splash.get().onBackPressed()
+        splash.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
+    }
+
+    @Test
     fun storedTokenGoesHomeOnlyWithASignedInFirebaseUser() {
         val account = TestBackend.signUp("ann@example.com")
         store(TOKEN.value to account["token"].asString, HAS_PROFILE_PICTURE.value to true)

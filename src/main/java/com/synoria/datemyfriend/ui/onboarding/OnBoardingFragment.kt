@@ -18,10 +18,12 @@ import com.stepstone.stepper.VerificationError
 class OnBoardingFragment : Fragment(), BlockingStep {
 
     /**
-     * Set by OnBoardingStepAdapter.createStep before the view is created. It isn't saved in
-     * arguments, so a system-recreated fragment starts back at 0.
+     * Set by OnBoardingStepAdapter.createStep before the view is created. It is kept in the
+     * arguments, so a system-recreated fragment keeps its step.
      */
-    var step: Int = 0
+    var step: Int
+        get() = arguments?.getInt("step") ?: 0
+        set(value) { arguments = Bundle().apply { putInt("step", value) } }
 
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,

@@ -234,8 +234,9 @@ class DaterSettingsStepFragment : Fragment(), BlockingStep {
         //return null if the user can go to the next step, create a new VerificationError instance otherwise
 
         if (fieldsValidation()) {
-            // Each gender entry is found by name at index 0, falling back to index 1. Only the
-            // chosen entry is set to true here.
+            // Each gender entry is found by name at index 0, falling back to index 1. Every entry
+            // is cleared first, so only the chosen entry ends up true.
+            settingsModel?.daterSettings?.gender?.forEach { it.selected = false }
             if (this.maleButton.isActivated) {
                 if (settingsModel?.daterSettings?.gender?.get(0)?.name == "MALE") {
                     settingsModel?.daterSettings?.gender?.get(0)?.selected = true

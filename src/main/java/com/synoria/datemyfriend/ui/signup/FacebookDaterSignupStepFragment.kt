@@ -30,7 +30,7 @@ import com.stepstone.stepper.BlockingStep
 import com.stepstone.stepper.StepperLayout
 import com.stepstone.stepper.VerificationError
 
-import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -43,7 +43,7 @@ class FacebookDaterSignupStepFragment : Fragment(), BlockingStep {
 
     var isUserDater = false
     lateinit var authRepository: AuthRepository
-    var signupDisposable: Disposable? = null
+    private val disposables = CompositeDisposable()
 
     // Zip code and about-you are required only for daters. A non-dater always passes, even with
     // both fields empty.
@@ -86,17 +86,17 @@ class FacebookDaterSignupStepFragment : Fragment(), BlockingStep {
         val userPassword = sharedPrefs.getString(USER_PASSWORD.value, "")
         val userBirthdate = sharedPrefs.getString(USER_BIRTHDATE.value, "")
         val userFacebookId = sharedPrefs.getString(FACEBOOK_ID.value, "")
-        // Splits on single spaces, so "Ana Lopez" gives ["Ana", "Lopez"]. Index 0 is used as the
-        // first name and index 1 as the last name. Any later words are not used here or when the
-        // name is saved below.
-        val fullnameArray = sharedPrefs.getString(USER_FULL_NAME.value, "").split(" ")
+        // Splits at the first space, so "Ana de la Cruz" gives ["Ana", "de la Cruz"]. Index 0 is
+        // used as the first name and index 1, empty for a name of one word, as the last name.
+        val fullnameArray = sharedPrefs.getString(USER_FULL_NAME.value, "").split(" ", limit = 2)
+        val lastname = fullnameArray.getOrElse(1) { "" }
 
         val signupModel = SignupModel(
             username = userEmail,
             password = userPassword,
             email = userEmail,
             firstname = fullnameArray[0],
-            lastname = fullnameArray[1],
+            lastname = lastname,
             phone = "",
             birthdate = userBirthdate,
             bio = aboutYouEditText.text.toString(),
@@ -108,7 +108,7 @@ class FacebookDaterSignupStepFragment : Fragment(), BlockingStep {
 
         // The request runs on the IO scheduler and its result comes back on the main thread, so
         // the views and toasts can be touched.
-        signupDisposable = ApiClient.createAccount(signupModel)
+        disposables.add(ApiClient.createAccount(signupModel)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ successModel ->
@@ -145,7 +145,7 @@ class FacebookDaterSignupStepFragment : Fragment(), BlockingStep {
                 sharedPrefs.put(ACCOUNT_PROFILE_ID.value, successModel.accountProfileId)
                 sharedPrefs.put(ACCOUNT_ID.value, successModel.id)
                 sharedPrefs.put(USER_FIRST_NAME.value, fullnameArray[0])
-                sharedPrefs.put(USER_FULL_NAME.value, "${fullnameArray[0]} ${fullnameArray[1]}")
+                sharedPrefs.put(USER_FULL_NAME.value, "${fullnameArray[0]} $lastname")
                 sharedPrefs.put(USER_EMAIL.value, userEmail)
                 sharedPrefs.put(USER_PASSWORD.value, userPassword)
                 // With these two flags, SignupActivity reopens a dater at step 1, the profile
@@ -161,7 +161,7 @@ class FacebookDaterSignupStepFragment : Fragment(), BlockingStep {
             }, { error ->
                 progressBar.hide()
                 Toast.makeText(activity, ApiErrorModel(error).message, Toast.LENGTH_SHORT).show()
-            })
+            }))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -169,6 +169,11 @@ class FacebookDaterSignupStepFragment : Fragment(), BlockingStep {
         // Read here so that fieldsValidation and the signup model use the stored role.
         isUserDater = GlobalSharedPreferences.getBoolean(IS_USER_DATER.value, false)
         authRepository = AuthFirebaseRepository(App.firebaseAuthInstance())
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 
     override fun verifyStep(): VerificationError? {

@@ -29,14 +29,14 @@ import com.stepstone.stepper.VerificationError
 
 import io.apptik.widget.MultiSlider
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.match_settings_fragment.*
 
 class MatchSettingsStepFragment : Fragment(), BlockingStep {
 
-    private var subscription: Disposable? = null
+    private val disposables = CompositeDisposable()
     private var settings: SettingsModel? = null
     private var ethnicityOptions = listOf<String>()
     private var religionOptions = listOf<String>()
@@ -48,6 +48,11 @@ class MatchSettingsStepFragment : Fragment(), BlockingStep {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         buildPickers()
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 
     // The callback is never called, so Next does not advance from this step. It finishes through
@@ -66,13 +71,13 @@ class MatchSettingsStepFragment : Fragment(), BlockingStep {
     override fun onCompleteClicked(callback: StepperLayout.OnCompleteClickedCallback) {
         progressBar.show()
         val profileId = GlobalSharedPreferences.getString(GlobalPersistenceKeys.ACCOUNT_PROFILE_ID.value, "")
-        subscription = ApiClient.saveDaterSettings(profileId, settings!!)
+        disposables.add(ApiClient.saveDaterSettings(profileId, settings!!)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { onSaveSuccess(callback, it) },
                         { onSaveError(it) }
-                )
+                ))
     }
 
     override fun onSelected() {

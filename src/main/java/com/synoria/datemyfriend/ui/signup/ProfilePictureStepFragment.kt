@@ -44,7 +44,7 @@ import com.stepstone.stepper.StepperLayout
 import com.stepstone.stepper.VerificationError
 import de.hdodenhof.circleimageview.CircleImageView
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.IOException
@@ -67,9 +67,7 @@ import pub.devrel.easypermissions.EasyPermissions
 class ProfilePictureStepFragment : Fragment(), BlockingStep, EasyPermissions.PermissionCallbacks {
 
     private val permissionRequestCode = 1
-    private var signedUrlSubscription: Disposable? = null
-    private var uploadSubscription: Disposable? = null
-    private var settingsSubscription: Disposable? = null
+    private val disposables = CompositeDisposable()
 
     @UiThread
     override fun onNextClicked(callback: StepperLayout.OnNextClickedCallback) {
@@ -100,7 +98,7 @@ class ProfilePictureStepFragment : Fragment(), BlockingStep, EasyPermissions.Per
 
         requireView().findViewById<CircleImageView>(R.id.avatarImageView).setOnClickListener {
 
-            // The picker opens only when both permissions are already held. Otherwise they are
+            // The picker opens only when both permissions are already held. Otherwise both are
             // requested, and onPermissionsGranted opens the picker.
             if (EasyPermissions.hasPermissions(
                     requireContext(),
@@ -114,10 +112,16 @@ class ProfilePictureStepFragment : Fragment(), BlockingStep, EasyPermissions.Per
                     this,
                     getString(R.string.external_storage_access),
                     permissionRequestCode,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA
                 )
             }
         }
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 
     fun pickPhoto() {
@@ -135,7 +139,7 @@ class ProfilePictureStepFragment : Fragment(), BlockingStep, EasyPermissions.Per
                     R.id.camera -> {
                         // The picked image is limited to a maximum size of 512 before it is shown
                         // or uploaded.
-                        RxPaparazzo.single(this)
+                        disposables.add(RxPaparazzo.single(this)
                             .size(CustomMaxSize(512))
                             .crop(options)
                             .usingCamera()
@@ -157,13 +161,13 @@ class ProfilePictureStepFragment : Fragment(), BlockingStep, EasyPermissions.Per
                                     }
                                 }, {throwable ->
                                    throwable.printStackTrace()
-                                })
+                                }))
 
                     }
                     R.id.gallery -> {
 
                         // Gallery picks are resized but not cropped, unlike camera shots.
-                        RxPaparazzo.single(this)
+                        disposables.add(RxPaparazzo.single(this)
                             .size(CustomMaxSize(512))
                             .usingGallery()
                             .subscribeOn(Schedulers.io())
@@ -181,7 +185,7 @@ class ProfilePictureStepFragment : Fragment(), BlockingStep, EasyPermissions.Per
                             },
                             {throwable ->
                                 throwable.printStackTrace()
-                            })
+                            }))
                     }
                 }
             }
@@ -243,7 +247,7 @@ class ProfilePictureStepFragment : Fragment(), BlockingStep, EasyPermissions.Per
                 requireView().findViewById<ProgressBar>(R.id.progressBar).show()
                 // First a signed URL is requested, then the file is posted to it. The progress bar
                 // stays visible until one of the terminal branches hides it.
-                signedUrlSubscription = ApiClient.getSignedUrl()
+                disposables.add(ApiClient.getSignedUrl()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ model ->
@@ -254,7 +258,7 @@ class ProfilePictureStepFragment : Fragment(), BlockingStep, EasyPermissions.Per
                         requireView().findViewById<ProgressBar>(R.id.progressBar).hide()
                         val errorModel = ApiErrorModel(error)
                         Toast.makeText(activity, errorModel.message, Toast.LENGTH_SHORT).show()
-                    })
+                    }))
             }
         }
     }
@@ -308,7 +312,7 @@ class ProfilePictureStepFragment : Fragment(), BlockingStep, EasyPermissions.Per
 
                         // If no profile id has been stored, an empty string is sent as the id.
                         val accountProfileId: String = GlobalSharedPreferences.getString(ACCOUNT_PROFILE_ID.value, "")
-                        uploadSubscription = ApiClient.uploadPicture(accountProfileId, photoId, true)
+                        disposables.add(ApiClient.uploadPicture(accountProfileId, photoId, true)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ model ->
@@ -339,7 +343,7 @@ class ProfilePictureStepFragment : Fragment(), BlockingStep, EasyPermissions.Per
 
                                     if(settings == null){
 
-                                        settingsSubscription = ApiClient.getDaterSettings(accountProfileId)
+                                        disposables.add(ApiClient.getDaterSettings(accountProfileId)
                                             .subscribeOn(Schedulers.io())
                                             .observeOn(AndroidSchedulers.mainThread())
                                             .subscribe({ settings ->
@@ -361,7 +365,7 @@ class ProfilePictureStepFragment : Fragment(), BlockingStep, EasyPermissions.Per
                                                     val errorModel = ApiErrorModel(error)
                                                     Toast.makeText(activity, errorModel.message, Toast.LENGTH_SHORT).show()
                                                 }
-                                            })
+                                            }))
                                     } else {
                                         callbackNext!!.goToNextStep()
                                     }
@@ -373,7 +377,7 @@ class ProfilePictureStepFragment : Fragment(), BlockingStep, EasyPermissions.Per
                                     val errorModel = ApiErrorModel(error)
                                     Toast.makeText(activity, errorModel.message, Toast.LENGTH_SHORT).show()
                                 }
-                            })
+                            }))
                     }
                 }
             } catch (e: IOException) {

@@ -32,7 +32,7 @@ import com.stepstone.stepper.StepperLayout
 import com.stepstone.stepper.VerificationError
 import com.tsongkha.spinnerdatepicker.SpinnerDatePickerDialogBuilder
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.signup_fragment.view.*
 import java.util.Calendar
@@ -42,8 +42,7 @@ class SignupStepFragment : Fragment(), BlockingStep {
     // region Properties
     private var dateOfBirth: Calendar? = null
     private var isUserDater: Boolean = false
-    private var emailCheckDisposable: Disposable? = null
-    private var createAccountDisposable: Disposable? = null
+    private val disposables = CompositeDisposable()
     private val minPasswordLength: Int = 8
     private lateinit var authRepository: AuthFirebaseRepository
     private var deviceToken: String = ""
@@ -82,6 +81,11 @@ class SignupStepFragment : Fragment(), BlockingStep {
 
         this.view!!.aboutYouEditText.setHorizontallyScrolling(false)
         this.view!!.aboutYouEditText.maxLines = Int.MAX_VALUE
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 
     override fun onSelected() {
@@ -157,7 +161,7 @@ class SignupStepFragment : Fragment(), BlockingStep {
 
         this.view!!.progressBar.show()
         // Check whether the email is taken; if it is free, create the account and take the step
-        this.emailCheckDisposable = ApiClient.isEmailTaken(this.view!!.emailEditText.text.toString()
+        disposables.add(ApiClient.isEmailTaken(this.view!!.emailEditText.text.toString()
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -181,7 +185,7 @@ class SignupStepFragment : Fragment(), BlockingStep {
                     }
                 } else {
                     //Take step here
-                    val userFullNameSplit = this.view!!.usernameEditText.text.toString().split(" ")
+                    val userFullNameSplit = this.view!!.usernameEditText.text.toString().split(" ", limit = 2)
                     val model = SignupModel(
                         this.view!!.usernameEditText.text.toString(),
                         this.view!!.passwordEditText.text.toString(),
@@ -195,7 +199,7 @@ class SignupStepFragment : Fragment(), BlockingStep {
                         this.isUserDater
                     )
 
-                    this.createAccountDisposable = ApiClient.createAccount(model)
+                    disposables.add(ApiClient.createAccount(model)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ accountModel: SignupResponseModel? ->
@@ -241,11 +245,11 @@ class SignupStepFragment : Fragment(), BlockingStep {
                             callback.goToNextStep()
                         }, { error ->
                             this.onCreateAccountError(error)
-                        })
+                        }))
                 }
             }, {
                 onEmailCheckError(it)
-            })
+            }))
     }
 
     @UiThread

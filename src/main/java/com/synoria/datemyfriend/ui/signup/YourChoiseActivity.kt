@@ -45,11 +45,11 @@ class YourChoiseActivity : AppCompatActivity() {
             val password = GlobalSharedPreferences.getString(GlobalPersistenceKeys.USER_PASSWORD.value, "")
             val birthdate = GlobalSharedPreferences.getString(GlobalPersistenceKeys.USER_BIRTHDATE.value, "")
             val facebookId = GlobalSharedPreferences.getString(GlobalPersistenceKeys.FACEBOOK_ID.value, "")
-            // names[1] needs at least two space-separated words, or it throws. "Ana Lopez" gives
-            // ["Ana", "Lopez"], and any words after the second are not used.
-            val names = GlobalSharedPreferences.getString(GlobalPersistenceKeys.USER_FULL_NAME.value, "").split(" ")
+            // Split at the first space: "Ana de la Cruz" gives ["Ana", "de la Cruz"], and a name of
+            // one word gives no names[1], so the last name is then empty.
+            val names = GlobalSharedPreferences.getString(GlobalPersistenceKeys.USER_FULL_NAME.value, "").split(" ", limit = 2)
 
-            val signup = SignupModel(email, password, email, names[0], names[1], "", birthdate, "", "", token, facebookId, isDater)
+            val signup = SignupModel(email, password, email, names[0], names.getOrElse(1) { "" }, "", birthdate, "", "", token, facebookId, isDater)
             // The request runs on the io scheduler. Callbacks come back on the main thread because
             // they show Toasts and start an activity.
             subscription = ApiClient.createAccount(signup)
@@ -87,8 +87,7 @@ class YourChoiseActivity : AppCompatActivity() {
         GlobalSharedPreferences.put(GlobalPersistenceKeys.ACCOUNT_ID.value, signupResponse.id)
 
         GlobalSharedPreferences.put(GlobalPersistenceKeys.USER_FIRST_NAME.value, names[0])
-        // Only the first two words are kept, so "Ana Maria Lopez" is saved as "Ana Maria".
-        GlobalSharedPreferences.put(GlobalPersistenceKeys.USER_FULL_NAME.value, "${names[0]} ${names[1]}")
+        GlobalSharedPreferences.put(GlobalPersistenceKeys.USER_FULL_NAME.value, "${names[0]} ${names.getOrElse(1) { "" }}")
         GlobalSharedPreferences.put(GlobalPersistenceKeys.USER_EMAIL.value, email)
         GlobalSharedPreferences.put(GlobalPersistenceKeys.USER_PASSWORD.value, password)
         GlobalSharedPreferences.put(GlobalPersistenceKeys.HAS_PROFILE_PICTURE.value, false)

@@ -12,6 +12,7 @@ import com.synoria.datemyfriend.TestBackend.click
 import com.synoria.datemyfriend.TestBackend.nextStarted
 import com.synoria.datemyfriend.TestBackend.open
 import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.IS_FACEBOOK_AUTH
+import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.USER_FULL_NAME
 import com.synoria.datemyfriend.ui.home.HomeActivity
 import com.synoria.datemyfriend.ui.signup.AccountTypeActivity
 import com.synoria.datemyfriend.ui.signup.ProfilePictureStepFragment
@@ -75,6 +76,27 @@ class FacebookLoginTest {
         TestBackend.waitFor("the picture step") { signup.supportFragmentManager.fragments.singleOrNull { it.isVisible } as? ProfilePictureStepFragment }
         val login = TestBackend.call("POST", "Accounts/login", mapOf("email" to "ann@example.com", "password" to "fb42-PASSWORD_SUFFIX_PLACEHOLDER")).second!!
         assertTrue(login.getAsJsonObject("profile").getAsJsonObject("daterStatus")["pendingSettings"].asBoolean)
+    }
+
+    @Test
+    fun aOneWordNameSignsUpWithAnEmptyLastName() {
+        for ((role, email) in listOf(R.id.wingmanButton to "ann@example.com", R.id.daterButton to "dan@example.com")) {
+            FakeGraph.me = """{"id":"fb42","first_name":"Ann","last_name":"Lee","email":"$email","birthday":"05/17/1990"}"""
+            val accountType = open<AccountTypeActivity>(nextStarted(continueWithFacebook()))
+            GlobalSharedPreferences.put(USER_FULL_NAME.value, "Cher").commit() // the stored full name is one word
+            click(accountType, role)
+            val choice = open<YourChoiseActivity>(nextStarted(accountType))
+            click(choice, R.id.gotItButton)
+            val signup = open<SignupActivity>(nextStarted(choice))
+            if (role == R.id.daterButton) {
+                TestBackend.type(signup, R.id.zipCodeEditText, "10001")
+                TestBackend.type(signup, R.id.aboutYouEditText, "Hi")
+                TestBackend.stepper(signup, "Next")
+            }
+            TestBackend.waitFor("the picture step") { signup.supportFragmentManager.fragments.singleOrNull { it.isVisible } as? ProfilePictureStepFragment }
+            val login = TestBackend.call("POST", "Accounts/login", mapOf("email" to email, "password" to "fb42-PASSWORD_SUFFIX_PLACEHOLDER")).second!!
+            assertEquals("Cher" to "", login.getAsJsonObject("profile").let { it["firstname"].asString to it["lastname"].asString })
+        }
     }
 
     @Test

@@ -21,11 +21,13 @@ import com.synoria.datemyfriend.TestBackend.type
 import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.ACCOUNT_PROFILE_ID
 import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.HAS_PENDING_SETTINGS
 import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.TOKEN
+import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.USER_FULL_NAME
 import com.synoria.datemyfriend.common.persistence.ShowcaseKeys.HAS_BEEN_ONBOARDING
 import com.synoria.datemyfriend.ui.home.HomeActivity
 import com.synoria.datemyfriend.ui.login.LoginActivity
 import com.synoria.datemyfriend.ui.login.MainLoginActivity
 import com.synoria.datemyfriend.ui.onboarding.OnBoardingActivity
+import com.synoria.datemyfriend.ui.onboarding.OnBoardingFragment
 import com.tsongkha.spinnerdatepicker.DatePickerDialog
 import co.lujun.androidtagview.TagContainerLayout
 import com.afollestad.materialdialogs.DialogAction
@@ -68,8 +70,8 @@ class SignupTest {
         return open(nextStarted(choice))
     }
 
-    private fun fillDetails(signup: Activity, email: String, dater: Boolean, year: Int = 1990) {
-        type(signup, R.id.usernameEditText, "Ann Lee")
+    private fun fillDetails(signup: Activity, email: String, dater: Boolean, year: Int = 1990, name: String = "Ann Lee") {
+        type(signup, R.id.usernameEditText, name)
         type(signup, R.id.emailEditText, email)
         type(signup, R.id.passwordEditText, "secret123")
         click(signup, R.id.dateOfBirthEditText)
@@ -185,6 +187,14 @@ class SignupTest {
     }
 
     @Test
+    fun onboardingPagesKeepTheirStepWhenRecreated() {
+        val onboarding = Robolectric.buildActivity(OnBoardingActivity::class.java).setup()
+        stepper(onboarding.get(), "Next")
+        val restored = onboarding.recreate().get().supportFragmentManager.fragments.filterIsInstance<OnBoardingFragment>()
+        assertEquals(1, restored.single { it.tag!!.endsWith(":1") }.step)
+    }
+
+    @Test
     fun detailsStepShowsEachMessageAndRefusesTakenEmails() {
         val signup = signupAs(R.id.daterButton)
         stepper(signup, "Next")
@@ -207,6 +217,14 @@ class SignupTest {
             assertTrue(TestBackend.toast().startsWith(message))
             assertTrue(visibleStep(signup) is SignupStepFragment)
         }
+
+        // A last name of several words is kept whole.
+        fillDetails(signup, "ana@example.com", dater = true, name = "Ana de la Cruz")
+        stepper(signup, "Next")
+        TestBackend.waitFor("the picture step") { visibleStep(signup) as? ProfilePictureStepFragment }
+        assertEquals("Ana de la Cruz", GlobalSharedPreferences.getString(USER_FULL_NAME.value, ""))
+        val login = TestBackend.call("POST", "Accounts/login", mapOf("email" to "ana@example.com", "password" to "secret123")).second!!
+        assertEquals("de la Cruz", login.getAsJsonObject("profile")["lastname"].asString)
     }
 
     @Test
@@ -221,6 +239,12 @@ class SignupTest {
         click(login, R.id.loginButton)
         val signup = open<SignupActivity>(nextStarted(login))
         assertTrue(visibleStep(signup) is ProfilePictureStepFragment)
+        // Without storage access, tapping the avatar asks for it with the camera.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        click(signup, R.id.avatarImageView)
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
+            shadowOf(signup).lastRequestedPermission?.requestedPermissions?.toList())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         stepper(signup, "Next")
         assertEquals("Please select an imageWingmen", ShadowToast.getTextOfLatestToast())
 
@@ -244,5 +268,12 @@ class SignupTest {
         stepper(signup, "Next")
         assertEquals("Please, select a minimum of 5 categories", ShadowToast.getTextOfLatestToast())
         assertTrue(visibleStep(signup) === step)
+
+        // Back at the dater step, switching to female leaves female the only gender chosen.
+        stepper(signup, "Back")
+        val daterStep = TestBackend.waitFor("the dater settings step") { visibleStep(signup) as? DaterSettingsStepFragment }
+        click(signup, R.id.femaleButton)
+        stepper(signup, "Next")
+        assertEquals(listOf("FEMALE"), daterStep.settingsModel!!.daterSettings.gender.filter { it.selected == true }.map { it.name })
     }
 }
