@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.cocosw.bottomsheet.BottomSheet
 import com.synoria.datemyfriend.R
+import com.synoria.datemyfriend.models.ApiErrorModel
 import com.synoria.datemyfriend.models.favorites.FavoriteModel
 import com.synoria.datemyfriend.networking.ApiClient
 import com.synoria.datemyfriend.networking.favorites.removeFavorite
@@ -83,23 +84,27 @@ class FavoritesAdapter(private val itemHeight: Int, private val isLoggedInUser: 
                 removeDisposable = ApiClient.removeFavorite(favoriteId)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { response ->
+                        .subscribe({ response ->
                             if (response.code() == 200) {
-                                // Remove item from page
-                                favorites.removeAt(position)
-                                notifyItemRemoved(position)
-                                // Rebinding the rows from the removed index onward gives their
-                                // listeners the shifted positions.
-                                notifyItemRangeChanged(position, favorites.size)
-                                // Reports the remaining count, so removing one of 3 favorites
-                                // passes 2.
-                                callback.onDataChanged(favorites.size)
+                                // Remove item from page, wherever it now sits
+                                favorites.indexOf(favorite).takeIf { it >= 0 }?.let { position ->
+                                    favorites.removeAt(position)
+                                    notifyItemRemoved(position)
+                                    // Rebinding the rows from the removed index onward gives their
+                                    // listeners the shifted positions.
+                                    notifyItemRangeChanged(position, favorites.size)
+                                    // Reports the remaining count, so removing one of 3 favorites
+                                    // passes 2.
+                                    callback.onDataChanged(favorites.size)
+                                }
                             } else if (response.code() == 401) {
                                 Toast.makeText(holder.favoriteCardView.context, "Authorization Required", Toast.LENGTH_SHORT).show()
                             } else if (response.code() == 422) {
                                 Toast.makeText(holder.favoriteCardView.context, "Only the dater can remove favorites", Toast.LENGTH_SHORT).show()
                             }
-                        }
+                        }, {
+                            Toast.makeText(holder.favoriteCardView.context, ApiErrorModel(it).message, Toast.LENGTH_SHORT).show()
+                        })
             }
             else -> Unit
         }

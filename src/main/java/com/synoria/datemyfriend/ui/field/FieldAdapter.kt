@@ -107,10 +107,10 @@ class FieldAdapter(
                     Schedulers.io()
                 ).observeOn(
                     AndroidSchedulers.mainThread()
-                ).subscribe {
+                ).subscribe({
                     if (it.code() == 200) {
                         // On success the starred card is removed wherever it now sits.
-                        field.indexOf(model).let { index ->
+                        field.indexOf(model).takeIf { it >= 0 }?.let { index ->
                             field.removeAt(index)
                             notifyItemRemoved(index)
                             notifyItemRangeChanged(index, field.size)
@@ -132,7 +132,13 @@ class FieldAdapter(
                         ).show()
                     }
 
-                }
+                }, {
+                    Toast.makeText(
+                        holder.fieldCardView.context,
+                        "An error has occurred, please try again later",
+                        Toast.LENGTH_SHORT
+                    ).show()
+                })
             }
 
             fun onCardClicked(view: View) {

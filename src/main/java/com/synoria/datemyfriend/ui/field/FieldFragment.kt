@@ -37,7 +37,7 @@ import com.kennyc.view.MultiStateView
 import com.takusemba.spotlight.SimpleTarget
 import com.takusemba.spotlight.Target
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.field_fragment.view.*
 
@@ -45,7 +45,7 @@ class FieldFragment : BaseFragment(), FieldAdapterListener, Tutorial {
     private var fields: ArrayList<FieldModel> = ArrayList()
     private var adapter: FieldAdapter? = null
     private var optionsMenu: Menu? = null
-    private var userFieldSubscription: Disposable? = null
+    private val disposables = CompositeDisposable()
     var userAccountId: String? = null
     private var selectedProfileId = ""
     lateinit var recyclerView: RecyclerView
@@ -166,13 +166,18 @@ class FieldFragment : BaseFragment(), FieldAdapterListener, Tutorial {
         }
 
         progressBar.show()
-        userFieldSubscription = ApiClient.getUserField(userAccountId!!)
+        disposables.add(ApiClient.getUserField(userAccountId!!)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { onFieldsLoaded(it) },
                         { onFieldsLoadFailed(it) }
-                )
+                ))
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 
     // Returns -1 when no item matches, which is the case before any item has been clicked, since
@@ -238,13 +243,13 @@ class FieldFragment : BaseFragment(), FieldAdapterListener, Tutorial {
 
     fun refreshField() {
         progressBar.show()
-        userFieldSubscription = ApiClient.getUserField(userAccountId!!)
+        disposables.add(ApiClient.getUserField(userAccountId!!)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { onFieldsRefreshed(it) },
                         { onFieldsRefreshFailed(it) }
-                )
+                ))
     }
 
     private fun onFieldsRefreshed(fields: ArrayList<FieldModel>) {

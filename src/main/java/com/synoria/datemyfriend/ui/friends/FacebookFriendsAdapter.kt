@@ -70,8 +70,11 @@ class FacebookFriendsAdapter(val friends: ArrayList<FacebookFriendModel>) :
         holder.friendAvatarImageView.setImageURI(friend.imageUrl)
 
         // Listeners are set again on every bind so a recycled holder acts on the friend at its
-        // current position.
+        // current position, and shows that friend's checked state; the old listener is detached
+        // first so restoring the state doesn't change another friend's selection.
         holder.fbFriendCardView.setOnClickListener { view -> toggleFriendCheckBox(holder, view)}
+        holder.friendCheckBox.setOnCheckedChangeListener(null)
+        holder.friendCheckBox.isChecked = selectedAccountIds.contains(friend.accountProfileId)
         holder.friendCheckBox.setOnCheckedChangeListener { button, isChecked ->
             onFriendSelectionChanged(this@FacebookFriendsAdapter, friend, button, isChecked)
         }

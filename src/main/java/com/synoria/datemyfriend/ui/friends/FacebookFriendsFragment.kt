@@ -29,7 +29,7 @@ import com.facebook.GraphRequest
 import com.kennyc.view.MultiStateView
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.facebook_friends_fragment.*
@@ -43,7 +43,7 @@ class FacebookFriendsFragment : BaseFragment() {
             GlobalPersistenceKeys.ACCOUNT_PROFILE_ID.value,
             ""
         )
-    private var subscription: Disposable? = null
+    private val disposables = CompositeDisposable()
     private var adapter: FacebookFriendsAdapter? = null
 
     override fun onCreateView(
@@ -68,14 +68,14 @@ class FacebookFriendsFragment : BaseFragment() {
                 // sending don't alter the list that was passed. The request runs on the io
                 // scheduler and the callbacks run on the main thread, because they show toasts and
                 // navigate back.
-                subscription =
+                disposables.add(
                     ApiClient.sendFriendRequests(accountProfileId, ArrayList(adapter!!.selectedAccountIds), "")
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                             { response -> onFriendRequestsSent(response) },
                             { error -> onFriendRequestError(error) }
-                        )
+                        ))
                 // Marks the menu item as handled.
                 true
             }else{
@@ -127,14 +127,19 @@ class FacebookFriendsFragment : BaseFragment() {
         // The Facebook friends who use the app, then those of them who have an account here.
         GraphRequest.newMyFriendsRequest(AccessToken.getCurrentAccessToken()) { friends, _ ->
             val fbIds = ArrayList((0 until (friends?.length() ?: 0)).map { friends!!.getJSONObject(it).getString("id") })
-            subscription = ApiClient.verifyFbIds(accountProfileId, fbIds)
+            disposables.add(ApiClient.verifyFbIds(accountProfileId, fbIds)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ found ->
                     adapter = FacebookFriendsAdapter(found)
                     fbFriendsRecyclerView.adapter = adapter
-                }, { error -> onFriendRequestError(error) })
+                }, { error -> onFriendRequestError(error) }))
         }.apply { parameters = friendFieldsParams }.executeAsync()
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 
     // The response content is ignored; any success confirms the requests and leaves the screen.

@@ -24,7 +24,7 @@ import com.synoria.datemyfriend.networking.friends.getFavoritableFriends
 import com.synoria.datemyfriend.ui.BaseFragment
 import com.kennyc.view.MultiStateView
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.facebook_friends_fragment.*
 
@@ -35,8 +35,7 @@ class FavoriteForFriendsFragment : BaseFragment() {
     // Read once, when the fragment is constructed; later changes to the stored value are not seen.
     val accountProfileId = GlobalSharedPreferences.getString(GlobalPersistenceKeys.ACCOUNT_PROFILE_ID.value, "")
 
-    var friendsDisposable : Disposable? = null
-    var favoriteDisposable : Disposable? = null
+    private val disposables = CompositeDisposable()
     lateinit var favoriteForFriendsAdapter : FavoriteForFriendsAdapter
 
     lateinit var progressBar: ProgressBar
@@ -57,7 +56,7 @@ class FavoriteForFriendsFragment : BaseFragment() {
             DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
 
         progressBar.show()
-        friendsDisposable = ApiClient
+        disposables.add(ApiClient
             .getFavoritableFriends(accountProfileId, matchAccountId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -79,15 +78,19 @@ class FavoriteForFriendsFragment : BaseFragment() {
                     progressBar.hide()
                     if(view != null) Toast.makeText(context, ApiErrorModel(it).message, Toast.LENGTH_SHORT).show()
                 }
-            )
+            ))
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 
     fun refreshFriends(){
 
 
         progressBar.show()
-        // This replaces the field, so only the latest fetch stays referenced.
-        friendsDisposable = ApiClient
+        disposables.add(ApiClient
             .getFavoritableFriends(accountProfileId, matchAccountId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -119,7 +122,7 @@ class FavoriteForFriendsFragment : BaseFragment() {
                     }
 
                 }
-            )
+            ))
     }
 
     override fun onCreateView(
@@ -161,7 +164,7 @@ class FavoriteForFriendsFragment : BaseFragment() {
                     return false
 
                 }
-                else -> favoriteDisposable = ApiClient.addFavoriteToFriends(
+                else -> disposables.add(ApiClient.addFavoriteToFriends(
                     matchAccountId,
                     ArrayList(favoriteForFriendsAdapter!!.selectedAccountIds)
                 )
@@ -183,7 +186,7 @@ class FavoriteForFriendsFragment : BaseFragment() {
                                 Toast.LENGTH_SHORT
                             ).show()
                         }
-                    )
+                    ))
             }
             // The add item counts as handled even while the request is still running.
             return true

@@ -69,8 +69,8 @@ class FriendsAdapter(val callback: FriendsAdapterListener) : RecyclerView.Adapte
     }
 
     /**
-     * The click listeners set below capture this position, so they point at whatever row sat here
-     * at bind time.
+     * The click listeners set below capture this row's friend, and look its row up again when the
+     * server answers, since rows may have moved or been replaced meanwhile.
      */
     override fun onBindViewHolder(holder: FriendsAdapter.ViewHolder, position: Int) {
         val friend = friends[position]
@@ -114,16 +114,18 @@ class FriendsAdapter(val callback: FriendsAdapterListener) : RecyclerView.Adapte
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe({
-                                        // Any non-null value moves this row out of the pending
-                                        // branch when it is rebound.
-                                        friends[position].acceptedAt = ""
+                                        friends.indexOf(friend).takeIf { it >= 0 }?.let { position ->
+                                            // Any non-null value moves this row out of the pending
+                                            // branch when it is rebound.
+                                            friends[position].acceptedAt = ""
 
-                                        // Rebinds from this row onward so the new acceptedAt is
-                                        // shown and its listener switches to the accepted branch.
-                                        notifyItemRangeChanged(
-                                            position,
-                                            friends.size
-                                        )
+                                            // Rebinds from this row onward so the new acceptedAt is
+                                            // shown and its listener switches to the accepted branch.
+                                            notifyItemRangeChanged(
+                                                position,
+                                                friends.size
+                                            )
+                                        }
                                     }, {
                                         // Network and HTTP failures both end here and surface as a
                                         // short toast.
@@ -141,18 +143,17 @@ class FriendsAdapter(val callback: FriendsAdapterListener) : RecyclerView.Adapte
                                     )
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
-                                    .subscribe { response ->
+                                    .subscribe({ response ->
                                         when (response.code()) {
                                             // Only 204, 401 and 422 give feedback; any other
                                             // status is silently ignored.
-                                            204 -> {
+                                            204 -> friends.indexOf(friend).takeIf { it >= 0 }?.let { position ->
                                                 // Remove before notifying, so the adapter's count
                                                 // already matches when RecyclerView asks.
                                                 friends.removeAt(position)
 
                                                 notifyItemRemoved(position)
-                                                // Rows below shift up by one, so they are rebound to
-                                                // refresh the positions their listeners captured.
+                                                // Rows below shift up by one, so they are rebound.
                                                 notifyItemRangeChanged(
                                                     position,
                                                     friends.size
@@ -176,7 +177,10 @@ class FriendsAdapter(val callback: FriendsAdapterListener) : RecyclerView.Adapte
                                                 Toast.LENGTH_SHORT
                                             ).show()
                                         }
-                                    }
+                                    }, {
+                                        Toast.makeText(callback.getContext(), ApiErrorModel(it).message, Toast.LENGTH_SHORT)
+                                            .show()
+                                    })
                             }
                         }
                     }
@@ -206,11 +210,11 @@ class FriendsAdapter(val callback: FriendsAdapterListener) : RecyclerView.Adapte
                                 )
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe { response ->
+                                .subscribe({ response ->
                                     when (response.code()) {
                                         // Only 204, 401 and 404 give feedback; other statuses are
                                         // silently ignored.
-                                        204 -> {
+                                        204 -> friends.indexOf(friend).takeIf { it >= 0 }?.let { position ->
                                             friends.removeAt(position)
                                             notifyItemRemoved(position)
                                             notifyItemRangeChanged(
@@ -240,7 +244,10 @@ class FriendsAdapter(val callback: FriendsAdapterListener) : RecyclerView.Adapte
                                             Toast.LENGTH_SHORT
                                         ).show()
                                     }
-                                }
+                                }, {
+                                    Toast.makeText(callback.getContext(), ApiErrorModel(it).message, Toast.LENGTH_SHORT)
+                                        .show()
+                                })
                         }
                     }
                 }

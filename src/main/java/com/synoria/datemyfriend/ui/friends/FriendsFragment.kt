@@ -45,7 +45,7 @@ import com.takusemba.spotlight.SimpleTarget
 import com.takusemba.spotlight.Target
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.friends_fragment.*
@@ -54,7 +54,7 @@ import kotlinx.android.synthetic.main.friends_fragment.view.*
 class FriendsFragment : BaseFragment(), FriendsAdapterListener, Tutorial {
 
     lateinit var friendsAdapter: FriendsAdapter
-    private var subscription: Disposable? = null
+    private val disposables = CompositeDisposable()
     lateinit var progressBar: ProgressBar
     private var searchFriendsFragment = SearchFriendsFragment()
     // Read once when the fragment is built, so a later change to the stored id is not seen by this
@@ -112,6 +112,11 @@ class FriendsFragment : BaseFragment(), FriendsAdapterListener, Tutorial {
         loadFriends()
     }
 
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
+
     override fun onViewProfile(friendModel: FriendModel) {
         navigationManager?.replaceCurrentTabFragment(DaterProfileTabFragment.newInstance(friendModel.friendAccountProfileId), true)
     }
@@ -142,10 +147,10 @@ class FriendsFragment : BaseFragment(), FriendsAdapterListener, Tutorial {
         if (showProgressBar) {
             progressBar.show()
         }
-        subscription = ApiClient.getFriends(accountProfileId)
+        disposables.add(ApiClient.getFriends(accountProfileId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(::onFriendsLoaded, ::onFriendsError, ::onFriendsComplete)
+            .subscribe(::onFriendsLoaded, ::onFriendsError, ::onFriendsComplete))
     }
 
     private fun onFriendsLoaded(friends: ArrayList<FriendModel>) {
@@ -167,10 +172,11 @@ class FriendsFragment : BaseFragment(), FriendsAdapterListener, Tutorial {
     private fun onFriendsError(error: Throwable) {
         // The toast is shown only while the fragment is attached to an activity.
         activity?.baseContext?.apply { Toast.makeText(this, ApiErrorModel(error).message, Toast.LENGTH_SHORT).show() }
+        onFriendsComplete()
     }
 
-    // RxJava calls this only when the stream completes without an error, so it is where both
-    // loading indicators are hidden.
+    // RxJava calls this only when the stream completes without an error, so onFriendsError calls it
+    // too; it hides both loading indicators.
     private fun onFriendsComplete() {
         progressBar.hide()
         swipeContainer.setRefreshing(false)

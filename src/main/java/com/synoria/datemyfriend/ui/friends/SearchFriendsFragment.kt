@@ -27,6 +27,7 @@ import com.synoria.datemyfriend.ui.listener.FriendRequestSentListener
 import com.jakewharton.rxbinding2.widget.RxTextView
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -38,6 +39,7 @@ import kotlinx.android.synthetic.main.search_friends_fragment.view.*
 class SearchFriendsFragment : BaseFragment() {
     private var searchDisposable: Disposable? = null
     private var sendDisposable: Disposable? = null
+    private val disposables = CompositeDisposable()
     // Read once, when the fragment instance is created, not again for each request.
     val accountProfileId = GlobalSharedPreferences.getString(GlobalPersistenceKeys.ACCOUNT_PROFILE_ID.value, "")
 
@@ -71,6 +73,7 @@ class SearchFriendsFragment : BaseFragment() {
     // The list is hidden before super runs, because closeListView goes through requireView.
     override fun onDestroyView() {
         closeListView()
+        disposables.clear()
         super.onDestroyView()
     }
 
@@ -103,13 +106,13 @@ class SearchFriendsFragment : BaseFragment() {
     private fun setupSearchInput() {
         val vSearchText = requireView().chips_input
 
-        // Searches only after 1000 ms without typing. skip(1) drops the first debounced value,
-        // which is normally the text RxTextView emits on subscribe.
-        RxTextView.textChanges(vSearchText.editText)
+        // Searches only after 1000 ms without typing. skipInitialValue drops the text RxTextView
+        // emits on subscribe, so the first query typed is searched.
+        disposables.add(RxTextView.textChanges(vSearchText.editText)
+            .skipInitialValue()
             .debounce(1000, TimeUnit.MILLISECONDS)
-            .skip(1)
             .map { trimQuery(it) }
-            .subscribe { onDebouncedQuery(this, it) }
+            .subscribe { onDebouncedQuery(this, it) })
     }
 
     private fun clearSuggestions() {
@@ -138,6 +141,7 @@ class SearchFriendsFragment : BaseFragment() {
         private fun onInviteError(fragment: SearchFriendsFragment, e: Throwable) {
             Log.e(fragment.TAG, "There was an error sending the friend invite ${ApiErrorModel(e).message}")
             Toast.makeText(fragment.context, R.string.generic_error_message, Toast.LENGTH_SHORT).show()
+            enableSendButton(fragment)
         }
 
         private fun enableSendButton(fragment: SearchFriendsFragment) {
@@ -200,7 +204,7 @@ class SearchFriendsFragment : BaseFragment() {
                 ).show()
             } else {
                 // Stays disabled while the request is in flight. It is re-enabled by the
-                // completion callback.
+                // completion or the error callback.
                 fragment.requireView().sendButton.disable()
                 fragment.requireView().chips_input.selectedChipList.forEach {
                     // Each chip id must be a String, or this cast throws.

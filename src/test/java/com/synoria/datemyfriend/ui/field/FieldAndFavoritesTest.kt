@@ -22,6 +22,7 @@ import com.synoria.datemyfriend.TestBackend.call
 import com.synoria.datemyfriend.TestBackend.waitFor
 import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys
 import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.*
+import com.synoria.datemyfriend.ui.friends.Phones
 import com.synoria.datemyfriend.ui.home.HomeActivity
 import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
@@ -215,6 +216,19 @@ class FieldAndFavoritesTest {
     }
 
     @Test
+    fun aStarThatCannotReachTheServerShowsTheFailure() {
+        val me = dater("Mia", wants = listOf("MALE"))
+        dater("Bob", 1992, has = listOf("MALE"))
+        val home = home(me)
+        Phones.offline {
+            assertTrue(home.card("Bob").findViewById<View>(R.id.fieldStarButton).performClick())
+            settle("the failure") { ShadowToast.getTextOfLatestToast()?.takeIf { it == "An error has occurred, please try again later" } }
+        }
+        home.card("Bob")
+        assertEquals(0, list("Favorites/${me.pid}/list", me.token).size())
+    }
+
+    @Test
     fun fieldAndFavouritesTutorialsShowOnTheFirstVisitAndComplete() {
         val me = dater("Mia", wants = listOf("MALE"))
         dater("Bob", 1992, has = listOf("MALE"))
@@ -260,11 +274,20 @@ class FieldAndFavoritesTest {
         favourite(me, carl)
         val home = home(me)
         home.tab(2)
+        fun remove(): AdapterView<*> {
+            assertTrue(home.favourites(2).getChildAt(0).performLongClick())
+            val sheet = settle("the sheet") { adapterView(ShadowDialog.getLatestDialog().window!!.decorView)?.takeIf { it.childCount == 1 && it.isShown } }
+            sheet.performItemClick(sheet.getChildAt(0), 0, sheet.getItemIdAtPosition(0))
+            return sheet
+        }
 
-        assertTrue(home.favourites(2).getChildAt(0).performLongClick())
-        val sheet = settle("the sheet") { adapterView(ShadowDialog.getLatestDialog().window!!.decorView)?.takeIf { it.childCount == 1 } }
-        assertEquals(listOf(home.getString(R.string.label_remove_favorite)), texts(sheet))
-        sheet.performItemClick(sheet.getChildAt(0), 0, sheet.getItemIdAtPosition(0))
+        // Offline first: the failure shows, and both stay.
+        Phones.offline {
+            remove()
+            settle("the failure") { ShadowToast.getTextOfLatestToast()?.takeIf { it.startsWith("Failed to connect") } }
+        }
+        home.favourites(2)
+        assertEquals(listOf(home.getString(R.string.label_remove_favorite)), texts(remove()))
         home.favourites(1)
         assertEquals(listOf(carl.pid), names("Favorites/${me.pid}/list", me.token, "matchProfileId"))
     }

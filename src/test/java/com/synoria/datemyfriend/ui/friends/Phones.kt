@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import restbackend.Db
+import restbackend.ReplacementBackend
 
 /** A user as the server knows it, set up the way a phone's sign-up makes it. */
 class Phone(val pid: String, val aid: String, val token: String, val uid: String, val first: String) {
@@ -88,12 +89,19 @@ object Phones {
     /** Waits for the toast [text]. */
     fun toast(text: String) = TestBackend.waitFor("the toast $text") { ShadowToast.getTextOfLatestToast()?.takeIf { it == text } }
 
-    /** Clicks the item [id] of the bottom sheet on screen. */
-    fun sheet(id: Int) {
-        val dialog = TestBackend.waitFor("a sheet") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+    /** Clicks the item [id] of the bottom sheet on screen; [idle] false: at once, before the app's posted work runs. */
+    fun sheet(id: Int, idle: Boolean = true) {
+        val dialog = if (idle) TestBackend.waitFor("a sheet") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } } else ShadowDialog.getLatestDialog()
         val grid = find(dialog.window!!.decorView) { it is AdapterView<*> } as AdapterView<*>
         val position = (0 until grid.adapter.count).first { (grid.adapter.getItem(it) as? android.view.MenuItem)?.itemId == id }
         grid.performItemClick(null, position, grid.adapter.getItemId(position))
+    }
+
+    /** Runs [block] while the server is down (the phone is offline), then starts it again on its port. */
+    fun <T> offline(block: () -> T): T {
+        val port = ReplacementBackend.origin.substringAfterLast(':').toInt()
+        ReplacementBackend.stop()
+        try { return block() } finally { ReplacementBackend.start(port) }
     }
 
     fun find(root: View, test: (View) -> Boolean): View? {
