@@ -1,5 +1,6 @@
 package com.synoria.datemyfriend.models
 
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import retrofit2.HttpException
 
@@ -17,9 +18,14 @@ class ApiErrorModel {
      */
     constructor(error: Throwable) {
         if (error is HttpException) {
-            // Fields are taken from the "error" object of the response's error body
+            // Fields are taken from the "error" object of the response's error body. A body that
+            // is empty, not JSON or without that object (e.g. a gateway's page) keeps the defaults.
             val errorJson = error.response()?.errorBody()?.string()
-            val element = JsonParser().parse(errorJson).asJsonObject.asJsonObject["error"]
+            val element = try {
+                JsonParser().parse(errorJson).asJsonObject.asJsonObject["error"].asJsonObject
+            } catch (e: RuntimeException) {
+                JsonObject()
+            }
             // Each field is overwritten only when its key is present; absent keys keep the
             // defaults above.
             if (element.asJsonObject["name"] != null) {

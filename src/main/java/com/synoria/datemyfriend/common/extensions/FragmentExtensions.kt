@@ -58,8 +58,8 @@ fun Fragment.logUserOut(firebaseRepository: AuthFirebaseRepository, sharedPrefer
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                // The fragment must still be attached when the response arrives, because the
-                // success handler uses its activity.
+                // The fragment may have been detached meanwhile; the success handler then opens
+                // the login screen from the application.
                 onLogoutSuccess(
                         deviceToken, sharedPreferences, firebaseRepository, this, it)
             }, {
@@ -102,7 +102,7 @@ private fun onLogoutSuccess(
     firebaseRepository.logUserOut()
 
     // Open login activity and close all of the other ones under this task
-    fragment.startActivity(Intent(fragment.activity!!.baseContext, MainLoginActivity::class.java)
+    (fragment.activity ?: App.instance).startActivity(Intent(App.instance, MainLoginActivity::class.java)
             .apply {
                 // CLEAR_TASK needs NEW_TASK. Together they remove the logged-in screens from the
                 // back stack.

@@ -3,6 +3,7 @@ package com.synoria.datemyfriend.common.utils
 import com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork
 import com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 interface ConnectivityManager {
@@ -22,9 +23,10 @@ interface ConnectivityManager {
 
     /**
      * Each call starts its own subscription. The first check runs 3000 ms after subscribing, then
-     * one runs every 3000 ms.
+     * one runs every 3000 ms, until the caller disposes the returned subscription (when its screen
+     * is destroyed).
      */
-    fun addConnectivityListener(listener: ConnectivityListener) {
+    fun addConnectivityListener(listener: ConnectivityListener): Disposable {
         val settings = InternetObservingSettings.builder()
             .initialInterval(DEFAULT_PING_INTERVAL_IN_MS)
             .interval(DEFAULT_PING_INTERVAL_IN_MS)
@@ -34,7 +36,7 @@ interface ConnectivityManager {
             .build()
 
         // Pings run on the io scheduler, and results are delivered on the main thread.
-        ReactiveNetwork.observeInternetConnectivity(settings)
+        return ReactiveNetwork.observeInternetConnectivity(settings)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

@@ -12,7 +12,7 @@ class Constants {
          * default time zone. A SimpleDateFormat keeps state while parsing, so this shared instance
          * must not be used by two threads at once.
          */
-        val DEFAULT_DATE_FORMAT = SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'", Locale.US)
+        val DEFAULT_DATE_FORMAT = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
         val FACEBOOK_DATE_FORMAT = SimpleDateFormat("MM/dd/yyyy", Locale.US)
         /**
          * Checks only the digit layout, not that the month or day is valid. Use matches() to test

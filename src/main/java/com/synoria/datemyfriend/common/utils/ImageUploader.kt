@@ -109,6 +109,7 @@ object ImageUploader {
 
                     if (!this.isSuccessful) {
                         TAG.debug { this@apply.toString() }
+                        runOnUiThread { callbackError(IOException(this@apply.toString())) }
                     } else {
 
                         // The response body must be a JSON object with a "public_id" field. That

@@ -57,5 +57,12 @@ class TutorialManager private constructor(val context: Activity) {
             }
             return getInstance()
         }
+
+        /**
+         * Called when [context] is destroyed, so that the singleton does not keep it.
+         */
+        fun release(context: Activity) {
+            if (instance?.context === context) instance = null
+        }
     }
 }

@@ -77,16 +77,16 @@ class UseCaseBadgesImplements: UseCaseBadges {
                 }
             }
         }
-        // Negative results are sent as 0. For example, a stored 2 minus 5 sends 0.
-        badgeRepository.updateNavigationBarBadgeValue(firebaseUid, badgeType, if (badgeValue > 0) badgeValue else 0) { exception, committed ->
+        // Negative results are sent and saved as 0. For example, a stored 2 minus 5 gives 0.
+        if (badgeValue < 0) badgeValue = 0
+        badgeRepository.updateNavigationBarBadgeValue(firebaseUid, badgeType, badgeValue) { exception, committed ->
             /**
              * Continue only if the transaction completed with no exception
              */
             if(exception != null) return@updateNavigationBarBadgeValue
 
-            // The local count is saved only after the repository reports no exception. It stores
-            // badgeValue as computed, before the clamp above, so the example above saves -3
-            // locally.
+            // The local count is saved only after the repository reports no exception, with the
+            // same value the repository got.
             when (badgeType) {
                 BadgeType.CHATS -> {
                     GlobalSharedPreferences.put(GlobalPersistenceKeys.CHATS_BADGE.value, badgeValue)

@@ -42,11 +42,14 @@ class ImageDownloader : ImageService {
                 // reaches the subscriber as an error.
                 val imageReference = DataSources.waitForFinalResult<CloseableReference<CloseableImage>>(dataSource)
                 if (imageReference != null) {
+                    // A copy is handed on, because closing the reference below gives the pooled
+                    // bitmap back to Fresco.
                     val image = imageReference.get() as CloseableBitmap
-                    emitter.onSuccess(image.underlyingBitmap)
+                    emitter.onSuccess(image.underlyingBitmap.let { it.copy(it.config, false) })
                 } else {
                     emitter.onError(UnsupportedOperationException("Bitmap is null"))
                 }
+                CloseableReference.closeSafely(imageReference)
             } finally {
                 // The data source is closed on every path, including errors.
                 dataSource.close()

@@ -156,9 +156,9 @@ class PushNotificationHandler {
                         .getString("notificationType")
             }.value
             // A non-blank type must match a PushNotificationType constant name exactly, including
-            // case.
+            // case; any other type (e.g. one the server added later) is UNKNOWN too.
             val type = if(rawType != null && rawType.isNotBlankOrEmpty()) {
-                enumValueOf<PushNotificationType>(rawType)
+                attempt { enumValueOf<PushNotificationType>(rawType) }.value ?: PushNotificationType.UNKNOWN
             } else {
                 PushNotificationType.UNKNOWN
             }
@@ -203,7 +203,7 @@ class PushNotificationHandler {
                         .getString("notificationType")
             }.value
             val type = if(rawType != null && rawType.isNotBlankOrEmpty()) {
-                enumValueOf<PushNotificationType>(rawType)
+                attempt { enumValueOf<PushNotificationType>(rawType) }.value ?: PushNotificationType.UNKNOWN
             } else {
                 PushNotificationType.UNKNOWN
             }

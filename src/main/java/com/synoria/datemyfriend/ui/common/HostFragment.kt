@@ -98,10 +98,11 @@ class HostFragment : BackStackFragment() {
      * Execute the [pending actions][pendingActions], if any, and clear them.
      */
     private fun runPendingActions() {
-        for (action in pendingActions) {
+        // A copy is run, because a queued commit queues a toolbar update into this list meanwhile.
+        for (action in pendingActions.toList()) {
             action.run()
         }
-        // Cleared after running so no action runs twice.
+        // Cleared after running so no action runs twice (nor the update a commit queued).
         pendingActions.clear()
     }
 

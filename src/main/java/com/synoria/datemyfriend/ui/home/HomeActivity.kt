@@ -65,6 +65,8 @@ import com.google.firebase.auth.FirebaseAuth
 import com.tapadoo.alerter.Alerter
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.home_activity.*
@@ -109,6 +111,13 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
     val notificationPresenter = PushNotificationPresenter(this)
     val badgeNotificationPresenter = BadgeNotificationPresenter(InjectObject.provideBadgesService(),
             this)
+
+    private val disposables = CompositeDisposable()
+
+    /**
+     * Registered in onCreate on the shared auth instance, removed in onDestroy.
+     */
+    private var authStateListener: FirebaseAuth.AuthStateListener? = null
     //end region
 
     //region Protected Override Methods
@@ -124,7 +133,7 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
         }
 
         //manages connectivity bar alert
-        addConnectivityListener(this)
+        disposables.add(addConnectivityListener(this))
 
         tutorialManager = TutorialManager.initialize(this)
         observeAuthState()
@@ -212,6 +221,13 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
         if (BackStackFragment.handleBackPressed(supportFragmentManager)) return
 
         super.onBackPressed()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.clear()
+        authStateListener?.let { authRepository.removeFirebaseAuthStateListener(it) }
+        TutorialManager.release(this)
     }
 
     override fun onResume() {
@@ -314,7 +330,7 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
     }
 
     private fun observeAuthState() {
-        authRepository.addFirebaseAuthStateListener { user ->
+        authStateListener = authRepository.addFirebaseAuthStateListener { user ->
             if (user != null) {
                 // Badges are created only once a signed-in user is reported. Each new user event
                 // builds fresh badge views.
@@ -392,8 +408,8 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
     }
     //endregion
 
-    override fun addConnectivityListener(listener: ConnectivityListener) {
-        super.addConnectivityListener(listener)
+    override fun addConnectivityListener(listener: ConnectivityListener): Disposable {
+        return super.addConnectivityListener(listener)
     }
 
     override fun startTutorialIfNeeded(tabType: TabType) {
@@ -551,11 +567,9 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
                 if (imageUrl.isEmpty())
                     imageUrl = GlobalSharedPreferences.getString(GlobalPersistenceKeys.PROFILE_PICTURE_THUMBNAIL_URL.value, "")
 
-                // This return leaves buildToolbar itself, not just the with block, so with no
-                // stored picture URL the title and logo below are left as they were.
-                if (imageUrl.isEmpty()) return
-
-                Glide.with(this@HomeActivity)
+                // With no stored picture URL only the picture is skipped; the title and logo
+                // below are still updated.
+                if (imageUrl.isNotEmpty()) Glide.with(this@HomeActivity)
                     .asBitmap()
                     .load(imageUrl)
                     .into(object : SimpleTarget<Bitmap>(200, 200) {

@@ -37,6 +37,7 @@ import com.synoria.datemyfriend.ui.home.HomeActivity
 import com.synoria.datemyfriend.ui.signup.SignupActivity
 import com.tapadoo.alerter.Alerter
 
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -50,6 +51,7 @@ class LoginActivity : AppCompatActivity(), ConnectivityManager, ConnectivityList
     private var loginDisposable: Disposable? = null
     private var resetPasswordDisposable: Disposable? = null
     private var daterSettingsDisposable: Disposable? = null
+    private val disposables = CompositeDisposable()
 
     private lateinit var authRepository: AuthRepository
 
@@ -208,14 +210,19 @@ class LoginActivity : AppCompatActivity(), ConnectivityManager, ConnectivityList
 
     }
 
-    override fun addConnectivityListener(listener: ConnectivityListener) {
-        super<ConnectivityManager>.addConnectivityListener(listener)
+    override fun addConnectivityListener(listener: ConnectivityListener): Disposable {
+        return super<ConnectivityManager>.addConnectivityListener(listener)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.clear()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.login_activity)
-        addConnectivityListener(this)
+        disposables.add(addConnectivityListener(this))
 
         findViewById<Button>(R.id.loginButton).setOnClickListener { onLoginButtonClick(it) }
         findViewById<EditText>(R.id.forgotPasswordButton).setOnClickListener { onForgotPasswordClick(it)}

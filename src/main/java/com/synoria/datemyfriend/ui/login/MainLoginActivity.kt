@@ -54,6 +54,7 @@ import com.facebook.login.LoginResult
 import com.google.gson.Gson
 import com.tapadoo.alerter.Alerter
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
@@ -65,6 +66,7 @@ class MainLoginActivity : AppCompatActivity(), ConnectivityManager, Connectivity
     private var loginDisposable: Disposable? = null
     private var settingsDisposable: Disposable? = null
     private var emailCheckDisposable: Disposable? = null
+    private val disposables = CompositeDisposable()
 
     var callbackManager : CallbackManager? = null
 
@@ -84,11 +86,16 @@ class MainLoginActivity : AppCompatActivity(), ConnectivityManager, Connectivity
         callbackManager?.onActivityResult(requestCode, resultCode, data)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.clear()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.main_login_activity)
 
-        addConnectivityListener(this)
+        disposables.add(addConnectivityListener(this))
 
         authRepository =
                 AuthFirebaseRepository(

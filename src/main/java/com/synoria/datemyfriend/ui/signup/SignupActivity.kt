@@ -13,10 +13,13 @@ import com.synoria.datemyfriend.common.utils.AlerterHelper
 import com.synoria.datemyfriend.common.utils.ConnectivityListener
 import com.synoria.datemyfriend.common.utils.ConnectivityManager
 import com.tapadoo.alerter.Alerter
+import io.reactivex.disposables.CompositeDisposable
 
 import kotlinx.android.synthetic.main.signup_activity.*
 
 class SignupActivity : AppCompatActivity(), ConnectivityManager, ConnectivityListener {
+
+    private val disposables = CompositeDisposable()
 
     override fun networkConnectionLost() {
         // The translucent overlay stays visible until networkConnectionRestored hides it.
@@ -29,12 +32,17 @@ class SignupActivity : AppCompatActivity(), ConnectivityManager, ConnectivityLis
         Alerter.hide()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.clear()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.signup_activity)
 
         // From here on, a lost connection shows the overlay and the no-connection alert.
-        addConnectivityListener(this)
+        disposables.add(addConnectivityListener(this))
 
         val sharedPrefs = GlobalSharedPreferences
         val isFacebookAuth = sharedPrefs.getBoolean(IS_FACEBOOK_AUTH.value, false)

@@ -16,12 +16,13 @@ import com.synoria.datemyfriend.ui.home.HomeTestSupport.tapBanner
 import com.tapadoo.alerter.Alerter
 import kotlinx.android.synthetic.main.home_activity.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -99,8 +100,8 @@ class PushNotificationTest {
         push("no type")
         push("blank type", "notificationType" to "")
         assertNull(banner(home))
-        // a type the app does not name is refused as the handler is written (enumValueOf)
-        assertThrows(IllegalArgumentException::class.java) { push("new kind", "notificationType" to "BIRTHDAY") }
+        // a type the app does not name (a newer server's) is unknown too, received or opened
+        push("new kind", "notificationType" to "BIRTHDAY", opened = true)
         assertNull(banner(home))
     }
 
@@ -125,5 +126,17 @@ class PushNotificationTest {
         push("Bo accepted", "notificationType" to "ACCEPTED_FRIEND_REQUEST", "profileId" to "p-2", inFocus = false, opened = true)
         idle()
         assertEquals(TabType.FRIENDS, home.currentTab())
+    }
+
+    @Test
+    fun aPushOpenedWhileHomeIsStartingLeavesItRunning() {
+        signIn()
+        seedChat("c-9")
+        val home = Robolectric.buildActivity(HomeActivity::class.java).create()
+        push("Ann: hi", "notificationType" to "NEW_CHAT_MESSAGE", "chatId" to "c-9", "senderUID" to "uid-ann",
+            "isPrivate" to false, inFocus = false, opened = true)
+        home.start().resume().visible()
+        idle()
+        assertNotNull(home.get().getVisibleFragment())
     }
 }

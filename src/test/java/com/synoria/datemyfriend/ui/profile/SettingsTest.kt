@@ -29,6 +29,7 @@ import com.synoria.datemyfriend.common.persistence.ShowcaseKeys
 import com.synoria.datemyfriend.ui.SplashActivity
 import com.synoria.datemyfriend.ui.help.HelpActivity
 import com.synoria.datemyfriend.ui.home.HomeActivity
+import com.synoria.datemyfriend.ui.home.HomeTestSupport
 import com.synoria.datemyfriend.ui.login.LoginActivity
 import com.synoria.datemyfriend.ui.login.MainLoginActivity
 import org.junit.Assert.assertEquals
@@ -385,6 +386,17 @@ class SettingsTest {
         assertTrue(global(ShowcaseKeys.HAS_BEEN_ONBOARDING.value) && global(GlobalPersistenceKeys.FRIENDS_TUTORIAL_COMPLETED.value))
         assertTrue(global(GlobalPersistenceKeys.FIELD_TUTORIAL_COMPLETED.value) && global(GlobalPersistenceKeys.FAVORITES_TUTORIAL_COMPLETED.value))
         assertNull(screen.preferenceManager.sharedPreferences.all["zipcode"])
+    }
+
+    @Test
+    fun logOutStillOpensTheLoginWhenHomeIsClosedBeforeTheAnswer() {
+        HomeTestSupport.signIn()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        settings(home.get()).tap("logout")
+        home.pause().stop().destroy()
+        val login = started(home.get(), MainLoginActivity::class.java)
+        assertTrue(login.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        assertEquals("", GlobalSharedPreferences.getString(GlobalPersistenceKeys.TOKEN.value, ""))
     }
 
     @Test
