@@ -2,8 +2,8 @@ package com.synoria.datemyfriend.common.extensions
 
 import com.bixlabs.bkotlin.isNotNullOrEmpty
 import com.synoria.datemyfriend.common.utils.Serializer
-import com.synoria.datemyfriend.models.ApiErrorModel
 import com.synoria.datemyfriend.models.profile.NotificationSettingModel
+import com.synoria.datemyfriend.models.profile.UserProfileUpdateResponseModel
 import com.synoria.datemyfriend.models.signup.DaterSettingsModel
 import com.synoria.datemyfriend.models.signup.MatchSettingsModel
 import com.synoria.datemyfriend.models.signup.SavedSettingsResponseModel
@@ -17,6 +17,7 @@ import com.synoria.datemyfriend.ui.profile.EditProfileBaseFragment
 import com.synoria.datemyfriend.ui.profile.EditProfileBaseFragment.Companion.TAG
 
 import io.reactivex.Observable
+import io.reactivex.functions.BiFunction
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -143,9 +144,8 @@ fun EditProfileBaseFragment.saveDaterPreferences(): Observable<SavedSettingsResp
     val preferenceValues = preferenceManager.sharedPreferences.all
 
     TAG + "preferenceValues : ${preferenceValues.size} $preferenceValues"
-    // This starts its own profile request. That request is not part of the returned Observable,
-    // and its result does not affect this save.
-    updateProfile()
+    // The profile request is part of the returned Observable, so its failure fails this save.
+    val profileUpdate = updateProfile()
 
     val location = preferenceValues["location"] as String
     // Writes into the shared settingsModel, so the location passed at the dater settings step
@@ -159,7 +159,7 @@ fun EditProfileBaseFragment.saveDaterPreferences(): Observable<SavedSettingsResp
         (preferenceValues[genderKey] as String).run { substring(0, 1).toUpperCase() + substring(1) }
     } else {
         val tempValue = settingsModel?.daterSettings?.gender?.filter { it.selected == true }!!.run { if (isNotEmpty()) first() else null }
-        if (tempValue != null) tempValue else settingsModel?.daterSettings?.gender?.first()
+        if (tempValue != null) tempValue.settingValue else settingsModel?.daterSettings?.gender?.first()?.settingValue
     }
 
     val genderList = settingsModel?.daterSettings?.gender
@@ -189,7 +189,7 @@ fun EditProfileBaseFragment.saveDaterPreferences(): Observable<SavedSettingsResp
         (preferenceValues[religionKey] as String).run { substring(0, 1).toUpperCase() + substring(1) }
     } else {
         val selectedReligions = settingsModel?.daterSettings?.religion?.filter { it.selected == true }
-        if (selectedReligions.isNotNullOrEmpty()) selectedReligions?.first() else ""
+        if (selectedReligions.isNotNullOrEmpty()) selectedReligions?.first()?.settingValue else ""
     }
 
     val religionList = settingsModel?.daterSettings?.religion
@@ -231,6 +231,7 @@ fun EditProfileBaseFragment.saveDaterPreferences(): Observable<SavedSettingsResp
     return ApiClient.saveDaterSettings(accountProfileId, settingsModel)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
+            .zipWith(profileUpdate, BiFunction { saved, _ -> saved })
 }
 
 fun EditProfileBaseFragment.savePreferencesToServer(onComplete: (message : String?, success : Boolean) -> Unit) {
@@ -256,13 +257,12 @@ fun EditProfileBaseFragment.savePreferencesToServer(onComplete: (message : Strin
 }
 
 /**
- * success reflects only the notification request. The profile update started by updateProfile
- * reports nowhere.
+ * success reflects both the profile update and the notification request.
  */
 fun EditProfileBaseFragment.saveWingmanInfo(onComplete: (message : String?, success : Boolean) -> Unit) {
-    updateProfile()
+    val profileUpdate = updateProfile()
 
-    Observable.zip(listOf(saveNotificationSettings()),
+    Observable.zip(listOf(profileUpdate, saveNotificationSettings()),
             { it })
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -279,7 +279,7 @@ fun EditProfileBaseFragment.saveWingmanInfo(onComplete: (message : String?, succ
             )
 }
 
-fun EditProfileBaseFragment.updateProfile() {
+fun EditProfileBaseFragment.updateProfile(): Observable<UserProfileUpdateResponseModel> {
     val preferenceValues = preferenceManager.sharedPreferences.all
 
     // All four keys must hold strings, or the casts throw before any request is sent.
@@ -297,17 +297,8 @@ fun EditProfileBaseFragment.updateProfile() {
     userProfileMap["zipcode"] = zipcode
     userProfileMap["bio"] = aboutYou
 
-    // Fire-and-forget: nothing is returned, so callers cannot wait for this update or see whether
-    // it failed.
-    ApiClient.client.updateProfile(accountId, userProfileMap)
+    // Returned unsubscribed: the callers' save sends it and reports its failure.
+    return ApiClient.client.updateProfile(accountId, userProfileMap)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(
-                    {
-                        TAG + "Profile Updated successfully $it"
-                    },
-                    {
-                        TAG + ApiErrorModel(it).message
-                    }
-            )
 }

@@ -43,6 +43,7 @@ import com.synoria.datemyfriend.ui.reporting.ReportOtherFragment
 import com.synoria.datemyfriend.ui.util.ToolbarConfiguration
 import com.facebook.drawee.view.SimpleDraweeView
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -72,6 +73,8 @@ abstract class BaseProfileFragment(var friendId: String? = null) : BaseFragment(
     abstract val userAccountId: String?
 
     private var userFirstName: String = ""
+
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -184,15 +187,14 @@ abstract class BaseProfileFragment(var friendId: String? = null) : BaseFragment(
         super.onViewCreated(view, savedInstanceState)
 
         // On the own profile, the cached W100 picture URL is tried first and the thumbnail URL
-        // second. If both are empty, the return leaves onViewCreated, so loadUserProfile below is
-        // skipped as well.
+        // second. If both are empty, no picture is loaded here; the profile still is.
         if (isLoggedInUser()) {
             val profilePictureUrl = GlobalSharedPreferences.getString(GlobalPersistenceKeys.PROFILE_PICTURE_W100_URL.value, "").let { profilePictureW100Url ->
                 if (profilePictureW100Url.isEmpty()) {
                     val thumbnailUrl = GlobalSharedPreferences.getString(GlobalPersistenceKeys.PROFILE_PICTURE_THUMBNAIL_URL.value, "")
                     if (thumbnailUrl.isEmpty()) {
                         Log.e(WingmanProfileFragment.TAG, "Couldn't load user's profile picture as it was not set in the SharedPreferences")
-                        return
+                        null
                     } else {
                         thumbnailUrl
                     }
@@ -200,12 +202,17 @@ abstract class BaseProfileFragment(var friendId: String? = null) : BaseFragment(
                     profilePictureW100Url
                 }
             }
-            loadProfilePicture(profilePictureUrl)
+            profilePictureUrl?.let { loadProfilePicture(it) }
         }
 
         if (shouldLoadUserProfile()) {
             loadUserProfile()
         }
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 
     open fun onLoadProfileSuccess(response: UserProfileResponseModel) {}
@@ -266,11 +273,11 @@ abstract class BaseProfileFragment(var friendId: String? = null) : BaseFragment(
                 reportProfileId,
                 ReportType.PHOTOS)
         // Results are delivered on the main thread because both callbacks show dialogs.
-        inappropriatePhotoFlagRequestObservable
+        disposables.add(inappropriatePhotoFlagRequestObservable
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response -> showReportSuccessDialog(builder, response) }
-                ) { error -> showReportErrorDialog(builder, error) }
+                ) { error -> showReportErrorDialog(builder, error) })
     }
 
     /**
@@ -296,11 +303,11 @@ abstract class BaseProfileFragment(var friendId: String? = null) : BaseFragment(
                 loggedInUserId!!,
                 reportProfileId,
                 ReportType.SPAM_PROFILE)
-        spammerFlagRequestObservable
+        disposables.add(spammerFlagRequestObservable
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response -> showFlagSuccessDialog(builder, response) }
-                ) { error -> buildReportErrorDialog(builder, error) }
+                ) { error -> buildReportErrorDialog(builder, error) })
     }
 
     /**
@@ -309,13 +316,13 @@ abstract class BaseProfileFragment(var friendId: String? = null) : BaseFragment(
     fun blockUser(blockUserId: String) {
         // On success the blocked event is sent, the screen goes back, and an alert is shown. On
         // failure the error is logged and a message is shown.
-        ApiClient.blockUser(loggedInUserId!!, blockUserId)
+        disposables.add(ApiClient.blockUser(loggedInUserId!!, blockUserId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { response -> onBlockUserSuccess(this, blockUserId, response) },
                         { error -> onBlockUserError(this, error) }
-                )
+                ))
     }
 
     private fun openEditProfile() {
@@ -430,7 +437,7 @@ abstract class BaseProfileFragment(var friendId: String? = null) : BaseFragment(
             return
         }
         val userAccountRequest = ApiClient.getUserProfile(accountId, friendId = friendId)
-        userAccountRequest
+        disposables.add(userAccountRequest
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -443,11 +450,11 @@ abstract class BaseProfileFragment(var friendId: String? = null) : BaseFragment(
                         },
                         { error ->
                             run {
-                                // A failed load is only logged here.
                                 Log.e(WingmanProfileFragment.TAG, "Error: $error")
+                                onLoadProfileError(error)
                             }
                         }
-                )
+                ))
         editor.apply()
     }
 
@@ -507,8 +514,7 @@ abstract class BaseProfileFragment(var friendId: String? = null) : BaseFragment(
 
         private fun onBlockUserError(baseProfileFragment: BaseProfileFragment, throwable: Throwable) {
             with(baseProfileFragment) {
-                // The !! throws if the error carries no message.
-                logError(throwable.message!!)
+                logError(throwable.message ?: throwable.toString())
                 showError(R.string.block_user_fail_message)
             }
         }

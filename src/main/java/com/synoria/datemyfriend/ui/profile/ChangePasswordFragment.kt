@@ -25,6 +25,7 @@ import com.jakewharton.rxbinding2.view.RxView
 import com.jakewharton.rxbinding2.widget.RxTextView
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
@@ -34,7 +35,7 @@ import retrofit2.Response
 
 /**
  * Change-password form. The submit button is enabled only while every check in isFormValid()
- * passes, re-checked each time a field settles.
+ * passes, re-checked each time a field settles and again, on the texts shown, when it is tapped.
  */
 class ChangePasswordFragment : Fragment() {
     var oldPassword: String? = null
@@ -51,6 +52,7 @@ class ChangePasswordFragment : Fragment() {
     private val wrongOldPasswordCode = 422
     val authRepository = AuthFirebaseRepository(FirebaseAuth.getInstance())
     lateinit var accountId: String
+    private val disposables = CompositeDisposable()
 
 
     companion object {
@@ -118,8 +120,9 @@ class ChangePasswordFragment : Fragment() {
     }
 
     private fun handleChangeError(t: Throwable) {
-        val error = t as HttpException
-        if (error.code() == wrongOldPasswordCode) {
+        // A network failure (timeout, no connection) is no HttpException and shows the failure toast.
+        val error = t as? HttpException
+        if (error?.code() == wrongOldPasswordCode) {
             showToast(R.string.wrong_old_password)
             (view!!.findViewById(R.id.input_layout_oldpassword) as TextInputLayout).error =
                 getString(R.string.wrong_old_password)
@@ -129,7 +132,13 @@ class ChangePasswordFragment : Fragment() {
     }
 
     private fun onChangeClicked(any: Any) {
-        submitPasswordChange()
+        // A field may not have settled yet, so the texts shown are read and checked again now.
+        oldPassword = (view!!.findViewById(R.id.old_password) as EditText).text.toString()
+        newPassword = (view!!.findViewById(R.id.new_password) as EditText).text.toString()
+        repeatNewPassword = (view!!.findViewById(R.id.repeat_new_password) as EditText).text.toString()
+        val valid = isFormValid()
+        (view!!.findViewById(R.id.change_password_button) as Button).isEnabled = valid
+        if (valid) submitPasswordChange()
     }
 
     private fun showToast(stringId: Int) {
@@ -157,20 +166,25 @@ class ChangePasswordFragment : Fragment() {
         bindInputListeners()
     }
 
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
+
     /**
      * The request runs on the io scheduler. Results come back on the main thread because both
      * handlers touch views.
      */
     private fun submitPasswordChange() {
-        ApiClient.changePassword(accountId,
+        disposables.add(ApiClient.changePassword(accountId,
             oldPassword!!,
             newPassword!!
         ).subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())?.subscribe({ res ->
+            .observeOn(AndroidSchedulers.mainThread()).subscribe({ res ->
                 handleChangeResponse(res)
 
             },
-                { t -> handleChangeError(t) })
+                { t -> handleChangeError(t) }))
     }
 
     private fun isFormValid(): Boolean {
@@ -226,28 +240,28 @@ class ChangePasswordFragment : Fragment() {
     }
 
     private fun bindInputListeners() {
-        RxView.clicks(view!!.findViewById(R.id.change_password_button) as Button)
-            .subscribe { onChangeClicked(it) }
+        disposables.add(RxView.clicks(view!!.findViewById(R.id.change_password_button) as Button)
+            .subscribe { onChangeClicked(it) })
         // skip(1) drops the current text emitted on subscribe, so no errors show before typing.
         // throttleWithTimeout waits for 1 s without changes. observeOn is needed because that
         // timer emits off the main thread.
-        RxTextView.textChanges(view!!.findViewById(R.id.old_password) as EditText)
+        disposables.add(RxTextView.textChanges(view!!.findViewById(R.id.old_password) as EditText)
             .skip(1)
             .throttleWithTimeout(1, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { onOldPasswordChanged(it) }
-        RxTextView.textChanges(
+            .subscribe { onOldPasswordChanged(it) })
+        disposables.add(RxTextView.textChanges(
             view!!.findViewById(R.id.new_password) as EditText
         )
             .skip(1)
             .throttleWithTimeout(1, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { onNewPasswordChanged(it) }
+            .subscribe { onNewPasswordChanged(it) })
 
-        RxTextView.textChanges(view!!.findViewById(R.id.repeat_new_password) as EditText)
+        disposables.add(RxTextView.textChanges(view!!.findViewById(R.id.repeat_new_password) as EditText)
             .skip(1)
             .throttleWithTimeout(1, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { onRepeatPasswordChanged(it) }
+            .subscribe { onRepeatPasswordChanged(it) })
     }
 }

@@ -1,5 +1,6 @@
 package com.synoria.datemyfriend.ui.profile
 
+import android.widget.Toast
 import com.synoria.datemyfriend.R
 import com.synoria.datemyfriend.common.extensions.restartApp
 
@@ -14,7 +15,7 @@ class DaterEnabledSaveHandler(private val fragment: EditProfileBaseFragment) :
             fragment.restartApp()
         } else {
             fragment.settingsListener?.onSettingsSaved()
-            error(fragment.getString(R.string.generic_error_message))
+            Toast.makeText(fragment.context, fragment.getString(R.string.generic_error_message), Toast.LENGTH_LONG).show()
         }
     }
 }

@@ -78,6 +78,7 @@ import com.takisoft.fix.support.v7.preference.DatePickerPreferenceDialogFragment
 import com.tsongkha.spinnerdatepicker.SpinnerDatePickerDialogBuilder
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -121,6 +122,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
      * 18+ check.
      */
     var dateSelected = Calendar.getInstance()
+    private val disposables = CompositeDisposable()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -145,7 +147,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
         // profile, 1 the dater settings, 2 the notification settings. The casts below depend on
         // that order. If any one request fails, the error branch runs instead and the screen is
         // built from cache.
-        Observable.zip(
+        disposables.add(Observable.zip(
                 listOf(
                         ApiClient.getUserProfile(accountProfileId),
                         ApiClient.getDaterSettings(accountProfileId),
@@ -175,7 +177,14 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
                            loadUserProfileFromCache()
                            loadSettingsFromCache()
 
-                       })
+                       }))
+    }
+
+    // The requests above start in onCreate, which a new view does not repeat, so they are released
+    // only when the fragment goes.
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -1077,31 +1086,25 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
                 }
         }
 
-        // Marks the server model whose settingValue equals the chosen value as selected.
-        // validatePersonalInfo reads these flags.
+        // Marks the server model whose settingValue equals the chosen value as selected, and the
+        // others as not. validatePersonalInfo reads these flags.
         val onChange = Preference.OnPreferenceChangeListener { preference, newValue ->
             preference.summary = newValue as String
             when (preference.key) {
                 "race" -> {
                     settingsModel?.daterSettings?.ethnicity?.forEach { model ->
-                        if (model.settingValue == newValue) {
-                            model.selected = true
-                        }
+                        model.selected = model.settingValue == newValue
                     }
                 }
 
                 "religion" -> {
                     settingsModel?.daterSettings?.religion?.forEach { model ->
-                        if (model.settingValue == newValue) {
-                            model.selected = true
-                        }
+                        model.selected = model.settingValue == newValue
                     }
                 }
                 "gender" -> {
                     settingsModel?.daterSettings?.gender?.forEach { model ->
-                        if (model.settingValue == newValue) {
-                            model.selected = true
-                        }
+                        model.selected = model.settingValue == newValue
                     }
                 }
             }
@@ -1409,7 +1412,8 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
     /**
      * Dater path: validate, then save. When switching to dater, the switching flag is cleared and
      * the server status is set before the local status is written and the app restarts. A normal
-     * dater save ends with a toast and going back.
+     * dater save ends with a toast and going back, a failed one with an error toast. A dater whose
+     * preferences were already saved or failed saves nothing more.
      */
     fun saveProfile() {
         if (isDater && !preferencesSaved && !preferencesSaveError) {
@@ -1428,16 +1432,18 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
                                     restartApp()
                                 }
                             }
-                        } else {
+                        } else if (success) {
                             Toast.makeText(context, getString(R.string.profile_updated), Toast.LENGTH_LONG).show()
                             goBack()
+                        } else {
+                            Toast.makeText(context, getString(R.string.generic_error_message), Toast.LENGTH_LONG).show()
                         }
                     }
                 } else {
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show()
                 }
             }
-        } else {
+        } else if (!isDater) {
             val message = validateFields()
             if (message.isEmpty()) {
                 saveWingmanInfo { _, success ->

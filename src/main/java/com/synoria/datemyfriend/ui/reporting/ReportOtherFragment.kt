@@ -22,6 +22,7 @@ import com.synoria.datemyfriend.networking.profile.flagUser
 import com.synoria.datemyfriend.ui.BaseFragment
 import com.synoria.datemyfriend.ui.util.ToolbarConfiguration
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -32,6 +33,7 @@ class ReportOtherFragment : BaseFragment() {
     private lateinit var accountId: String
     private lateinit var reportedProfileId: String
     private lateinit var userName: String
+    private val disposables = CompositeDisposable()
 
     override fun buildLocalToolbarConfiguration(): ToolbarConfiguration {
         // userName is lateinit and is set in onCreate. This throws if it is called before then.
@@ -52,6 +54,11 @@ class ReportOtherFragment : BaseFragment() {
             requireView().findViewById<EditText>(R.id.report_additional_info)
                 .dismissKeyboard(activity!!)
         }
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -102,13 +109,13 @@ class ReportOtherFragment : BaseFragment() {
 
         // The request runs on the io scheduler. Results come back on the main thread because they
         // show a dialog.
-        ApiClient.flagUser(accountId, reportedProfileId, ReportType.OTHER, null, additionalInfo.toString())
+        disposables.add(ApiClient.flagUser(accountId, reportedProfileId, ReportType.OTHER, null, additionalInfo.toString())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { onReportSuccess(builder) },
                 { onReportError(builder) }
-            )
+            ))
     }
 
     private fun onReportSuccess(builder: AlertDialog.Builder) {

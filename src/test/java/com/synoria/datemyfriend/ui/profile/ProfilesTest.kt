@@ -37,6 +37,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import restbackend.Db
+import android.os.Looper
+import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys
+import com.synoria.datemyfriend.ui.profile.dater.adapter.UserProfileGalleryAdapter
+import io.reactivex.plugins.RxJavaPlugins
+import org.robolectric.Robolectric
 
 @RunWith(RobolectricTestRunner::class)
 class ProfilesTest {
@@ -116,6 +121,29 @@ class ProfilesTest {
         rows(gallery, 2)[0].performLongClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         TestBackend.waitFor("the photo deleted") { rows(gallery, 1).takeIf { images(dan) == listOf(false, true) } }
+    }
+
+    @Test
+    fun theOwnDaterProfileLoadsWithoutAStoredPictureAndALongPressFollowsARemovedRow() {
+        val dan = Phones.user("dan@example.com", "Dan", dater = true)
+        Phones.addPhoto(dan)
+        Phones.addPhoto(dan)
+        Phones.signIn(dan, "dan@example.com", dater = true)
+        GlobalSharedPreferences.put(GlobalPersistenceKeys.PROFILE_PICTURE_THUMBNAIL_URL.value, "")
+            .put(GlobalPersistenceKeys.PROFILE_PICTURE_W100_URL.value, "").commit()
+        val home = Phones.home()
+        home.findViewById<View>(R.id.profile_image_navigation).performClick()
+        TestBackend.waitFor("the own dater tabs") { home.findViewById<TabLayout>(R.id.user_profile_tab_layout) }.getTabAt(1)!!.view.performClick()
+        TestBackend.waitFor("the own profile") { home.findViewById<TextView>(R.id.textview_dater_name)?.takeIf { it.text.startsWith("Dan, ") } }
+
+        val gallery = home.findViewById<RecyclerView>(R.id.recyclerview_dater_gallery).apply { itemAnimator = null }
+        val adapter = rows(gallery, 3).let { gallery.adapter as UserProfileGalleryAdapter }
+        val next = adapter.getImageAtIndex(1).id
+        adapter.removeItem(0)
+        rows(gallery, 2)[0].performLongClick()
+        TestBackend.waitFor("the delete question") { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }
+            .getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestBackend.waitFor("the photo after the removed one deleted") { true.takeIf { synchronized(Db) { next.toLong() !in Db.images } } }
     }
 
     /** Ann's home with her friends listed; taps the friend [name]. */
@@ -230,5 +258,36 @@ class ProfilesTest {
         shadowOf(home).clickMenuItem(R.id.action_block_user)
         Phones.toast("The user could not be blocked.")
         assertEquals(emptyList<Any>(), flags())
+    }
+
+    @Test
+    fun leavingAProfileOrTheReportScreenWhileARequestRunsCrashesNothing() {
+        val crashes = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes += it }
+        try {
+            val dan = Phones.user("dan@example.com", "Dan", dater = true)
+            befriend(ann, dan)
+            Phones.signIn(ann, "ann@example.com")
+            for (report in listOf(true, false)) {
+                val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+                val home = controller.get()
+                rows(home.findViewById(R.id.friendsRecyclerView), 1)[0].performClick()
+                TestBackend.waitFor("the dater's tabs") { home.findViewById<TabLayout>(R.id.user_profile_tab_layout) }.getTabAt(1)!!.view.performClick()
+                TestBackend.waitFor("the profile") { home.findViewById<TextView>(R.id.textview_dater_name)?.takeIf { it.text.isNotEmpty() } }
+                if (report) {
+                    shadowOf(home).clickMenuItem(R.id.action_other)
+                    TestBackend.waitFor("the report screen") { home.findViewById<EditText>(R.id.report_additional_info) }.setText("Rude in chat")
+                    shadowOf(home).clickMenuItem(R.id.action_report_send)
+                } else {
+                    shadowOf(home).clickMenuItem(R.id.action_block_user)
+                }
+                controller.pause().stop().destroy()
+                Thread.sleep(1000)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        } finally {
+            RxJavaPlugins.reset()
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }

@@ -44,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import io.reactivex.plugins.RxJavaPlugins
 import restbackend.Db
 import restbackend.Profile
 import restbackend.ReplacementBackend
@@ -164,6 +165,8 @@ class SettingsTest {
         screen.choose("myTraits", "Honest")
         screen.choose("myActivitiesAndInterests", "Photography")
         screen.tap("newFavorite")
+        // With no gender or religion stored on the device, the server's own choices are sent back.
+        screen.preferenceManager.sharedPreferences.edit().remove("gender").remove("religion").commit()
         clickSave(screen.requireActivity() as HomeActivity)
         toastShown("Profile updated")
 
@@ -172,6 +175,7 @@ class SettingsTest {
         assertEquals(traits.toSet(), selected(account, "DATER", "TRAITS"))
         assertEquals(interests.toSet(), selected(account, "DATER", "INTERESTS"))
         assertEquals(setOf("Female"), selected(account, "DATER", "GENDER"))
+        assertEquals(setOf("Agnostic"), selected(account, "DATER", "RELIGION"))
         val disabled = synchronized(Db) { profile(account).notifications!!.filter { it.asJsonObject["disabled"].asBoolean } }
         assertEquals(listOf("NEW_FAVORITE"), disabled.map { it.asJsonObject["type"].asString })
 
@@ -227,6 +231,8 @@ class SettingsTest {
         info.choose("gender", "Male")
         info.choose("race", "White")
         info.choose("religion", "Jewish")
+        // Only the new choice is marked, not the one it replaced.
+        assertEquals(listOf("Male"), info.settingsModel!!.daterSettings.gender.filter { it.selected == true }.map { it.settingValue })
         clickSave(home)
         TestBackend.waitFor("the personal info on the server") { true.takeIf { selected(account, "DATER", "RELIGION") == setOf("Jewish") } }
         assertEquals(setOf("Male"), selected(account, "DATER", "GENDER"))
@@ -303,6 +309,31 @@ class SettingsTest {
         answerAlert(DialogInterface.BUTTON_POSITIVE)
         toastShown("Something went wrong. Please try again.")
         assertNull(shadowOf(screen.requireActivity()).nextStartedActivity)
+        // The status save handlers report a refusal the same way.
+        listOf(DaterEnabledSaveHandler(screen), DaterDisabledSaveHandler(screen)).forEach { handler ->
+            ShadowToast.reset()
+            handler(null, false)
+            toastShown("Something went wrong. Please try again.")
+        }
+    }
+
+    @Test
+    fun aFailedSaveShowsAnErrorAndALaterSaveLeavesTheDaterADater() {
+        val account = dater()
+        val screen = settings(logIn("ann@example.com"))
+        serverRefuses(account)
+        clickSave(screen.requireActivity() as HomeActivity)
+        toastShown("Something went wrong. Please try again.")
+        assertFalse(ShadowToast.showedToast("Profile updated"))
+
+        // Once a save has failed (the log-out's save marks it so), a dater's save sends nothing.
+        synchronized(Db) { profile(account).account.password = "secret123" }
+        screen.preferencesSaveError = true
+        clickSave(screen.requireActivity() as HomeActivity)
+        Thread.sleep(1500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(profile(account).isActiveDater)
+        assertNull(shadowOf(screen.requireActivity()).nextStartedActivity)
     }
 
     @Test
@@ -331,12 +362,15 @@ class SettingsTest {
 
         fill("secret123", "brandnew2")
         TestBackend.waitFor("the button enabled") { true.takeIf { button.isEnabled && error(R.id.input_layout_oldpassword) == null } }
+        // Retyped and sent before the fields settle: the passwords shown are the ones sent.
+        TestBackend.type(screen, R.id.new_password, "brandnew3")
+        TestBackend.type(screen, R.id.repeat_new_password, "brandnew3")
         button.performClick()
         val login = started(screen, MainLoginActivity::class.java)
         toastShown("Password changed")
         assertTrue(login.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         assertNull(FirebaseAuth.getInstance().currentUser)
-        assertEquals(200, TestBackend.call("POST", "Accounts/login", mapOf("email" to "wes@example.com", "password" to "brandnew2")).first)
+        assertEquals(200, TestBackend.call("POST", "Accounts/login", mapOf("email" to "wes@example.com", "password" to "brandnew3")).first)
         assertFalse(synchronized(Db) { token in Db.tokens })
     }
 
@@ -359,6 +393,52 @@ class SettingsTest {
         check("secret1", "secret12", "secret13", R.id.input_layout_repeat_newpassword, "The passwords do not match.")
         check("secret12", "secret12", "secret12", R.id.input_layout_newpassword, "The new password must differ from the current one.")
         check("secret1", "secret12", "secret12", R.id.input_layout_newpassword, null)
+
+        // No connection: the failure is shown.
+        val port = ReplacementBackend.origin.substringAfterLast(':').toInt()
+        ReplacementBackend.stop()
+        try {
+            button.performClick()
+            toastShown("The password could not be changed.")
+        } finally {
+            ReplacementBackend.start(port)
+        }
+    }
+
+    @Test
+    fun leavingTheSettingsOrThePasswordScreenWhileBusyCrashesNothing() {
+        val crashes = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes += it }
+        try {
+            val account = dater()
+            logIn("ann@example.com")
+            // Left while the settings load.
+            val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+            home.get().findViewById<BottomNavigationView>(R.id.bottom_navigation_home).selectedItemId = R.id.action_settings
+            TestBackend.waitFor("the settings screen") { (home.get().getVisibleFragment() as? EditProfileContainerFragment)?.childFragment?.takeIf { it.isAdded } }
+            home.pause().stop().destroy()
+
+            // Left while the fields settle, then while the change is sent.
+            val intent = Intent(org.robolectric.RuntimeEnvironment.getApplication(), ChangePasswordActivity::class.java).putExtra("accountId", account["id"].asString)
+            for (send in listOf(false, true)) {
+                val screen = Robolectric.buildActivity(ChangePasswordActivity::class.java, intent).setup()
+                TestBackend.type(screen.get(), R.id.old_password, "secret123")
+                TestBackend.type(screen.get(), R.id.new_password, "brandnew1")
+                TestBackend.type(screen.get(), R.id.repeat_new_password, "brandnew1")
+                if (send) {
+                    val button = screen.get().findViewById<Button>(R.id.change_password_button)
+                    Thread.sleep(1300)
+                    TestBackend.waitFor("the button enabled") { true.takeIf { button.isEnabled } }
+                    button.performClick()
+                }
+                screen.pause().stop().destroy()
+                Thread.sleep(1300)
+                shadowOf(android.os.Looper.getMainLooper()).idle()
+            }
+        } finally {
+            RxJavaPlugins.reset()
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

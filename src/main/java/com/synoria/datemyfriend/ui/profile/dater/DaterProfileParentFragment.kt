@@ -40,9 +40,10 @@ class DaterProfileParentFragment : BaseFragment() {
         FragmentPagerAdapter(fm) {
         /**
          * Each tab fragment is built once per adapter, so getItem always hands back these same
-         * instances.
+         * instances. After a recreation the pager reuses the restored profile tab instead, which
+         * instantiateItem then keeps here.
          */
-        private val profileFragment: Fragment = DaterProfileTabFragment.newInstance(userId, profileType)
+        private var profileFragment: Fragment = DaterProfileTabFragment.newInstance(userId, profileType)
         private val fieldFragment: Fragment = FieldFragment.newInstance(userId)
         private val favoritesFragment: Fragment = FavoritesFragment.newInstance(userId)
 
@@ -69,6 +70,9 @@ class DaterProfileParentFragment : BaseFragment() {
         override fun getPageTitle(position: Int): CharSequence? {
             return pagesByTitle.keys.elementAt(position)
         }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any =
+            super.instantiateItem(container, position).also { if (it is DaterProfileTabFragment) profileFragment = it }
 
         fun useProfileOptionsMenu(useMenu: Boolean) {
             profileFragment.setHasOptionsMenu(useMenu)

@@ -123,8 +123,8 @@ class UserProfileGalleryAdapter(
             }
         }
         // Every row gets this, including the add button and the placeholder. It reports the
-        // position captured at bind time.
-        holder.itemView.setOnLongClickListener { onPhotoLongPress(position, it) }
+        // holder's position at the time of the press.
+        holder.itemView.setOnLongClickListener { onPhotoLongPress(holder.adapterPosition, it) }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserProfileViewHolder {
