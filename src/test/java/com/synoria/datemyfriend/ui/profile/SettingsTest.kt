@@ -330,8 +330,7 @@ class SettingsTest {
         synchronized(Db) { profile(account).account.password = "secret123" }
         screen.preferencesSaveError = true
         clickSave(screen.requireActivity() as HomeActivity)
-        Thread.sleep(1500)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        repeat(20) { Thread.sleep(100); shadowOf(android.os.Looper.getMainLooper()).idle() }
         assertTrue(profile(account).isActiveDater)
         assertNull(shadowOf(screen.requireActivity()).nextStartedActivity)
     }
