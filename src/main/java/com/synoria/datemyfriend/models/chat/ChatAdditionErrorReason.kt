@@ -11,10 +11,9 @@ enum class ChatAdditionErrorReason(val value: String) {
 
     companion object {
         /**
-         * Returns Enum<*> because unmatched strings fall through to ChatType.valueOf, so the
-         * result may be a ChatType rather than this enum.
+         * Any other string gives UNKNOWN_ERROR.
          */
-        fun fromString(value: String): Enum<*> = when (value) {
+        fun fromString(value: String): ChatAdditionErrorReason = when (value) {
             Constants.CHAT_NOT_EXIST -> CHAT_NOT_EXIST
             Constants.CHAT_FULL -> CHAT_FULL
             Constants.MEMBER_EXISTS -> MEMBER_EXISTS
@@ -22,7 +21,7 @@ enum class ChatAdditionErrorReason(val value: String) {
             Constants.UNKNOWN_ERROR -> UNKNOWN_ERROR
 
             else -> {
-                ChatType.valueOf(value)
+                UNKNOWN_ERROR
             }
         }
 

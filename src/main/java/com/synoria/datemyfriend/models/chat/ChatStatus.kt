@@ -4,20 +4,19 @@ import com.synoria.datemyfriend.common.utils.Constants
 import com.google.gson.annotations.SerializedName
 
 /**
- * Gson uses the SerializedName labels, not value or the constant names, so DISABLED is read and
- * written as "Rejected".
+ * Gson uses the SerializedName labels, not value or the constant names; each label equals value.
  */
 enum class ChatStatus(val value: String) {
     @SerializedName("Active")
     ENABLED(Constants.CHAT_STATUS_ENABLED),
 
-    @SerializedName("Rejected")
+    @SerializedName("Inactive")
     DISABLED(Constants.CHAT_STATUS_DISABLED),
 
-    @SerializedName("Blocked")
+    @SerializedName("Rejected")
     REJECTED(Constants.CHAT_STATUS_REJECTED),
 
-    @SerializedName("Inactive")
+    @SerializedName("Blocked")
     BLOCKED(Constants.CHAT_STATUS_BLOCKED),
 
     @SerializedName("PendingMessage")

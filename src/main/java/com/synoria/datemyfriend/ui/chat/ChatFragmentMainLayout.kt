@@ -141,6 +141,8 @@ class ChatFragmentMainLayout : BaseFragment() {
                 }
             }
         })
+        // The listener is not called for the tab already selected, so its menu is set here.
+        setHasOptionsMenu(chat_main_tab_layout.getTabAt(chat_main_tab_layout.selectedTabPosition)?.text == friendsLabel)
 
         // Set within the same synchronous call, so the spinner clears as soon as setup returns.
         swipeContainer.isRefreshing = false

@@ -17,13 +17,14 @@ class DMFDateFormat(private val context: Context) {
     fun daysDiferenceBtwADate(fecha1: Date): Int {
         val date1 = fecha1.time
         val calendar = GregorianCalendar()
-        calendar.set(Calendar.HOUR, 0)
+        calendar.set(Calendar.HOUR_OF_DAY, 0)
         calendar.set(Calendar.MINUTE, 0)
         calendar.set(Calendar.SECOND, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
         val today = calendar.timeInMillis
-        // 86400000 ms is one day. Integer division truncates, so 36 hours earlier gives 1, and
-        // dates later than the reference give negative values.
-        var diference = (today - date1) / 86400000
+        // 86400000 ms is one day. Rounding up counts from today's midnight: any time yesterday
+        // gives 1, and times today (or later) give 0 or less.
+        var diference = Math.ceil((today - date1) / 86400000.0)
         return diference.toInt()
     }
 

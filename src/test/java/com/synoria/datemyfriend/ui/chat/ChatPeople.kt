@@ -117,6 +117,9 @@ object ChatPeople {
         return id
     }
 
+    /** The controller of the last Home opened (to recreate it, as a rotation does). */
+    lateinit var homeController: org.robolectric.android.controller.ActivityController<HomeActivity>
+
     /** Stores the sign-in as LoginActivity does and opens Home. */
     fun home(p: Person): HomeActivity {
         val login = rest("POST", "Accounts/login", mapOf("email" to p.email, "password" to "secret123", "platform" to "android"), "")!!.asJsonObject
@@ -132,7 +135,8 @@ object ChatPeople {
         ).forEach { (k, v) -> GlobalSharedPreferences.put(k, v) }
         GlobalSharedPreferences.commit()
         FirebaseAuth.getInstance().signInWithCustomToken(profile["extraToken"].asString)
-        return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { settle(it) }
+        homeController = Robolectric.buildActivity(HomeActivity::class.java)
+        return homeController.setup().get().also { settle(it) }
     }
 
     /** Waits for the friends list, then for its delayed tutorial check to pass while the list is still shown. */

@@ -25,6 +25,43 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import android.view.ContextThemeWrapper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.view.menu.ActionMenuItemView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.github.bassaer.chatmessageview.view.ChatView
+import com.google.firebase.auth.FirebaseAuth
+import com.google.gson.Gson
+import com.pchmn.materialchips.ChipsInput
+import com.synoria.datemyfriend.models.chat.ChatAdditionErrorReason
+import com.synoria.datemyfriend.models.chat.ChatMemberModel
+import com.synoria.datemyfriend.models.chat.ChatMessage
+import com.synoria.datemyfriend.models.chat.ChatStatus
+import com.synoria.datemyfriend.models.chat.FirebaseJoinableChatModel
+import com.synoria.datemyfriend.models.chat.FirebasePrivateChatModel
+import com.synoria.datemyfriend.networking.chat.firebase.AuthFirebaseRepository
+import com.synoria.datemyfriend.networking.chat.firebase.ChatFirebaseRepository
+import com.synoria.datemyfriend.networking.chat.firebase.MessageFirebaseRepository
+import com.synoria.datemyfriend.networking.chat.realtime.ChatRealTimeControllerImpl
+import com.synoria.datemyfriend.networking.chat.realtime.DatabaseChangeListener
+import com.synoria.datemyfriend.networking.chat.realtime.MessagesRealTimeControllerImpl
+import com.synoria.datemyfriend.ui.chat.ChatPeople.text
+import com.synoria.datemyfriend.ui.chat.friends.FriendsChatItemListener
+import com.synoria.datemyfriend.ui.chat.friends.FriendsChatViewAdapter
+import com.synoria.datemyfriend.ui.chat.wingmen.OngoingJoinnableChatItemListener
+import com.synoria.datemyfriend.ui.chat.wingmen.carouseljoinablechats.CarrouselJoinAbleChatViewAdapter
+import com.synoria.datemyfriend.ui.friends.Phones
+import com.synoria.datemyfriend.ui.util.DMFDateFormat
+import io.michaelrocks.optional.getOrNull
+import org.robolectric.RuntimeEnvironment
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 
 /** The rules and error paths the chat jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -147,5 +184,194 @@ class ChatRulesTest {
         await("the chat") { shown(chatView(home)).takeIf { it == listOf("one", "two") } }
         assertEquals(0L, fb("user_private_chats/${will.uid}/${fay.uid}/badge"))
         assertEquals(0L, fb("badges/${will.uid}/chat"))
+    }
+
+    @Test
+    fun statusesAndJoinRefusalsReadAsTheServerWritesThem() {
+        val gson = Gson()
+        assertEquals(listOf(ChatStatus.DISABLED, ChatStatus.REJECTED, ChatStatus.BLOCKED),
+            listOf("Inactive", "Rejected", "Blocked").map { gson.fromJson("\"$it\"", ChatStatus::class.java) })
+        assertEquals("\"Blocked\"", gson.toJson(ChatStatus.BLOCKED))
+        assertEquals(ChatAdditionErrorReason.UNKNOWN_ERROR, ChatAdditionErrorReason.fromString("The chat was closed"))
+    }
+
+    @Test
+    fun repositoriesFollowTheSignInAndTheStoredMessages() {
+        val auth = AuthFirebaseRepository(FirebaseAuth.getInstance()) // made before the sign-in
+        val will = Person("Will")
+        FirebaseAuth.getInstance().signInWithCustomToken(FirebaseAuth.issueCustomToken(will.uid))
+        assertEquals(will.uid, auth.getFirebaseUser()?.uid)
+
+        val db = FirebaseDatabase.getInstance()
+        MessageFirebaseRepository(db).sendNewMessage("c1", will.uid, "Will Doe", "hello", false, null, null)
+        assertEquals("hello", ((fb("chat_messages/c1") as Map<*, *>).values.single() as Map<*, *>)["message"])
+
+        // A deal, then its cancel 30 days later: the cancel is the latest deal state.
+        val day = 86_400_000L
+        db.getReference("chat_messages/c2/a").setValue(mapOf("isDeal" to true, "message" to "deal", "senderUID" to will.uid, "timestamp" to day))
+        db.getReference("chat_messages/c2/b").setValue(mapOf("isCancelledDeal" to true, "message" to "cancel", "senderUID" to will.uid, "timestamp" to 31 * day))
+        var last: ChatMessage? = null
+        ChatFirebaseRepository(db).getLastDeal("c2").subscribe { last = it.getOrNull() }
+        assertEquals("cancel", await("the last deal") { last }.message)
+    }
+
+    @Test
+    fun liveListenersEndWhenTheyStop() {
+        val db = FirebaseDatabase.getInstance()
+        val seen = mutableListOf<String>()
+        val messages = MessagesRealTimeControllerImpl(db, "c1", null, 1, false)
+        val onMessage = object : DatabaseChangeListener<ChatMessage> { override fun onItemAdded(newItem: ChatMessage) { seen += newItem.message } }
+        val members = ChatRealTimeControllerImpl(db, "a-b")
+        val onMember = object : DatabaseChangeListener<ChatMemberModel> { override fun onItemAdded(newItem: ChatMemberModel) { seen += newItem.newMemberUID } }
+        repeat(2) {
+            messages.stopListeningForNewMessages()
+            messages.addListener(onMessage)
+            messages.startListeningForNewMessages()
+            members.addListener(onMember)
+            members.startListeningForNewChatMembers()
+            if (it == 0) members.stopListeningForNewChatMembers()
+        }
+        db.getReference("chat_messages/c1").push().setValue(mapOf("message" to "one", "senderUID" to "u1", "timestamp" to 1L))
+        db.getReference("chat_members/a-b/u2").setValue("a")
+        ChatPeople.frames()
+        assertEquals(listOf("one", "u2"), seen)
+    }
+
+    @Test
+    fun messageTimesCountDaysFromTodaysMidnight() {
+        val zone = TimeZone.getDefault()
+        // A zone where it is now 14:xx, so that the afternoon is tested whenever this runs.
+        val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
+        TimeZone.setDefault(SimpleTimeZone((14 - utcHour) * 3_600_000, "afternoon"))
+        try {
+            val midnight = Calendar.getInstance().apply {
+                set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+            }.timeInMillis
+            val hour = 3_600_000L
+            val twoDaysAgo = midnight - 35 * hour
+            val format = DMFDateFormat(RuntimeEnvironment.getApplication())
+            assertEquals(listOf("00:30", "Yesterday", "Yesterday", SimpleDateFormat("EEEE", Locale.US).format(Date(twoDaysAgo))),
+                listOf(midnight + hour / 2, midnight - hour, midnight - 23 * hour, twoDaysAgo).map { format.getDateFormatMessage(it) })
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
+    fun chatListAdaptersBindTheirCurrentItems() {
+        val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
+        val parent = RecyclerView(context).apply { layoutManager = LinearLayoutManager(context) }
+        val friends = FriendsChatViewAdapter(context, arrayListOf(), object : FriendsChatItemListener {
+            override fun onItemClick(clickedItem: FirebasePrivateChatModel) {}
+        })
+        assertEquals(0, friends.itemCount)
+        friends.updateLastMessage(arrayListOf(FirebasePrivateChatModel(name = "dan", dater_status = "active", highlight_new_friend = true),
+            FirebasePrivateChatModel(name = "fay", highlight_new_friend = false)))
+        val row = friends.onCreateViewHolder(parent, 0)
+        friends.onBindViewHolder(row, 0)
+        friends.onBindViewHolder(row, 1)
+        assertEquals(listOf(View.GONE, View.GONE), listOf(row.daterLabel.visibility, row.highlightNewFriend.visibility))
+
+        val carousel = CarrouselJoinAbleChatViewAdapter(context, arrayListOf(FirebaseJoinableChatModel(daterName = "dan", matchName = "meg")),
+            object : OngoingJoinnableChatItemListener { override fun onItemClick(clickedItem: FirebaseJoinableChatModel) {} })
+        carousel.updateList(arrayListOf(FirebaseJoinableChatModel(daterName = "dan", matchName = "meg"),
+            FirebaseJoinableChatModel(daterName = "dan", matchName = "ann", withHighlight = true)))
+        assertEquals(2, carousel.itemCount)
+        val card = carousel.onCreateViewHolder(parent, 0)
+        carousel.onBindViewHolder(card, 0)
+        carousel.onBindViewHolder(card, 1)
+        assertEquals("Dan & Ann", card.name.text.toString())
+        assertEquals(View.VISIBLE, card.backGroundhighlights.visibility)
+    }
+
+    @Test
+    fun aChatGoneBeforeItOpensSendsTheUserBack() {
+        val (dan, meg, will, xan, group) = ChatPeople.circle()
+        xan.say(group, "hi")
+
+        val home = ChatPeople.home(will)
+        ChatPeople.openChatTab(home)
+        val open = row(home, R.id.openChatsWingmenRecicleView, "Dan")
+        FirebaseDatabase.getInstance().getReference("chats/$group").removeValue()
+        open.performClick()
+        repeat(20) { ChatPeople.frames() }
+        assertNull(chatScreen(home))
+    }
+
+    @Test
+    fun switchingChatsShowsOnlyTheNewChat() {
+        val (dan, meg, will, xan, group) = ChatPeople.circle()
+        (1..35).forEach { xan.say(group, "m$it") }
+        val fay = Person("Fay")
+        ChatPeople.befriend(fay, will)
+        val private = ChatPeople.privateChat(fay, will)
+        fay.say(private, "Hi Will", privateWith = will)
+
+        val home = ChatPeople.home(will)
+        ChatPeople.openChatTab(home)
+        row(home, R.id.openChatsWingmenRecicleView, "Dan").performClick()
+        val chat = chatView(home)
+        await("the newest page") { shown(chat).takeIf { it == (21..35).map { n -> "m$n" } } }
+        await("the load-earlier control") { ChatPeople.loadEarlier(chat) }.performClick()
+        await("the earlier page") { shown(chat).takeIf { it == (7..35).map { n -> "m$n" } } }
+        home.instanceChatRoom(private, true, fay.uid, 0) // as a push for the private chat does
+        await("the private chat") { shown(chatView(home)).takeIf { it == listOf("Hi Will") } }
+        will.say(group, "from my other phone")
+        ChatPeople.frames()
+        assertEquals(listOf("Hi Will"), shown(chatView(home)))
+    }
+
+    @Test
+    fun aChatScreenRebuiltAfterARotationLoadsItsChat() {
+        val will = Person("Will")
+        val fay = Person("Fay")
+        ChatPeople.befriend(fay, will)
+        val private = ChatPeople.privateChat(fay, will)
+        fay.say(private, "Hi Will", privateWith = will)
+
+        val home = ChatPeople.home(will)
+        ChatPeople.openChatTab(home, "Friends")
+        row(home, R.id.friendsChatsRecyclerView, "Fay").performClick()
+        await("the chat") { shown(chatView(home)).takeIf { it == listOf("Hi Will") } }
+        val again = ChatPeople.homeController.recreate().get()
+        await("the chat again") { again.findViewById<ChatView>(R.id.chat_room_view)?.let { shown(it) }?.takeIf { it == listOf("Hi Will") } }
+    }
+
+    @Test
+    fun openWingmenChatsPutTheNewestMessageFirst() {
+        val (dan, meg, will, xan, group) = ChatPeople.circle()
+        val ann = Person("Ann", dater = true)
+        val other = ChatPeople.match(dan, ann)
+        will.joinAsPhone(other, dan)
+        xan.say(group, "a early")
+        ann.say(other, "z later")
+
+        val home = ChatPeople.home(will)
+        ChatPeople.openChatTab(home)
+        val list = await("both open chats") { home.findViewById<RecyclerView>(R.id.openChatsWingmenRecicleView)?.takeIf { it.childCount == 2 } }
+        xan.say(group, "b newest")
+        await("the newest chat first") {
+            (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { list.getChildAdapterPosition(it) == 0 }
+                ?.takeIf { text(it, R.id.lastFriendsMessage) == "b newest" }
+        }
+    }
+
+    @Test
+    fun theAddFriendsMenuShowsOnTheFriendsTabAndItsSearchTakesTheFirstQuery() {
+        val will = Person("Will")
+        Person("Bob")
+        val home = ChatPeople.home(will)
+        ChatPeople.openChatTab(home)
+        await("the chat tabs") { home.findViewById<com.google.android.material.tabs.TabLayout>(R.id.chat_main_tab_layout)?.takeIf { it.tabCount > 0 } }
+        ChatPeople.frames()
+        val toolbar = home.findViewById<View>(R.id.toolbar)
+        assertNull(Phones.find(toolbar) { it is ActionMenuItemView && it.isShown })
+
+        ChatPeople.openChatTab(home, "Friends")
+        Phones.menu(home)
+        Phones.sheet(R.id.searchFriendsDMF)
+        val chips = await("the search screen") { home.findViewById<ChipsInput>(R.id.chips_input) }
+        chips.editText.setText("bob") // at once, within the search's first second
+        await("the suggestion Bob Doe") { Phones.find(chips) { it is TextView && it.text.startsWith("Bob Doe") && it.isShown } }
     }
 }

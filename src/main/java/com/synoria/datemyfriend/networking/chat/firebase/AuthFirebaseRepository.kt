@@ -15,8 +15,8 @@ class AuthFirebaseRepository(val firebaseAuth: FirebaseAuth) : AuthRepository {
         val TAG : String = AuthFirebaseRepository::class.java.name
     }
 
-    // User signed in at the time this repository was created
-    private val currentUser: FirebaseUser? = firebaseAuth.currentUser
+    // User signed in now, read on each call
+    private val currentUser: FirebaseUser? get() = firebaseAuth.currentUser
 
     override fun getFirebaseUser(): FirebaseUser? {
         return currentUser

@@ -481,7 +481,7 @@ class ChatFirebaseRepository(
                 t1.isNone() -> -1
                 t2.isNone() -> 1
                 t2.isNone() && t1.isNone() -> -1
-                else -> (t1.get().timestamp - t2.get().timestamp).toInt()
+                else -> t1.get().timestamp.compareTo(t2.get().timestamp)
             }
         }.lastElement()
     }

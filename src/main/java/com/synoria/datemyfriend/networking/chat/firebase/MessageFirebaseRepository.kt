@@ -75,7 +75,7 @@ class MessageFirebaseRepository(val firebaseDatabase: FirebaseDatabase) : Messag
 
     override fun sendNewMessage(chatId: String, senderUid: String, senderDisplayName: String, message: String, isPrivateChat: Boolean, privateUserUid: String?, addValueCompletionListener: AddValueCompletionListener?) {
         val model = ChatMessage(message, senderUid, senderDisplayName, Date().time)
-        if (privateUserUid?.isNotBlankOrEmpty()!!) {
+        if (privateUserUid?.isNotBlankOrEmpty() == true) {
             firebaseDatabase.reference
                     .child(FIREBASE_REF_PRIVATE_USER_CHATS)
                     .child(senderUid)

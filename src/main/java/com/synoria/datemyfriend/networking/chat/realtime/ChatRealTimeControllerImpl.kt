@@ -19,6 +19,7 @@ class ChatRealTimeControllerImpl(val firebaseDatabase: FirebaseDatabase, val cha
      * Assigned only by startListeningForNewChatMembers, so reading it earlier throws.
      */
     lateinit var membersQuery: Query
+    private var membersListener: ChildEventListener? = null
 
     private fun notifyItemAdded(chatMember: ChatMemberModel) {
         for (listener in listeners) {
@@ -39,7 +40,7 @@ class ChatRealTimeControllerImpl(val firebaseDatabase: FirebaseDatabase, val cha
         // chatId is split on "-" and every part is passed to the mapper, e.g. "a-b" gives ["a",
         // "b"].
         val usersKeys = this.chatId.split("-")
-        membersQuery.addChildEventListener(object : ChildEventListener {
+        membersListener = membersQuery.addChildEventListener(object : ChildEventListener {
 
             // Firebase calls this once for each existing child, then again for each later
             // addition.
@@ -60,5 +61,5 @@ class ChatRealTimeControllerImpl(val firebaseDatabase: FirebaseDatabase, val cha
         })
     }
 
-    override fun stopListeningForNewChatMembers() { clearListeners() }
+    override fun stopListeningForNewChatMembers() { clearListeners(); membersListener?.let { membersQuery.removeEventListener(it) }; membersListener = null }
 }

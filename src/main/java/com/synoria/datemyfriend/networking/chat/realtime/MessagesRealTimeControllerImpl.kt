@@ -21,6 +21,7 @@ class MessagesRealTimeControllerImpl(val firebaseDatabase: FirebaseDatabase, val
      * Assigned only by startListeningForNewMessages, so reading it earlier throws.
      */
     lateinit var messagesQuery: Query
+    private var messagesListener: ChildEventListener? = null
     private var listeningForNewMessages = false
 
     private fun notifyMessageAdded(chatMessage: ChatMessage) {
@@ -63,7 +64,7 @@ class MessagesRealTimeControllerImpl(val firebaseDatabase: FirebaseDatabase, val
                     .limitToLast(limit)
             }
 
-        messagesQuery.addChildEventListener(object : ChildEventListener {
+        messagesListener = messagesQuery.addChildEventListener(object : ChildEventListener {
 
             override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                 val chatMessage = ChatMessageMapper.mapSingle(snapshot)
@@ -88,5 +89,5 @@ class MessagesRealTimeControllerImpl(val firebaseDatabase: FirebaseDatabase, val
         listeningForNewMessages = true
     }
 
-    override fun stopListeningForNewMessages() { clearListeners(); listeningForNewMessages = false }
+    override fun stopListeningForNewMessages() { clearListeners(); messagesListener?.let { messagesQuery.removeEventListener(it) }; messagesListener = null; listeningForNewMessages = false }
 }

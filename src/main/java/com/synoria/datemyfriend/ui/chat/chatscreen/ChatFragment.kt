@@ -181,7 +181,8 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
             countMessageUnread: Int = 0
         ): ChatFragment {
             // The fields are set directly and the arguments bundle mirrors all of them except
-            // unreadCount. This class reads only the fields.
+            // unreadCount. onCreate reads them back from the arguments when the fragment is
+            // recreated.
             val chatFragment = ChatFragment()
             chatFragment.chatId = chatId
             chatFragment.isPrivateChat = isPrivateChat
@@ -211,6 +212,13 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        arguments?.let {
+            chatId = it.getString(PARAM_CHAT_ID)
+            isPrivateChat = it.getBoolean(PARAM_IS_PRIVATE_CHAT)
+            privateUserUid = it.getString(PARAM_PRIVATE_CHAT_USER_ID, "")
+            shouldAddUser = it.getBoolean(PARAM_SHOULD_ADD_USER)
+            addUserFriendAccountId = it.getString(PARAM_ADD_USER_ACCOUNT_ID, "")
+        }
         messageRepository = MessageFirebaseRepository(App.firebaseDatabaseInstance())
         chatRepository = ChatFirebaseRepository(App.firebaseDatabaseInstance())
         badgeRepository = BadgeFirebaseRepository(App.firebaseDatabaseInstance())
@@ -318,6 +326,9 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
                     }
 
                     override fun onAddValueError(message: String) {
+                        // The message was not stored: the text goes back into the input.
+                        view?.findViewById<ChatView>(R.id.chat_room_view)?.setInputText(inputText)
+                        showError(R.string.generic_error_message)
                     }
                 })
             requireView().findViewById<ChatView>(R.id.chat_room_view).setInputText("")
@@ -347,8 +358,9 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
 
     /**
      * Stops the live listener and clears the messages, member roles and rendered views before
-     * reloading. earlierMessages and chatMembersAvatars are kept, so loadChatMessages checks
-     * earlierMessages first, and a non-empty avatar map skips the private-chat avatar download.
+     * reloading. earlierMessages and chatMembersAvatars are kept (refreshChat clears them when it
+     * switches chats), so loadChatMessages checks earlierMessages first, and a non-empty avatar
+     * map skips the private-chat avatar download.
      */
     fun resetChatView() {
         messageRealTimeController?.stopListeningForNewMessages()
@@ -365,11 +377,20 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
         this.chatId = chatId
         this.isPrivateChat = isPrivateChat
         this.privateUserUid = privateUserUid
+        arguments?.apply {
+            putString(PARAM_CHAT_ID, chatId)
+            putBoolean(PARAM_IS_PRIVATE_CHAT, isPrivateChat)
+            putString(PARAM_PRIVATE_CHAT_USER_ID, privateUserUid)
+            putBoolean(PARAM_SHOULD_ADD_USER, false)
+        }
+        earlierMessages?.clear()
+        chatMembersAvatars.clear()
         resetChatView()
     }
 
     private fun startRealTimeListening(chatId: String) {
         val databaseReference = App.firebaseDatabaseInstance()
+        messageRealTimeController?.stopListeningForNewMessages()
         messageRealTimeController = MessagesRealTimeControllerImpl(databaseReference, chatId, null, 1, isPrivateChat).apply {
             addListener(this@ChatFragment)
         }
@@ -690,13 +711,13 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
             // load the model, the title and the other user's avatar in one call.
             !isPrivateChat && chatId != null -> chatRepository.getChatData(chatId!!)
                 .onErrorReturn {
-                    null
+                    Optional.None
                 }
                 .subscribe { data: Optional<FirebaseChatModel> ->
                     this.chatModel = data.getOrNull()
 
                     // A missing chat model sends the user back.
-                    if (chatModel == null) activity?.onBackPressed()
+                    if (chatModel == null) { activity?.onBackPressed(); return@subscribe }
 
                     toolbarConfigurationListener?.buildToolbar(buildLocalToolbarConfiguration())
 
@@ -718,7 +739,7 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
                     this.chatModel = model
                     this.chatTitle = chatName
 
-                    if (chatModel == null) activity?.onBackPressed()
+                    if (chatModel == null) { activity?.onBackPressed(); return@subscribe }
 
                     toolbarConfigurationListener?.buildToolbar(buildLocalToolbarConfiguration())
 

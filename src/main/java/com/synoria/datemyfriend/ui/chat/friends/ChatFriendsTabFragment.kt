@@ -45,7 +45,7 @@ class ChatFriendsTabFragment : BaseFragment(), FriendsChatContract.View, Friends
     lateinit var friendsChatPresenter: FriendsChatPresenter
 
     /**
-     * Null while the list is empty: FriendsChatViewAdapter counts one row for an empty list.
+     * Null until a non-empty list is shown; an empty first list shows the empty state instead.
      */
     private var friendsChatAdapter: FriendsChatViewAdapter? = null
 

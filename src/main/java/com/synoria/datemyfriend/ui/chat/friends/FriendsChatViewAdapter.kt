@@ -43,9 +43,7 @@ class FriendsChatViewAdapter(
     private fun formatDate(date: Long) = dateFormat?.getDateFormatMessage(date)
 
     override fun getItemCount(): Int {
-        return if (friendChats.isEmpty()) {
-            1
-        } else friendChats.size
+        return friendChats.size
     }
 
     /**
@@ -68,12 +66,17 @@ class FriendsChatViewAdapter(
         holder.lastMessage.text = friendChats[position].lastMenssage
         holder.timeLastMessage.text = formatDate(friendChats[position].timeStampLastMenssage)
         holder.badge.setBadgeNumber(friendChats[position].badge)
+        // Both are set on every bind, so a rebound holder does not keep its earlier row's state.
         if (friendChats[position].dater_status == "active") {
             holder.daterLabel.visibility = View.VISIBLE
+        } else {
+            holder.daterLabel.visibility = View.GONE
         }
         // Throws if the model's flag is null.
         if (friendChats[position].highlight_new_friend!!) {
             holder.highlightNewFriend.visibility = View.VISIBLE
+        } else {
+            holder.highlightNewFriend.visibility = View.GONE
         }
 
         // Captures the position at bind time. This stays correct because list changes go through

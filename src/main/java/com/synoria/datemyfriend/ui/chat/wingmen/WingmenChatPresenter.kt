@@ -242,9 +242,9 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
         }
 
         if (updateChatList.size > 1)
-            // Together with the reverse below, this orders chats by lastMenssage in descending
-            // order. A single chat is only reversed, which leaves it unchanged.
-            updateChatList.sortBy { it.lastMenssage }
+            // Together with the reverse below, this orders chats by the time of their last
+            // message, newest first. A single chat is only reversed, which leaves it unchanged.
+            updateChatList.sortBy { it.timeStampLastMenssage }
 
         updateChatList.reverse()
 

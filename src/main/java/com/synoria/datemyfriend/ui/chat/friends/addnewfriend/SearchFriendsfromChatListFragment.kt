@@ -22,6 +22,7 @@ import com.synoria.datemyfriend.models.friends.FriendshipModel
 import com.synoria.datemyfriend.ui.BaseFragment
 import com.synoria.datemyfriend.ui.listener.FriendRequestSentListener
 import com.jakewharton.rxbinding2.widget.RxTextView
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.pchmn.materialchips.ChipsInput
 
 import java.util.ArrayList
@@ -136,14 +137,15 @@ class SearchFriendsfromChatListFragment : BaseFragment(), SearchFriendContract.V
 
   @SuppressLint("CheckResult")
   fun observeSearchInput() {
-    // A search fires once typing has paused for 1000 ms. skip(1) drops the first debounced value,
-    // which is normally the initial text emitted on subscribe.
+    // A search fires once typing has paused for 1000 ms. skipInitialValue drops the text emitted
+    // on subscribe, before the debounce, so the user's first query is kept.
     RxTextView.textChanges(requireView().findViewById<ChipsInput>(R.id.chips_input).editText)
+            .skipInitialValue()
             .debounce(1000, TimeUnit.MILLISECONDS)
-            .skip(1)
             .map {
               trimQuery(it)
             }
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
               onQueryChanged(it)
             }
@@ -160,7 +162,8 @@ class SearchFriendsfromChatListFragment : BaseFragment(), SearchFriendContract.V
     if (!s.isBlank()) {
       searchUsers(s)
       val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-      imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
+      // Keeps the keyboard open (a toggle would hide it while the user types).
+      imm.showSoftInput(requireView().findViewById<ChipsInput>(R.id.chips_input).editText, InputMethodManager.SHOW_FORCED)
     }
   }
 

@@ -62,10 +62,11 @@ class CarrouselJoinAbleChatViewAdapter()  : RecyclerView.Adapter<CarrouselJoinAb
         // The label has the form "<dater> & <match>", each name passed through StringCapitalizer.
         val name = StringCapitalizer.capitalize(chats[position].daterName) + " & " + StringCapitalizer.capitalize(chats[position].matchName);
         holder.name.text = name;
-        // This only ever hides the highlight. A recycled holder keeps the visibility its earlier
-        // binding left.
+        // Set on every bind, so a recycled holder does not keep its earlier binding's highlight.
         if (!chats[position].withHighlight){
             holder.backGroundhighlights.visibility = View.INVISIBLE
+        } else {
+            holder.backGroundhighlights.visibility = View.VISIBLE
         }
         holder.itemView.setOnClickListener {
             // The position is captured when the item is bound. The !! throws if no listener was
@@ -85,7 +86,8 @@ class CarrouselJoinAbleChatViewAdapter()  : RecyclerView.Adapter<CarrouselJoinAb
 
     //replace the displayed chats
     fun updateList(newChats : ArrayList<FirebaseJoinableChatModel>){
-        // Replaces displayedChats and redraws every item, with no per-item change events.
+        // Replaces both lists and redraws every item, with no per-item change events.
+        chats = newChats;
         displayedChats = newChats;
         notifyDataSetChanged();
     }
