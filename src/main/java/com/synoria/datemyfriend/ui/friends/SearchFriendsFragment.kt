@@ -112,6 +112,7 @@ class SearchFriendsFragment : BaseFragment() {
             .skipInitialValue()
             .debounce(1000, TimeUnit.MILLISECONDS)
             .map { trimQuery(it) }
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { onDebouncedQuery(this, it) })
     }
 
@@ -159,8 +160,9 @@ class SearchFriendsFragment : BaseFragment() {
             // Blank queries, including the "" from trimQuery, never start a search.
             if (s.isNotBlank()) {
                 fragment.performSearch(s)
-                (fragment.activity?.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager).toggleSoftInput(
-                    InputMethodManager.SHOW_FORCED, 0
+                // Keeps the keyboard open (a toggle would hide it while the user types).
+                (fragment.activity?.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(
+                    fragment.requireView().chips_input.editText, InputMethodManager.SHOW_FORCED
                 )
             }
         }

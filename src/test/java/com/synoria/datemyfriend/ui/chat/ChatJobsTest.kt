@@ -122,8 +122,8 @@ class ChatJobsTest {
         home.findViewById<Button>(R.id.empty_chat_send_button).performClick()
         val chat = chatView(home)
         await("the sent message") { shown(chat).takeIf { it == listOf("Hello Fay") } }
-        val entry = fb("user_private_chats/${fay.uid}/${will.uid}") as Map<*, *>
-        assertEquals(listOf("Active", 1L), listOf(entry["status"], entry["badge"]))
+        val entry = await("Fay's badge") { (fb("user_private_chats/${fay.uid}/${will.uid}") as Map<*, *>?)?.takeIf { it["badge"] == 1L } }
+        assertEquals("Active", entry["status"])
         assertEquals("Active", fb("user_private_chats/${will.uid}/${fay.uid}/status"))
 
         fay.say(entry["chatId"] as String, "Hi Will", privateWith = will)

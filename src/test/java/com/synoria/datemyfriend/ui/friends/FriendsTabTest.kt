@@ -188,11 +188,10 @@ class FriendsTabTest {
      * [failFirst] the first send meets a server that is down.
      */
     private fun requestThroughSearch(home: android.app.Activity, query: String, name: String, message: String,
-                                     firstSecondSkipped: Boolean = false, failFirst: Boolean = false) {
+                                     failFirst: Boolean = false) {
         val chips = TestBackend.waitFor("the search screen") { home.findViewById<ChipsInput>(R.id.chips_input) }
         home.findViewById<android.view.View>(R.id.sendButton).performClick()
         Phones.toast("Please add at least one friend to send the invitations")
-        if (firstSecondSkipped) Thread.sleep(1100) // that search skips what the box holds for its first second
         chips.editText.setText(query)
         val suggestion = TestBackend.waitFor("the suggestion $name") { Phones.find(chips) { it is TextView && it.text.startsWith(name) && it.isShown } }
         suggestion.performClick()
@@ -234,7 +233,7 @@ class FriendsTabTest {
         TestBackend.waitFor("the friends chat tab") { tabs.getTabAt(tabs.tabCount - 1) }.view.performClick()
         Phones.menu(home)
         sheet(R.id.searchFriendsDMF)
-        requestThroughSearch(home, "doe", "Bob Doe", "", firstSecondSkipped = true)
+        requestThroughSearch(home, "doe", "Bob Doe", "")
         assertEquals(ann.pid.toLong(), friendship(ann, bob)!!.requester)
     }
 
