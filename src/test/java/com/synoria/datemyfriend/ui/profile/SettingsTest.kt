@@ -407,11 +407,12 @@ class SettingsTest {
 
     @Test
     fun leavingTheSettingsOrThePasswordScreenWhileBusyCrashesNothing() {
+        val account = dater()
+        logIn("ann@example.com")
+        // Collected from here: an earlier test's screens may still get their answers while this one logs in.
         val crashes = mutableListOf<Throwable>()
         RxJavaPlugins.setErrorHandler { crashes += it }
         try {
-            val account = dater()
-            logIn("ann@example.com")
             // Left while the settings load.
             val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
             home.get().findViewById<BottomNavigationView>(R.id.bottom_navigation_home).selectedItemId = R.id.action_settings
