@@ -118,6 +118,11 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
      * Registered in onCreate on the shared auth instance, removed in onDestroy.
      */
     private var authStateListener: FirebaseAuth.AuthStateListener? = null
+
+    /**
+     * The user whose badges are listened to since the auth listener started it; stopped in onDestroy.
+     */
+    private var badgesUserUid: String? = null
     //end region
 
     //region Protected Override Methods
@@ -227,6 +232,7 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
         super.onDestroy()
         disposables.clear()
         authStateListener?.let { authRepository.removeFirebaseAuthStateListener(it) }
+        badgesUserUid?.let { badgeNotificationPresenter.stopListeningForBadges(it) }
         TutorialManager.release(this)
     }
 
@@ -337,6 +343,7 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
                 chatsBadge = createBadgeAt(TabType.CHAT)
                 friendsBadge = createBadgeAt(TabType.FRIENDS)
                 badgeNotificationPresenter.initListenerForBadges(user)
+                badgesUserUid = user.uid
             }
         }
     }

@@ -74,6 +74,10 @@ class BadgesTest {
         val closed = Robolectric.buildActivity(HomeActivity::class.java).setup()
         idle()
         closed.pause().stop().destroy()
+        // nor does the closed screen follow the badges any more
+        FirebaseDatabase.getInstance().reference.child("badges").child(uid).updateChildren(mapOf<String, Any>("friendship" to 5))
+        idle()
+        assertEquals(0, closed.get().friendsBadge!!.badgeNumber)
         val badge = HomeActivity.chatsBadge
         // signing out and in again makes no badges for the closed screen
         FirebaseAuth.getInstance().signOut()
