@@ -69,6 +69,14 @@ object TestBackend {
         }
     }
 
+    /** Runs [block] and returns the errors the app left unhandled on its Rx streams meanwhile (on a device, crashes). */
+    fun crashes(block: () -> Unit): List<Throwable> {
+        val crashes = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler { crashes += it }
+        try { block() } finally { io.reactivex.plugins.RxJavaPlugins.reset() }
+        return crashes
+    }
+
     /** Idles the main looper until [probe] gives a value (io work runs on real threads), at most 20 s. */
     fun <T : Any> waitFor(what: String, probe: () -> T?): T {
         val end = System.currentTimeMillis() + 20_000

@@ -292,15 +292,10 @@ class ChatRulesTest {
         ChatPeople.openChatTab(home)
         val open = row(home, R.id.openChatsWingmenRecicleView, "Dan")
         FirebaseDatabase.getInstance().getReference("chats/$group").removeValue()
-        val crashes = mutableListOf<Throwable>() // what the app would die of
-        io.reactivex.plugins.RxJavaPlugins.setErrorHandler { crashes += it }
-        try {
+        assertEquals(emptyList<Throwable>(), TestBackend.crashes {
             open.performClick()
             repeat(20) { ChatPeople.frames() }
-        } finally {
-            io.reactivex.plugins.RxJavaPlugins.setErrorHandler(null)
-        }
-        assertEquals(emptyList<Throwable>(), crashes)
+        })
         assertNull(chatScreen(home))
     }
 

@@ -24,7 +24,6 @@ import com.synoria.datemyfriend.ui.friends.Phones.friendship
 import com.synoria.datemyfriend.ui.friends.Phones.rows
 import com.synoria.datemyfriend.ui.friends.Phones.sheet
 import com.synoria.datemyfriend.models.friends.FacebookFriendModel
-import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -237,21 +236,13 @@ class FriendsTabTest {
         assertEquals(ann.pid.toLong(), friendship(ann, bob)!!.requester)
     }
 
-    /** Runs [block] and returns the errors the app left unhandled on its Rx streams meanwhile (on a device, crashes). */
-    private fun crashes(block: () -> Unit): List<Throwable> {
-        val crashes = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
-        RxJavaPlugins.setErrorHandler { crashes += it }
-        try { block() } finally { RxJavaPlugins.reset() }
-        return crashes
-    }
-
     @Test
     fun leavingTheSearchWhileItWaitsForTypingToPauseIsQuiet() {
         Phones.signIn(ann, "ann@example.com")
         val home = Phones.home()
         TestBackend.waitFor("the empty state") { home.findViewById<View>(R.id.findFriendsButton)?.takeIf { it.isShown } }.performClick()
         val chips = TestBackend.waitFor("the search screen") { home.findViewById<ChipsInput>(R.id.chips_input) }
-        assertEquals(emptyList<Throwable>(), crashes {
+        assertEquals(emptyList<Throwable>(), TestBackend.crashes {
             Thread.sleep(1100)
             chips.editText.setText("bo")
             home.onBackPressed()
@@ -300,7 +291,7 @@ class FriendsTabTest {
         sheet(R.id.searchFriendsFacebook)
         val again = rows(TestBackend.waitFor("the Facebook list") { home.findViewById<RecyclerView>(R.id.fbFriendsRecyclerView) }, 1)[0]
         again.findViewById<android.view.View>(R.id.fbFriendCardView).performClick()
-        assertEquals(emptyList<Throwable>(), crashes {
+        assertEquals(emptyList<Throwable>(), TestBackend.crashes {
             synchronized(Db) {
                 shadowOf(home).clickMenuItem(R.id.send_invitations)
                 home.onBackPressed()

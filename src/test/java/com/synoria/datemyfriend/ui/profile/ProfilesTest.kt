@@ -40,7 +40,6 @@ import restbackend.Db
 import android.os.Looper
 import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys
 import com.synoria.datemyfriend.ui.profile.dater.adapter.UserProfileGalleryAdapter
-import io.reactivex.plugins.RxJavaPlugins
 import org.robolectric.Robolectric
 
 @RunWith(RobolectricTestRunner::class)
@@ -262,9 +261,7 @@ class ProfilesTest {
 
     @Test
     fun leavingAProfileOrTheReportScreenWhileARequestRunsCrashesNothing() {
-        val crashes = mutableListOf<Throwable>()
-        RxJavaPlugins.setErrorHandler { crashes += it }
-        try {
+        assertEquals(emptyList<Throwable>(), TestBackend.crashes {
             val dan = Phones.user("dan@example.com", "Dan", dater = true)
             befriend(ann, dan)
             Phones.signIn(ann, "ann@example.com")
@@ -285,9 +282,6 @@ class ProfilesTest {
                 Thread.sleep(1000)
                 shadowOf(Looper.getMainLooper()).idle()
             }
-        } finally {
-            RxJavaPlugins.reset()
-        }
-        assertEquals(emptyList<Throwable>(), crashes)
+        })
     }
 }

@@ -45,7 +45,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import io.reactivex.plugins.RxJavaPlugins
 import restbackend.Db
 import restbackend.Profile
 import restbackend.ReplacementBackend
@@ -410,9 +409,7 @@ class SettingsTest {
         val account = dater()
         logIn("ann@example.com")
         // Collected from here: an earlier test's screens may still get their answers while this one logs in.
-        val crashes = mutableListOf<Throwable>()
-        RxJavaPlugins.setErrorHandler { crashes += it }
-        try {
+        assertEquals(emptyList<Throwable>(), TestBackend.crashes {
             // Left while the settings load.
             val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
             home.get().findViewById<BottomNavigationView>(R.id.bottom_navigation_home).selectedItemId = R.id.action_settings
@@ -436,10 +433,7 @@ class SettingsTest {
                 Thread.sleep(1300)
                 shadowOf(android.os.Looper.getMainLooper()).idle()
             }
-        } finally {
-            RxJavaPlugins.reset()
-        }
-        assertEquals(emptyList<Throwable>(), crashes)
+        })
     }
 
     @Test
