@@ -97,8 +97,18 @@ object Phones {
         grid.performItemClick(null, position, grid.adapter.getItemId(position))
     }
 
-    /** Runs [block] while the server is down (the phone is offline), then starts it again on its port. */
+    /**
+     * Runs [block] while the server is down (the phone is offline), then starts it again on its port. The
+     * requests that the app's screens still have running end first: one that the stop cut, or that went out
+     * after it, would fail too and show its own toast in place of the one that the test waits for.
+     */
     fun <T> offline(block: () -> T): T {
+        var quietSince = System.currentTimeMillis()
+        TestBackend.waitFor("the app's requests to end") {
+            val running = Thread.getAllStackTraces().values.any { st -> st.any { it.className.startsWith("okhttp3.internal.connection.RealCall") } }
+            if (running) quietSince = System.currentTimeMillis()
+            Unit.takeIf { System.currentTimeMillis() - quietSince >= 300 }
+        }
         val port = ReplacementBackend.origin.substringAfterLast(':').toInt()
         ReplacementBackend.stop()
         try { return block() } finally { ReplacementBackend.start(port) }
