@@ -10,7 +10,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.airbnb.lottie.LottieAnimationView
 import com.bixlabs.bkotlin.GlobalSharedPreferences
-import com.bixlabs.bkotlin.getTAG
+import com.bixlabs.bkotlin.TAG
 import com.synoria.datemyfriend.App
 import com.synoria.datemyfriend.R
 import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys
@@ -76,7 +76,7 @@ class YourChoiseActivity : AppCompatActivity() {
                     this::onFirebaseLoginError
             )
         } else {
-            Log.e(getTAG(), "Couldn't login user into Firebase as it has no firebase token")
+            Log.e(TAG, "Couldn't login user into Firebase as it has no firebase token")
         }
 
         signupResponse.info?.let {
@@ -104,14 +104,14 @@ class YourChoiseActivity : AppCompatActivity() {
 
     private fun onFirebaseLoginResult(success: Boolean) {
         if (success) {
-            Log.i(this.getTAG(), "User logged into Firebase")
+            Log.i(TAG, "User logged into Firebase")
         } else {
-            Log.e(this.getTAG(), "There was an error logging the user into Firebase")
+            Log.e(TAG, "There was an error logging the user into Firebase")
         }
     }
 
     private fun onFirebaseLoginError(err: Throwable) {
-        Log.e(this.getTAG(), "There was an error logging the user into Firebase", err)
+        Log.e(TAG, "There was an error logging the user into Firebase", err)
     }
 
 
