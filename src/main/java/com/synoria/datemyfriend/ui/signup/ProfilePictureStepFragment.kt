@@ -273,7 +273,7 @@ class ProfilePictureStepFragment : Fragment(), BlockingStep, EasyPermissions.Per
             .build()
 
         val file = File(path)
-        val MEDIA_TYPE = "imageWingmen/jpg".toMediaTypeOrNull()
+        val MEDIA_TYPE = "image/jpg".toMediaTypeOrNull()
         val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("file", path, RequestBody.create(MEDIA_TYPE, file))
             .build()
