@@ -110,7 +110,7 @@ class DaterSettingsStepFragment : Fragment(), BlockingStep {
                     true
                 }.build()
 
-            val churchDialog = MaterialDialog.Builder(requireContext())
+            val religionDialog = MaterialDialog.Builder(requireContext())
                 .title("Religion")
                 .items(religionOptions)
                 .negativeText("Cancel")
@@ -125,7 +125,7 @@ class DaterSettingsStepFragment : Fragment(), BlockingStep {
 
             this.ethnicityEditText.setOnClickListener { ethnicityDialog.show() }
 
-            this.religionEditText.setOnClickListener { churchDialog.show() }
+            this.religionEditText.setOnClickListener { religionDialog.show() }
         }
     }
 

@@ -88,30 +88,30 @@ class MatchSettingsStepFragment : Fragment(), BlockingStep {
         }
 
         //Check if there are saved settings
-        var maleSelectedFound = false
-        var maleDeselectedFound = false
-        var femaleSelectedFound = false
-        var femaleDeselectedFound = false
+        var maleSelectedAt0 = false
+        var maleSelectedAt1 = false
+        var femaleSelectedAt0 = false
+        var femaleSelectedAt1 = false
         val genderSettings = settings!!.matchSettings.gender!!
         if (genderSettings[0].name == "MALE" && genderSettings[0].selected == true) {
-            maleSelectedFound = true
+            maleSelectedAt0 = true
         }
         if (genderSettings[1].name == "MALE" && genderSettings[1].selected == true) {
-            maleDeselectedFound = true
+            maleSelectedAt1 = true
         }
         if (genderSettings[0].name == "FEMALE" && genderSettings[0].selected == true) {
-            femaleSelectedFound = true
+            femaleSelectedAt0 = true
         }
         if (genderSettings[1].name == "FEMALE" && genderSettings[1].selected == true) {
-            femaleDeselectedFound = true
+            femaleSelectedAt1 = true
         }
-        if (maleSelectedFound || maleDeselectedFound) {
+        if (maleSelectedAt0 || maleSelectedAt1) {
             maleButton.background = resources.getDrawable(R.drawable.gender_button_selected, null)
             maleButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_male_x, 0, 0, 0)
             maleButton.setTextColor(android.graphics.Color.WHITE)
             maleButton.isActivated = true
         }
-        if (femaleSelectedFound || femaleDeselectedFound) {
+        if (femaleSelectedAt0 || femaleSelectedAt1) {
             femaleButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_female_x, 0, 0, 0)
             femaleButton.background = resources.getDrawable(R.drawable.gender_button_selected, null)
             femaleButton.setTextColor(android.graphics.Color.WHITE)
