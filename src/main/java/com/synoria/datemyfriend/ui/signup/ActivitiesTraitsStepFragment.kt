@@ -14,7 +14,6 @@ import co.lujun.androidtagview.TagContainerLayout
 import co.lujun.androidtagview.TagView
 import com.synoria.datemyfriend.R
 import com.synoria.datemyfriend.models.signup.SettingsModel
-import com.synoria.datemyfriend.models.signup.StandardSettingsModel
 import com.synoria.datemyfriend.ui.signup.ActivitiesTraitsStepFragment.TagsType.ACTIVITIES
 import com.stepstone.stepper.BlockingStep
 import com.stepstone.stepper.StepperLayout
@@ -94,11 +93,11 @@ class ActivitiesTraitsStepFragment : Fragment(), BlockingStep {
         // shown again.
         if (type == ACTIVITIES) {
             interestLabels.indices.forEach {
-                (settingsModel!!.daterSettings.interests[it] as StandardSettingsModel).selected = selectedTags.contains(it)
+                settingsModel!!.daterSettings.interests[it].selected = selectedTags.contains(it)
             }
         } else {
             traitLabels.indices.forEach {
-                (settingsModel!!.daterSettings.traits[it] as StandardSettingsModel).selected = selectedTags.contains(it)
+                settingsModel!!.daterSettings.traits[it].selected = selectedTags.contains(it)
             }
         }
 
@@ -113,7 +112,7 @@ class ActivitiesTraitsStepFragment : Fragment(), BlockingStep {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return (inflater.inflate(R.layout.activities_traits_fragment, container, false))
+        return inflater.inflate(R.layout.activities_traits_fragment, container, false)
     }
 
     @UiThread
@@ -136,9 +135,9 @@ class ActivitiesTraitsStepFragment : Fragment(), BlockingStep {
         val indices = if (type == ACTIVITIES) {
             // indexOf returns the first equal entry, so two equal models both map to the earlier
             // position.
-            settingsModel!!.daterSettings.interests.filter { (it as StandardSettingsModel).selected == true }.map { settingsModel!!.daterSettings.interests.indexOf(it) }
+            settingsModel!!.daterSettings.interests.filter { it.selected == true }.map { settingsModel!!.daterSettings.interests.indexOf(it) }
         } else {
-            settingsModel!!.daterSettings.traits.filter { (it as StandardSettingsModel).selected == true }.map { settingsModel!!.daterSettings.traits.indexOf(it) }
+            settingsModel!!.daterSettings.traits.filter { it.selected == true }.map { settingsModel!!.daterSettings.traits.indexOf(it) }
         }
         indices.forEach {
             val tagView = requireView().findViewById<TagContainerLayout>(R.id.tagContainer).getTagView(it)
@@ -171,11 +170,11 @@ class ActivitiesTraitsStepFragment : Fragment(), BlockingStep {
         // selections [0,2,3,5,7], positions 1, 4 and 6 become false.
         if (type == ACTIVITIES) {
             interestLabels.indices.forEach {
-                (settingsModel!!.daterSettings.interests[it] as StandardSettingsModel).selected = selectedTags.contains(it)
+                settingsModel!!.daterSettings.interests[it].selected = selectedTags.contains(it)
             }
         } else {
             traitLabels.indices.forEach {
-                (settingsModel!!.daterSettings.traits[it] as StandardSettingsModel).selected = selectedTags.contains(it)
+                settingsModel!!.daterSettings.traits[it].selected = selectedTags.contains(it)
             }
         }
         return null
