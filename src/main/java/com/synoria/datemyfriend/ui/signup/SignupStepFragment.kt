@@ -54,8 +54,7 @@ class SignupStepFragment : Fragment(), BlockingStep {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.signup_fragment, container, false)
-        return view
+        return inflater.inflate(R.layout.signup_fragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -111,7 +110,7 @@ class SignupStepFragment : Fragment(), BlockingStep {
                 this.view!!.input_layout_email.error = null
             }
 
-            if (this.view!!.passwordEditText.text.toString().length < 8) {
+            if (this.view!!.passwordEditText.text.toString().length < this.minPasswordLength) {
                 this.view!!.input_layout_password.error = "Your password must be at least 8 characters long"
             } else {
                 this.view!!.input_layout_password.error = null
@@ -274,21 +273,21 @@ class SignupStepFragment : Fragment(), BlockingStep {
         Toast.makeText(this.activity, ApiErrorModel(e).message, Toast.LENGTH_SHORT).show()
     }
 
-    private fun onEmailCheckError(it: Throwable?) {
+    private fun onEmailCheckError(error: Throwable?) {
         this.view!!.progressBar.hide()
-        Toast.makeText(this.activity, ApiErrorModel(it!!).message, Toast.LENGTH_SHORT).show()
+        Toast.makeText(this.activity, ApiErrorModel(error!!).message, Toast.LENGTH_SHORT).show()
     }
 
-    private fun onFirebaseLoginResult(it: Boolean) {
-        if (it) {
+    private fun onFirebaseLoginResult(success: Boolean) {
+        if (success) {
             Log.i(this.TAG, "User logged into Firebase")
         } else {
             Log.e(this.TAG, "There was an error logging the user into Firebase")
         }
     }
 
-    private fun onFirebaseLoginError(it: Throwable?) {
-        Log.e(this.TAG, "There was an error logging the user into Firebase", it)
+    private fun onFirebaseLoginError(error: Throwable?) {
+        Log.e(this.TAG, "There was an error logging the user into Firebase", error)
     }
     // endregion Networking Callbacks
 
