@@ -8,11 +8,9 @@ import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.bixlabs.bkotlin.GlobalSharedPreferences
-import com.bixlabs.bkotlin.TAG
 import com.synoria.datemyfriend.App
 import com.synoria.datemyfriend.R
 import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.ACCOUNT_PROFILE_ID
-import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.FIREBASE_TOKEN
 import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.HAS_PENDING_SETTINGS
 import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.HAS_PROFILE_PICTURE
 import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys.IS_USER_DATER
@@ -66,7 +64,6 @@ class SplashActivity : AppCompatActivity() {
         // Home or login is chosen only when the profile is complete. A missing picture or pending
         // settings always leads to signup.
         if (hasProfilePicture && !hasPendingSettings) {
-            val firebaseToken = GlobalSharedPreferences.getString(FIREBASE_TOKEN.value, "")
             val token = GlobalSharedPreferences.getString(TOKEN.value, "")
 
             // Home needs both a stored token and a signed-in Firebase user. If either is missing,
@@ -109,7 +106,6 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun launchWithSettings(activity: SplashActivity, intent: Intent, model: SettingsModel?) {
-        activity.TAG
         // The settings go under the "settings" key and may be null if the request returned none.
         intent.putExtra("settings", model)
         activity.startActivity(intent)

@@ -262,7 +262,6 @@ class LoginActivity : AppCompatActivity(), ConnectivityManager, ConnectivityList
             progressBar.show()
 
             // Do the login for the user
-            TAG.also { "logging in with token: $deviceToken" }
             loginDisposable = ApiClient
                     .login(
                             email = emailEditText.text.toString(),
