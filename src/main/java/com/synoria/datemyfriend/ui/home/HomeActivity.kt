@@ -203,7 +203,7 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
         // Back from profile editing does not pop. It returns to the friends tab and clears the
         // close icon.
         if (fragment is EditProfileContainerFragment) {
-            fragment.childFragment?.savePersoanlInfoSettings = false
+            fragment.childFragment?.savePersonalInfoSettings = false
             selectTab(TabType.FRIENDS)
             bottom_navigation_home.selectedItemId = R.id.action_friends
             toolbar.navigationIcon = null

@@ -78,10 +78,10 @@ class EditPersonalInfoContainerFragment : BaseFragment() {
         // result is also empty, but nothing is saved.
         var validationError = ""
         // The flag is set before validating, so validation sees save mode.
-        childFragment?.savePersoanlInfoSettings = true
+        childFragment?.savePersonalInfoSettings = true
         validationError = childFragment?.validatePersonalInfo() ?: ""
         if (validationError.isEmpty()) {
-            childFragment?.savePersoanlInfoSettings()
+            childFragment?.savePersonalInfoSettings()
             childFragment?.let { it.goBack() }
         } else
             Toast.makeText(context, validationError, Toast.LENGTH_LONG).show()

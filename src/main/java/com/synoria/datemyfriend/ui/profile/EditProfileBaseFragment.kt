@@ -103,7 +103,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
     var notificationSettingsModel: List<NotificationSettingModel>? = null
     var navigationManager: NavigationManager? = null
     private var saveProfileSettings: Boolean = false
-    var savePersoanlInfoSettings: Boolean = false
+    var savePersonalInfoSettings: Boolean = false
     var meetPeopleDater: SwitchPreferenceCompat? = null
     /**
      * Initial value only. onCreatePreferences reads it again, and updateDaterStatusLocally keeps
@@ -217,7 +217,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
         // Refetches only when a save is pending and no save has succeeded or failed yet.
         // openPersonalInfo clears both pending flags so that navigating away does not trigger
         // this. Without a loaded settingsModel, nothing is fetched.
-        if ((saveProfileSettings || savePersoanlInfoSettings) && !preferencesSaved && !preferencesSaveError) {
+        if ((saveProfileSettings || savePersonalInfoSettings) && !preferencesSaved && !preferencesSaveError) {
             settingsModel?.let {
                 ApiClient.getDaterSettings(accountProfileId)
                     .subscribeOn(Schedulers.io())
@@ -556,7 +556,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
         // Clear the pending-save flags before leaving, so that onPause does not start a settings
         // refetch during navigation.
         saveProfileSettings = false
-        savePersoanlInfoSettings = false
+        savePersonalInfoSettings = false
         navigationManager?.replaceCurrentTabFragment(personalInfo, true)
     }
 
@@ -1460,7 +1460,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
         }
     }
 
-    fun savePersoanlInfoSettings() {
+    fun savePersonalInfoSettings() {
         if (!preferencesSaved && !preferencesSaveError) {
             settingsModel?.let {
                 savePreferencesToServer { _, success ->
