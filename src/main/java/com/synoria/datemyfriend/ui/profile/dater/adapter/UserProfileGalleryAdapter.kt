@@ -27,7 +27,7 @@ class UserProfileGalleryAdapter(
 
     companion object {
         val ADD_BUTTON_IMAGE_MODEL_ID = "add_button"
-        val TEMP_IMAGE_MOdEL_ID = "temp"
+        val TEMP_IMAGE_MODEL_ID = "temp"
     }
 
     /**
@@ -52,7 +52,7 @@ class UserProfileGalleryAdapter(
 
     fun addImage(image: ImageModel) {
         // The new image goes before the trailing add button and replaces the temporary placeholder
-        val tempImage = images.find { it.id == TEMP_IMAGE_MOdEL_ID }
+        val tempImage = images.find { it.id == TEMP_IMAGE_MODEL_ID }
         // Inserts before removing, so size - 1 is still computed with the placeholder present. The
         // new image ends up right before the add button. Expects a non-empty list with the add
         // button last.
@@ -68,7 +68,7 @@ class UserProfileGalleryAdapter(
      * Same as addImage, but the caller must notify the adapter afterwards.
      */
     fun addImageWithoutNotify(image: ImageModel) {
-        val tempImage = images.find { it.id == TEMP_IMAGE_MOdEL_ID }
+        val tempImage = images.find { it.id == TEMP_IMAGE_MODEL_ID }
         tempImage?.let {
             images.add(images.size - 1, image)
             images.remove(it)
@@ -109,7 +109,7 @@ class UserProfileGalleryAdapter(
                 imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
                 imageView.setImageResource(R.drawable.ic_add_green)
             }
-            TEMP_IMAGE_MOdEL_ID -> {
+            TEMP_IMAGE_MODEL_ID -> {
                 holder.itemView.setOnClickListener { onImageClick(image, it) }
                 imageView.scaleType = ImageView.ScaleType.CENTER
                 // For the placeholder, bestResolutionOrThumbnailUrl holds a local file path, which

@@ -164,7 +164,7 @@ class DaterProfileTabFragment : BaseProfileFragment(), GalleryAdapterListener {
     override fun onLongPressPhoto(position: Int) {
         val image = galleryAdapter.getImageAtIndex(position)
         if (!isLoggedInUser() || image.id == UserProfileGalleryAdapter.ADD_BUTTON_IMAGE_MODEL_ID ||
-            image.id == UserProfileGalleryAdapter.TEMP_IMAGE_MOdEL_ID) return
+            image.id == UserProfileGalleryAdapter.TEMP_IMAGE_MODEL_ID) return
         AlertDialog.Builder(requireActivity())
             .setMessage(R.string.tab_dater_profile_delete_photo)
             .setPositiveButton(R.string.dialog_response_yes) { _, _ -> deletePhoto(image) }
@@ -213,7 +213,7 @@ class DaterProfileTabFragment : BaseProfileFragment(), GalleryAdapterListener {
     private fun uploadPhoto(filePath: String) {
         val toGallery = pickingGalleryPhoto
         if (toGallery) {
-            galleryAdapter.addImage(ImageModel(UserProfileGalleryAdapter.TEMP_IMAGE_MOdEL_ID, true, ImageUrlModel("", ""), filePath))
+            galleryAdapter.addImage(ImageModel(UserProfileGalleryAdapter.TEMP_IMAGE_MODEL_ID, true, ImageUrlModel("", ""), filePath))
         } else {
             loadProfilePicture(filePath)
         }
@@ -228,7 +228,7 @@ class DaterProfileTabFragment : BaseProfileFragment(), GalleryAdapterListener {
     private fun onUploadError(error: Throwable, toGallery: Boolean) {
         Log.e(TAG, "Upload error: $error")
         if (toGallery) {
-            galleryAdapter.getImagesList().removeAll { it.id == UserProfileGalleryAdapter.TEMP_IMAGE_MOdEL_ID }
+            galleryAdapter.getImagesList().removeAll { it.id == UserProfileGalleryAdapter.TEMP_IMAGE_MODEL_ID }
             galleryAdapter.notifyDataSetChanged()
             showError(R.string.generic_error_message)
         } else {
