@@ -76,11 +76,11 @@ class WingmanProfileFragment : BaseProfileFragment() {
 
     override fun getTargets(): Array<Target> {
             // Get window dimensions
-            val windowDimenstions = getWindowDimensions()
-            val width = windowDimenstions.first
-            val height = windowDimenstions.second
+            val windowDimensions = getWindowDimensions()
+            val width = windowDimensions.first
+            val height = windowDimensions.second
 
-            val cinderella = dipToDevicePixels(40f)
+            val radius = dipToDevicePixels(40f)
             // Horizontal centre of the window, e.g. 540 px on a 1080 px wide screen.
             val x = width / 2f
             val menuTopOffset = dipToDevicePixels(50f)
@@ -93,7 +93,7 @@ class WingmanProfileFragment : BaseProfileFragment() {
                             requireView().findViewById<SimpleDraweeView>(R.id.imageview_wingman_profile_picture)
                                     .locateInScreen()?.centerY()?.toFloat()!!
                     )
-                    .setRadius(cinderella)
+                    .setRadius(radius)
                     .setTitle(getString(R.string.profile_tutorial_step1))
                     .build()
 
@@ -102,7 +102,7 @@ class WingmanProfileFragment : BaseProfileFragment() {
                             requireView().findViewById<CoordinatorLayout>(R.id.wingman_root_layout).width - analyticsRightOffset,
                             requireView().findViewById<CoordinatorLayout>(R.id.wingman_root_layout).y + analyticsTopOffset
                     )
-                    .setRadius(cinderella)
+                    .setRadius(radius)
                     .setTitle(getString(R.string.profile_tutorial_step2))
                     .build()
 
@@ -112,7 +112,7 @@ class WingmanProfileFragment : BaseProfileFragment() {
                             requireView().findViewById<SimpleDraweeView>(R.id.imageview_wingman_profile_picture)
                                     .locateInScreen()?.centerY()?.toFloat()!!
                     )
-                    .setRadius(cinderella)
+                    .setRadius(radius)
                     .setTitle(getString(R.string.wingman_profile_tutorial_step3))
                     .build()
 
