@@ -252,7 +252,7 @@ abstract class BaseProfileFragment(var friendId: String? = null) : BaseFragment(
     /**
      * Shows a failed sent flag request message to the user explaining the situation.
      */
-    private fun buildReportErrorDialog(dialog: AlertDialog.Builder, throwable: Throwable) {
+    private fun showFlagErrorDialog(dialog: AlertDialog.Builder, throwable: Throwable) {
         dialog.setMessage(R.string.report_error_message)
         dialog.setTitle(R.string.report_error_title)
         dialog.setPositiveButton(R.string.dialog_response_ok) { _, _ -> }
@@ -307,7 +307,7 @@ abstract class BaseProfileFragment(var friendId: String? = null) : BaseFragment(
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response -> showFlagSuccessDialog(builder, response) }
-                ) { error -> buildReportErrorDialog(builder, error) })
+                ) { error -> showFlagErrorDialog(builder, error) })
     }
 
     /**
