@@ -15,7 +15,7 @@ import com.synoria.datemyfriend.ui.common.BackStackFragment
  * to show different info topics through Webview.
  */
 class HelpActivity : AppCompatActivity(), HelpScreenListener {
-  override fun getTitle(title: String) {
+  override fun showTitle(title: String) {
     findViewById<TextView>(R.id.textview_toolbar_title).text = title
   }
 
@@ -34,7 +34,7 @@ class HelpActivity : AppCompatActivity(), HelpScreenListener {
     setContentView(R.layout.activity_help)
 
     setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-    // The title is shown in a custom TextView through getTitle, so the default toolbar title is
+    // The title is shown in a custom TextView through showTitle, so the default toolbar title is
     // hidden.
     supportActionBar?.setDisplayShowTitleEnabled(false)
 

@@ -84,7 +84,7 @@ class HelpFragment : Fragment() {
         }
 
         requireView().findViewById<WebView>(R.id.webview).loadUrl(sectionURL)
-        helpScreenListener?.getTitle(getTitle())
+        helpScreenListener?.showTitle(getTitle())
     }
 
     companion object {

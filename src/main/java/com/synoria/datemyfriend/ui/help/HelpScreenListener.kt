@@ -4,5 +4,5 @@ package com.synoria.datemyfriend.ui.help
  * Callback through which a help screen passes its title to its host.
  */
 interface HelpScreenListener {
-    fun getTitle(title: String)
+    fun showTitle(title: String)
 }
