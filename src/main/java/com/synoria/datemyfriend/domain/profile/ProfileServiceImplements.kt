@@ -29,8 +29,8 @@ class ProfileServiceImplements: UseCaseProfile {
      * An empty result becomes a ChatInfoUserModel with two empty strings, so a successful call
      * always emits a value instead of completing empty.
      */
-    override fun getChatInfoUserModel(firabaseUserUID: String): Maybe<ChatInfoUserModel> {
-        return userRepository.getChatInfoUserModel(firabaseUserUID)
+    override fun getChatInfoUserModel(firebaseUserUID: String): Maybe<ChatInfoUserModel> {
+        return userRepository.getChatInfoUserModel(firebaseUserUID)
                 .defaultIfEmpty(ChatInfoUserModel("", ""))
     }
 }

@@ -14,5 +14,5 @@ interface UseCaseProfile {
     /**
      * Callers of a Maybe must handle an empty completion as well as a value or an error.
      */
-    abstract fun getChatInfoUserModel(firabaseUserUID: String): Maybe<ChatInfoUserModel>
+    abstract fun getChatInfoUserModel(firebaseUserUID: String): Maybe<ChatInfoUserModel>
 }

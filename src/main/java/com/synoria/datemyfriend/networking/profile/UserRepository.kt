@@ -11,6 +11,6 @@ interface UserRepository {
 
     fun getBlockedUsers(userUID: String): Maybe<List<String>>
 
-    fun getChatInfoUserModel(accountId: String): Maybe<ChatInfoUserModel>
+    fun getChatInfoUserModel(userUID: String): Maybe<ChatInfoUserModel>
 
 }
