@@ -10,9 +10,9 @@ import io.reactivex.Observable
  *
  */
 interface UseCaseProfile {
-    abstract fun getUserProfileResponseModel(profileId:String): Observable<UserProfileResponseModel>
+    fun getUserProfileResponseModel(profileId:String): Observable<UserProfileResponseModel>
     /**
      * Callers of a Maybe must handle an empty completion as well as a value or an error.
      */
-    abstract fun getChatInfoUserModel(firebaseUserUID: String): Maybe<ChatInfoUserModel>
+    fun getChatInfoUserModel(firebaseUserUID: String): Maybe<ChatInfoUserModel>
 }
