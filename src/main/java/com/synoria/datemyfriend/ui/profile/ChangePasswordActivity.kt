@@ -10,8 +10,8 @@ class ChangePasswordActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_change_password)
 
-        val intent = intent.extras
-        val accountId = intent?.getString(Constants.INTENT_EXTRA_ACCOUNT_ID)
+        val extras = intent.extras
+        val accountId = extras?.getString(Constants.INTENT_EXTRA_ACCOUNT_ID)
 
         // Without an account id extra no fragment is created, and the container stays empty.
         val fragment = if (accountId != null)
