@@ -252,7 +252,6 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
      * each call, each with a fixed key.
      */
     fun addDaterPreferences() {
-        val daterValueSummaryUpdater = ValueSummaryUpdater
         val category = preferenceScreen
         if (daterSettingsCategory == null) {
             daterSettingsCategory = PreferenceCategory(category.context)
@@ -308,7 +307,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
             this.setDefaultValue(user?.userProfile?.bio ?: "Something about me")
             dialogLayoutResource = R.layout.preference_dialog_edittext
             isIconSpaceReserved = false
-            this.setOnPreferenceChangeListener(daterValueSummaryUpdater)
+            this.setOnPreferenceChangeListener(ValueSummaryUpdater)
         }
 
         val zipcodePreferences = EditTextPreference(daterSettingsCategory?.context)
@@ -320,7 +319,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
             this.setDefaultValue(user?.userProfile?.zipcode)
             dialogLayoutResource = R.layout.preference_dialog_edittext
             isIconSpaceReserved = false
-            this.setOnPreferenceChangeListener(daterValueSummaryUpdater)
+            this.setOnPreferenceChangeListener(ValueSummaryUpdater)
         }
 
         val locationPreferences = ListPreference(daterSettingsCategory?.context)
@@ -341,7 +340,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
             )
             entryValues = locationEntryValues()
             entries = locationEntries()
-            this.setOnPreferenceChangeListener(daterValueSummaryUpdater)
+            this.setOnPreferenceChangeListener(ValueSummaryUpdater)
         }
 
         // The category is created above, so this non-null assertion holds once that block has run.
@@ -456,7 +455,6 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
     }
 
     fun addBasicPreferences() {
-        val valueSummaryUpdater = SummaryUpdater
         val category = preferenceScreen
         category.isIconSpaceReserved = false
 
@@ -475,7 +473,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
             summary = "${user?.userProfile?.firstName}" + " " +"${user?.userProfile?.lastName}"
             setDefaultValue("${user?.userProfile?.firstName}" + " " + "${user?.userProfile?.lastName}")
             isIconSpaceReserved = false
-            setOnPreferenceChangeListener(valueSummaryUpdater)
+            setOnPreferenceChangeListener(SummaryUpdater)
         }
 
         val emailPrefs = EditTextPreference(aboutYouPrefs.context)
@@ -486,7 +484,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
             setDefaultValue(user?.userProfile?.account?.email)
             dialogLayoutResource = R.layout.preference_dialog_edittext
             isIconSpaceReserved = false
-            setOnPreferenceChangeListener(valueSummaryUpdater)
+            setOnPreferenceChangeListener(SummaryUpdater)
         }
 
         val dateOfBirthPrefs = Preference(aboutYouPrefs.context)
@@ -530,7 +528,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
                     // runs.
                     true
                 }
-                onPreferenceChangeListener = valueSummaryUpdater
+                onPreferenceChangeListener = SummaryUpdater
             }
         }
 
