@@ -1126,7 +1126,6 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
      * Summaries for preferences keyed by name or by type. It always returns true, so the new value
      * is stored.
      */
-    @Suppress("ArrayInDataClass")
     object SummaryUpdater : Preference.OnPreferenceChangeListener {
         override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
             when (preference.key) {
@@ -1178,7 +1177,6 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
     /**
      * The same summaries as SummaryUpdater, but chosen by preference type, with no special keys.
      */
-    @Suppress("ArrayInDataClass")
     object ValueSummaryUpdater : Preference.OnPreferenceChangeListener {
         override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
             when (preference) {
