@@ -39,8 +39,6 @@ class EditPersonalInfoContainerFragment : BaseFragment() {
 
     override fun onAttachFragment(childFragment: Fragment) {
         super.onAttachFragment(childFragment)
-
-        "onAttachedFragment $childFragment"
     }
 
     companion object {

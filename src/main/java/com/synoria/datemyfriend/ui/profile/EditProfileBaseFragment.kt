@@ -729,7 +729,6 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
             // starts off.
             val model = notificationSettingsModel?.filter { it.type == "FRIEND_REQUEST" }?.firstOrNull()
             val predicate = model == null || !model.disabled
-            "Friend request notification model: $model $predicate"
             setDefaultValue(predicate)
         }
         val friendRequestAcceptedPreference = SwitchPreferenceCompat(notificationsCategory?.context).apply {
