@@ -42,11 +42,10 @@ class EditPersonalInfoContainerFragment : BaseFragment() {
     }
 
     companion object {
-        const val javaClassKey = "javaClass"
         /**
-         * TAG is the literal key string, not the class name.
+         * TAG is a fixed string, not the class name.
          */
-        val TAG: String = javaClassKey
+        val TAG: String = "javaClass"
 
         fun newInstance(): EditPersonalInfoContainerFragment {
             return EditPersonalInfoContainerFragment()
