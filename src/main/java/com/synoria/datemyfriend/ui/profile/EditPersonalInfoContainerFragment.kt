@@ -39,16 +39,13 @@ class EditPersonalInfoContainerFragment : BaseFragment() {
 
     override fun onAttachFragment(childFragment: Fragment) {
         super.onAttachFragment(childFragment)
-
-        "onAttachedFragment $childFragment"
     }
 
     companion object {
-        const val javaClassKey = "javaClass"
         /**
-         * TAG is the literal key string, not the class name.
+         * TAG is a fixed string, not the class name.
          */
-        val TAG: String = javaClassKey
+        val TAG: String = "javaClass"
 
         fun newInstance(): EditPersonalInfoContainerFragment {
             return EditPersonalInfoContainerFragment()
@@ -78,10 +75,10 @@ class EditPersonalInfoContainerFragment : BaseFragment() {
         // result is also empty, but nothing is saved.
         var validationError = ""
         // The flag is set before validating, so validation sees save mode.
-        childFragment?.savePersoanlInfoSettings = true
+        childFragment?.savePersonalInfoSettings = true
         validationError = childFragment?.validatePersonalInfo() ?: ""
         if (validationError.isEmpty()) {
-            childFragment?.savePersoanlInfoSettings()
+            childFragment?.savePersonalInfoSettings()
             childFragment?.let { it.goBack() }
         } else
             Toast.makeText(context, validationError, Toast.LENGTH_LONG).show()

@@ -103,7 +103,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
     var notificationSettingsModel: List<NotificationSettingModel>? = null
     var navigationManager: NavigationManager? = null
     private var saveProfileSettings: Boolean = false
-    var savePersoanlInfoSettings: Boolean = false
+    var savePersonalInfoSettings: Boolean = false
     var meetPeopleDater: SwitchPreferenceCompat? = null
     /**
      * Initial value only. onCreatePreferences reads it again, and updateDaterStatusLocally keeps
@@ -217,7 +217,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
         // Refetches only when a save is pending and no save has succeeded or failed yet.
         // openPersonalInfo clears both pending flags so that navigating away does not trigger
         // this. Without a loaded settingsModel, nothing is fetched.
-        if ((saveProfileSettings || savePersoanlInfoSettings) && !preferencesSaved && !preferencesSaveError) {
+        if ((saveProfileSettings || savePersonalInfoSettings) && !preferencesSaved && !preferencesSaveError) {
             settingsModel?.let {
                 ApiClient.getDaterSettings(accountProfileId)
                     .subscribeOn(Schedulers.io())
@@ -252,7 +252,6 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
      * each call, each with a fixed key.
      */
     fun addDaterPreferences() {
-        val daterValueSummaryUpdater = ValueSummaryUpdater
         val category = preferenceScreen
         if (daterSettingsCategory == null) {
             daterSettingsCategory = PreferenceCategory(category.context)
@@ -308,7 +307,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
             this.setDefaultValue(user?.userProfile?.bio ?: "Something about me")
             dialogLayoutResource = R.layout.preference_dialog_edittext
             isIconSpaceReserved = false
-            this.setOnPreferenceChangeListener(daterValueSummaryUpdater)
+            this.setOnPreferenceChangeListener(ValueSummaryUpdater)
         }
 
         val zipcodePreferences = EditTextPreference(daterSettingsCategory?.context)
@@ -320,7 +319,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
             this.setDefaultValue(user?.userProfile?.zipcode)
             dialogLayoutResource = R.layout.preference_dialog_edittext
             isIconSpaceReserved = false
-            this.setOnPreferenceChangeListener(daterValueSummaryUpdater)
+            this.setOnPreferenceChangeListener(ValueSummaryUpdater)
         }
 
         val locationPreferences = ListPreference(daterSettingsCategory?.context)
@@ -341,7 +340,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
             )
             entryValues = locationEntryValues()
             entries = locationEntries()
-            this.setOnPreferenceChangeListener(daterValueSummaryUpdater)
+            this.setOnPreferenceChangeListener(ValueSummaryUpdater)
         }
 
         // The category is created above, so this non-null assertion holds once that block has run.
@@ -456,7 +455,6 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
     }
 
     fun addBasicPreferences() {
-        val valueSummaryUpdater = SummaryUpdater
         val category = preferenceScreen
         category.isIconSpaceReserved = false
 
@@ -475,7 +473,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
             summary = "${user?.userProfile?.firstName}" + " " +"${user?.userProfile?.lastName}"
             setDefaultValue("${user?.userProfile?.firstName}" + " " + "${user?.userProfile?.lastName}")
             isIconSpaceReserved = false
-            setOnPreferenceChangeListener(valueSummaryUpdater)
+            setOnPreferenceChangeListener(SummaryUpdater)
         }
 
         val emailPrefs = EditTextPreference(aboutYouPrefs.context)
@@ -486,7 +484,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
             setDefaultValue(user?.userProfile?.account?.email)
             dialogLayoutResource = R.layout.preference_dialog_edittext
             isIconSpaceReserved = false
-            setOnPreferenceChangeListener(valueSummaryUpdater)
+            setOnPreferenceChangeListener(SummaryUpdater)
         }
 
         val dateOfBirthPrefs = Preference(aboutYouPrefs.context)
@@ -530,7 +528,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
                     // runs.
                     true
                 }
-                onPreferenceChangeListener = valueSummaryUpdater
+                onPreferenceChangeListener = SummaryUpdater
             }
         }
 
@@ -556,7 +554,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
         // Clear the pending-save flags before leaving, so that onPause does not start a settings
         // refetch during navigation.
         saveProfileSettings = false
-        savePersoanlInfoSettings = false
+        savePersonalInfoSettings = false
         navigationManager?.replaceCurrentTabFragment(personalInfo, true)
     }
 
@@ -731,7 +729,6 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
             // starts off.
             val model = notificationSettingsModel?.filter { it.type == "FRIEND_REQUEST" }?.firstOrNull()
             val predicate = model == null || !model.disabled
-            "Friend request notification model: $model $predicate"
             setDefaultValue(predicate)
         }
         val friendRequestAcceptedPreference = SwitchPreferenceCompat(notificationsCategory?.context).apply {
@@ -1128,7 +1125,6 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
      * Summaries for preferences keyed by name or by type. It always returns true, so the new value
      * is stored.
      */
-    @Suppress("ArrayInDataClass")
     object SummaryUpdater : Preference.OnPreferenceChangeListener {
         override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
             when (preference.key) {
@@ -1180,7 +1176,6 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
     /**
      * The same summaries as SummaryUpdater, but chosen by preference type, with no special keys.
      */
-    @Suppress("ArrayInDataClass")
     object ValueSummaryUpdater : Preference.OnPreferenceChangeListener {
         override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
             when (preference) {
@@ -1460,7 +1455,7 @@ open class EditProfileBaseFragment : PreferenceFragmentCompat() {
         }
     }
 
-    fun savePersoanlInfoSettings() {
+    fun savePersonalInfoSettings() {
         if (!preferencesSaved && !preferencesSaveError) {
             settingsModel?.let {
                 savePreferencesToServer { _, success ->
