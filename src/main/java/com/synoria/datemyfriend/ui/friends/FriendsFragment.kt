@@ -62,7 +62,7 @@ class FriendsFragment : BaseFragment(), FriendsAdapterListener, Tutorial {
     val accountProfileId = GlobalSharedPreferences.getString(GlobalPersistenceKeys.ACCOUNT_PROFILE_ID.value, "")
     // Fixed at construction, whereas onFindFriendsClick reads the preference again on every click.
     val isFbAuth = GlobalSharedPreferences.getBoolean(GlobalPersistenceKeys.IS_FACEBOOK_AUTH.value, false)
-    var notificaTionPresenter: BadgeNotificationPresenter? = null
+    var notificationPresenter: BadgeNotificationPresenter? = null
 
     override fun buildLocalToolbarConfiguration(): ToolbarConfiguration {
         return ToolbarConfiguration(title = getStringContextSafe(R.string.friends))
@@ -128,7 +128,7 @@ class FriendsFragment : BaseFragment(), FriendsAdapterListener, Tutorial {
     override fun updateNavegationBadge(friendModel: FriendModel) {
         val firebaseUID = GlobalSharedPreferences.getString(GlobalPersistenceKeys.FIREBASE_UID.value, "")
         // When no presenter has been set, no badge update is sent.
-        notificaTionPresenter?.updateNavigationBarBadgeValue(firebaseUID, BadgeType.FRIENDS, 1, false)
+        notificationPresenter?.updateNavigationBarBadgeValue(firebaseUID, BadgeType.FRIENDS, 1, false)
     }
 
     private fun onRefresh() {

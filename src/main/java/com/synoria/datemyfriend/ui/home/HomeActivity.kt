@@ -689,7 +689,7 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
         init {
             val friendsFragment = FriendsFragment()
             // Gives the friends list access to the badge presenter.
-            friendsFragment.notificaTionPresenter = badgeNotificationPresenter
+            friendsFragment.notificationPresenter = badgeNotificationPresenter
             fragments.add(HostFragment.newInstance(friendsFragment))
             fragments.add(HostFragment.newInstance(ChatFragmentMainLayout()))
             fragments.add(HostFragment.newInstance(EditProfileContainerFragment()))
