@@ -35,7 +35,7 @@ class FieldAdapter(
         val fieldCardView: CardView = itemView.findViewById(R.id.fieldCardView)
         val fieldUserAvatar: SimpleDraweeView = itemView.findViewById(R.id.fieldUserAvatar)
         val fieldUserName: TextView = itemView.findViewById(R.id.fieldUserName)
-        val fieldUserabout: TextView = itemView.findViewById(R.id.fieldUserAbout)
+        val fieldUserAbout: TextView = itemView.findViewById(R.id.fieldUserAbout)
         val fieldStarButton = itemView.findViewById<Button>(R.id.fieldStarButton)
         val emptyFieldLayout: ConstraintLayout = itemView.findViewById(R.id.emptyFieldLayout)
     }
@@ -88,7 +88,7 @@ class FieldAdapter(
             val model = field[position]
 
             holder.fieldUserName.text = model.firstName + ", " + model.age
-            holder.fieldUserabout.text = model.biography
+            holder.fieldUserAbout.text = model.biography
             holder.fieldUserAvatar.setImageURI(model.profilePicture.urls.profilePictureThumbnailURL)
 
 

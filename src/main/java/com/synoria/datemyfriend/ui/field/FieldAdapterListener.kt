@@ -4,7 +4,7 @@ import com.synoria.datemyfriend.models.field.FieldModel
 
 interface FieldAdapterListener {
     //Called with the model of the card that was clicked
-    fun onItemClick(favoriteModel: FieldModel)
+    fun onItemClick(fieldModel: FieldModel)
     /**
      * Called when the end-of-field slot is bound.
      */
