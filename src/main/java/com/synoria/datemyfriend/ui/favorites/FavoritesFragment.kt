@@ -11,7 +11,6 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bixlabs.bkotlin.GlobalSharedPreferences
-import com.bixlabs.bkotlin.TAG
 import com.bixlabs.bkotlin.hide
 import com.bixlabs.bkotlin.locateInScreen
 import com.bixlabs.bkotlin.show
@@ -176,7 +175,6 @@ class FavoritesFragment : BaseFragment(), FavoritesAdapterListener, Tutorial {
             favorites: ArrayList<FavoriteModel>
         ) {
             progressBar?.hide()
-            fragment.TAG
             // An empty result shows the empty state and selects the no-data tutorial.
             if (favorites.count() == 0) {
                 fragment.requireView().findViewById<MultiStateView>(R.id.multiStateView).viewState =
@@ -280,7 +278,7 @@ class FavoritesFragment : BaseFragment(), FavoritesAdapterListener, Tutorial {
     /**
      * Each variant is recorded separately, so the no-data and with-data tutorials each show once.
      */
-    override fun setOnTutorialCompleted(isLoopFinished: Boolean) {
+    override fun setOnTutorialCompleted(hasCompleted: Boolean) {
         if (tutorialWithData) {
             GlobalSharedPreferences.put(GlobalPersistenceKeys.FAVORITES_TUTORIAL_COMPLETED.value, true)
         } else {
