@@ -199,8 +199,7 @@ class FieldFragment : BaseFragment(), FieldAdapterListener, Tutorial {
                 this.fields = fields
                 // The cast relies on the LinearLayoutManager set in onViewCreated. Any other
                 // manager would throw ClassCastException here.
-                var linearLayoutManager = recyclerView.layoutManager
-                linearLayoutManager = linearLayoutManager as LinearLayoutManager
+                val linearLayoutManager = recyclerView.layoutManager as LinearLayoutManager
                 adapter = FieldAdapter(fields, userAccountId!!, this)
                 recyclerView.adapter = adapter
 

@@ -105,8 +105,8 @@ class FavoriteForFriendsFragment : BaseFragment() {
                     } else {
                         // On this path the adapter was set by the first non-empty load, so the
                         // existing adapter is updated instead of being replaced.
-                        favoriteForFriendsAdapter?.friends = friends
-                        favoriteForFriendsAdapter?.notifyDataSetChanged()
+                        favoriteForFriendsAdapter.friends = friends
+                        favoriteForFriendsAdapter.notifyDataSetChanged()
                         multiStateView.viewState =
                             MultiStateView.VIEW_STATE_CONTENT
                     }
@@ -155,7 +155,7 @@ class FavoriteForFriendsFragment : BaseFragment() {
                 // the adapter is only created once a non-empty friends list has loaded
                 !::favoriteForFriendsAdapter.isInitialized -> return false
                 // With nothing selected, nothing is sent; the toast names the match.
-                favoriteForFriendsAdapter!!.selectedAccountIds.size == 0 -> {
+                favoriteForFriendsAdapter.selectedAccountIds.size == 0 -> {
                     Toast.makeText(
                         context,
                         getString(R.string.at_least_one_friend_required, matchName),
@@ -166,7 +166,7 @@ class FavoriteForFriendsFragment : BaseFragment() {
                 }
                 else -> disposables.add(ApiClient.addFavoriteToFriends(
                     matchAccountId,
-                    ArrayList(favoriteForFriendsAdapter!!.selectedAccountIds)
+                    ArrayList(favoriteForFriendsAdapter.selectedAccountIds)
                 )
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -175,7 +175,7 @@ class FavoriteForFriendsFragment : BaseFragment() {
                             // The request was given its own copy of the ids, so clearing here
                             // empties the selection without changing what was sent. The refetch
                             // then shows the updated list.
-                            favoriteForFriendsAdapter!!.selectedAccountIds.clear()
+                            favoriteForFriendsAdapter.selectedAccountIds.clear()
                             refreshFriends()
 
                         },
