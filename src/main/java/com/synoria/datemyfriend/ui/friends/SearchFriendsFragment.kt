@@ -17,6 +17,7 @@ import com.synoria.datemyfriend.common.extensions.disable
 import com.synoria.datemyfriend.common.extensions.enable
 import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys
 import com.synoria.datemyfriend.models.ApiErrorModel
+import com.synoria.datemyfriend.models.friends.FriendRequestResponseModel
 import com.synoria.datemyfriend.models.friends.FriendshipModel
 import com.synoria.datemyfriend.models.friends.SearchUserModel
 import com.synoria.datemyfriend.networking.ApiClient
@@ -196,7 +197,7 @@ class SearchFriendsFragment : BaseFragment() {
 
             val chipSelectedList = fragment.requireView().chips_input.selectedChipList
 
-            val chatSuggestions = arrayListOf<String>()
+            val selectedProfileIds = arrayListOf<String>()
             // No request is sent while no chip is selected.
             if (chipSelectedList.size == 0) {
                 Toast.makeText(
@@ -210,12 +211,11 @@ class SearchFriendsFragment : BaseFragment() {
                 fragment.requireView().sendButton.disable()
                 fragment.requireView().chips_input.selectedChipList.forEach {
                     // Each chip id must be a String, or this cast throws.
-                    val searchUser = it.id as String
-                    chatSuggestions.add(searchUser)
+                    selectedProfileIds.add(it.id as String)
                 }
                 fragment.sendDisposable = ApiClient.sendFriendRequests(
                     fragment.accountProfileId,
-                    chatSuggestions,
+                    selectedProfileIds,
                     fragment.requireView().messageEditText.text.toString()
                 )
                     .subscribeOn(Schedulers.io())
@@ -227,7 +227,7 @@ class SearchFriendsFragment : BaseFragment() {
             }
         }
 
-        private fun onFriendRequestsSent(fragment: SearchFriendsFragment, it: ArrayList<com.synoria.datemyfriend.models.friends.FriendRequestResponseModel>) {
+        private fun onFriendRequestsSent(fragment: SearchFriendsFragment, responses: ArrayList<FriendRequestResponseModel>) {
             fragment.onInviteSent()
         }
     }
