@@ -557,7 +557,7 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
                 ChatDialogs.displayDealInitMessage(requireActivity()) { which ->
                     when (which) {
                         DialogInterface.BUTTON_POSITIVE -> {
-                            requestClanInChat()
+                            sendDealRequest()
                         }
                         else -> {
                         }
@@ -1050,7 +1050,7 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
      * Does nothing without a chat model, without a uid, or when the user is not a known member.
      * The account id returned by getClanInChat is the target of the deal request.
      */
-    fun requestClanInChat() {
+    fun sendDealRequest() {
         if (chatModel == null) return
         if (firebaseUid.isEmpty()) return
 

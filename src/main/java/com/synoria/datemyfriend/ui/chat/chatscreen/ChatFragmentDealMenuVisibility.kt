@@ -4,8 +4,8 @@ import android.view.Menu
 import com.synoria.datemyfriend.R
 
 class ChatFragmentDealMenuVisibility(private val menu: Menu?) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        setDealMenuVisible(p1)
+    override fun invoke(visible: Boolean) {
+        setDealMenuVisible(visible)
     }
 
     /**
