@@ -21,7 +21,6 @@ import durdinapps.rxfirebase2.RxFirebaseDatabase
 import io.michaelrocks.optional.Optional
 import io.reactivex.Maybe
 import java.util.Date
-import kotlin.jvm.internal.Ref
 
 class MessageFirebaseRepository(val firebaseDatabase: FirebaseDatabase) : MessageRepository {
 
@@ -33,12 +32,11 @@ class MessageFirebaseRepository(val firebaseDatabase: FirebaseDatabase) : Messag
     }
 
     override fun getLastMessage(chatId: String, isPrivateChat: Boolean): Maybe<Optional<ChatMessage>> {
-        val ref = Ref.ObjectRef<Query>()
-        ref.element = if (isPrivateChat) firebaseDatabase.reference.child(FIREBASE_REF_PRIVATE_CHAT_MESSAGES).child(chatId).orderByKey().limitToLast(1)
+        val query = if (isPrivateChat) firebaseDatabase.reference.child(FIREBASE_REF_PRIVATE_CHAT_MESSAGES).child(chatId).orderByKey().limitToLast(1)
                 else firebaseDatabase.reference.child(FIREBASE_REF_CHAT_MESSAGES).child(chatId).orderByKey().limitToLast(1)
 
         return Maybe.create { emitter ->
-            ref.element.addListenerForSingleValueEvent(object : ValueEventListener{
+            query.addListenerForSingleValueEvent(object : ValueEventListener{
                 override fun onCancelled(error : DatabaseError) {
                     emitter.onSuccess(Optional.None)
                 }
