@@ -60,16 +60,16 @@ class AuthFirebaseRepository(val firebaseAuth: FirebaseAuth) : AuthRepository {
         }
     }
 
-    private fun hasUser(it: AuthResult) : Boolean {
+    private fun hasUser(result: AuthResult) : Boolean {
         Log.e(TAG, "user signIn into Firebase")
-        return it.user != null
+        return result.user != null
     }
 
-    private fun onSignInError(emitter: MaybeEmitter<Boolean>, it: Throwable) {
-        emitter.onError(it)
+    private fun onSignInError(emitter: MaybeEmitter<Boolean>, error: Throwable) {
+        emitter.onError(error)
     }
 
-    private fun onSignInSuccess(emitter: MaybeEmitter<Boolean>, it: Boolean) {
-        emitter.onSuccess(it)
+    private fun onSignInSuccess(emitter: MaybeEmitter<Boolean>, signedIn: Boolean) {
+        emitter.onSuccess(signedIn)
     }
 }

@@ -46,7 +46,6 @@ import io.michaelrocks.optional.isNone
 import io.reactivex.Flowable
 import io.reactivex.Maybe
 import io.reactivex.Observable
-import kotlin.Unit
 
 /**
  * Firebase Realtime Database implementation of ChatRepository. Reads are single-value queries
@@ -321,9 +320,9 @@ class ChatFirebaseRepository(
                     }
                 }
 
-                override fun onCancelled(p0: DatabaseError) {
+                override fun onCancelled(error: DatabaseError) {
                     // Cancellation becomes an error carrying the DatabaseError details.
-                    emitter.onError(Throwable(p0.details))
+                    emitter.onError(Throwable(error.details))
                 }
 
             })
@@ -357,16 +356,16 @@ class ChatFirebaseRepository(
                     val dater: String = mainChatMembers.first()
                     val userUID = chatMembersInfo.filter { it.key == currentUserId }
                     val isUserDater: Boolean = userUID[userUID.keys.first()] == dater
-                    for ((chatMemberUID, clandDaterId) in chatMembersInfo) {
+                    for ((chatMemberUID, clanDaterId) in chatMembersInfo) {
 
                         if (isUserDater) {
-                            if (clandDaterId == dater) {
+                            if (clanDaterId == dater) {
                                 chatMembers[chatMemberUID] = ChatMessageType.DATER_FRIEND
                             } else {
                                 chatMembers[chatMemberUID] = ChatMessageType.DATEE_FRIEND
                             }
                         } else {
-                            if (clandDaterId == dater) {
+                            if (clanDaterId == dater) {
                                 chatMembers[chatMemberUID] = ChatMessageType.DATEE_FRIEND
                             } else {
                                 chatMembers[chatMemberUID] = ChatMessageType.DATER_FRIEND
@@ -605,8 +604,8 @@ class ChatFirebaseRepository(
                     }
                 }
 
-                override fun onCancelled(p0: DatabaseError) {
-                    emitter.onError(Throwable(p0.details))
+                override fun onCancelled(error: DatabaseError) {
+                    emitter.onError(Throwable(error.details))
                 }
             })
         }

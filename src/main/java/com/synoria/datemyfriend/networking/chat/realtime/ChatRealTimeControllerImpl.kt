@@ -52,9 +52,9 @@ class ChatRealTimeControllerImpl(val firebaseDatabase: FirebaseDatabase, val cha
 
             override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {}
 
-            override fun onChildRemoved(p0: DataSnapshot) {}
+            override fun onChildRemoved(snapshot: DataSnapshot) {}
 
-            override fun onChildMoved(p0: DataSnapshot, previousChildName: String?) {}
+            override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {}
 
             override fun onCancelled(error: DatabaseError) {}
 
