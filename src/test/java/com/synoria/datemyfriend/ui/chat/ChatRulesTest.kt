@@ -49,7 +49,7 @@ import com.synoria.datemyfriend.networking.chat.realtime.MessagesRealTimeControl
 import com.synoria.datemyfriend.ui.chat.ChatPeople.text
 import com.synoria.datemyfriend.ui.chat.friends.FriendsChatItemListener
 import com.synoria.datemyfriend.ui.chat.friends.FriendsChatViewAdapter
-import com.synoria.datemyfriend.ui.chat.wingmen.OngoingJoinnableChatItemListener
+import com.synoria.datemyfriend.ui.chat.wingmen.OngoingJoinableChatItemListener
 import com.synoria.datemyfriend.ui.chat.wingmen.carouseljoinablechats.CarrouselJoinAbleChatViewAdapter
 import com.synoria.datemyfriend.ui.friends.Phones
 import com.synoria.datemyfriend.ui.util.DMFDateFormat
@@ -272,7 +272,7 @@ class ChatRulesTest {
         assertEquals(listOf(View.GONE, View.GONE), listOf(row.daterLabel.visibility, row.highlightNewFriend.visibility))
 
         val carousel = CarrouselJoinAbleChatViewAdapter(context, arrayListOf(FirebaseJoinableChatModel(daterName = "dan", matchName = "meg")),
-            object : OngoingJoinnableChatItemListener { override fun onItemClick(clickedItem: FirebaseJoinableChatModel) {} })
+            object : OngoingJoinableChatItemListener { override fun onItemClick(clickedItem: FirebaseJoinableChatModel) {} })
         carousel.updateList(arrayListOf(FirebaseJoinableChatModel(daterName = "dan", matchName = "meg"),
             FirebaseJoinableChatModel(daterName = "dan", matchName = "ann", withHighlight = true)))
         assertEquals(2, carousel.itemCount)

@@ -18,7 +18,7 @@ import com.synoria.datemyfriend.ui.chat.InjectObject
 import com.synoria.datemyfriend.ui.chat.NotificationType
 import com.synoria.datemyfriend.ui.chat.chatscreen.ChatFragment
 import com.synoria.datemyfriend.ui.chat.dater.listopenchats.OpenChatsWingmenViewAdapter
-import com.synoria.datemyfriend.ui.chat.wingmen.JoinnableChatItemListener
+import com.synoria.datemyfriend.ui.chat.wingmen.JoinableChatItemListener
 import com.synoria.datemyfriend.ui.home.badgenotifications.BadgeNotificationPresenter
 import com.synoria.datemyfriend.ui.profile.dater.tabs.DaterProfileTabFragment
 import com.kennyc.view.MultiStateView
@@ -56,7 +56,7 @@ class ChatDaterTabFragment : BaseFragment(), DaterChatContract.View {
      * A match under discussion is not open to the dater, so a tap marks it visited and shows the
      * match's profile.
      */
-    private val onCommingMatchListener = object : JoinnableChatItemListener {
+    private val onCommingMatchListener = object : JoinableChatItemListener {
         override fun onItemClick(clickedItem: FirebaseChatModel) {
             daterChatPresenter.markMatchAsVisited(clickedItem.firebaseId)
             val userFireBaseId = arguments?.getString(Constants.PARAM_USER_ID)
@@ -67,7 +67,7 @@ class ChatDaterTabFragment : BaseFragment(), DaterChatContract.View {
         }
     }
 
-    private val openChatListener = object : JoinnableChatItemListener {
+    private val openChatListener = object : JoinableChatItemListener {
         override fun onItemClick(clickedItem: FirebaseChatModel) {
             navigationManager?.replaceCurrentTabFragment(
                 ChatFragment.newInstance(clickedItem.firebaseId, false, countMessageUnread = clickedItem.badge), true)
@@ -111,7 +111,7 @@ class ChatDaterTabFragment : BaseFragment(), DaterChatContract.View {
      * An empty section is hidden with its label.
      */
     private fun showList(view: View, labelId: Int, listId: Int, chats: ArrayList<FirebaseChatModel>,
-                         listener: JoinnableChatItemListener): OpenChatsWingmenViewAdapter {
+                         listener: JoinableChatItemListener): OpenChatsWingmenViewAdapter {
         val visibility = if (chats.isEmpty()) View.GONE else View.VISIBLE
         view.findViewById<TextView>(labelId).visibility = visibility
         val recyclerView = view.findViewById<RecyclerView>(listId)

@@ -52,14 +52,14 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
 
     var recyclerViewOpenChats: OpenChatsWingmenViewAdapter? = null
     var recyclerViewCarruselChats: CarrouselJoinAbleChatViewAdapter? = null
-    val openWingmenChatItemListener: JoinnableChatItemListener = object : JoinnableChatItemListener {
+    val openWingmenChatItemListener: JoinableChatItemListener = object : JoinableChatItemListener {
         override fun onItemClick(clickedItem: FirebaseChatModel) {
             openJoinableChat(clickedItem)
         }
     }
     var progressBar: ProgressBar? = null
-    val ongoingJoinnableChatItemListener: OngoingJoinnableChatItemListener =
-        object : OngoingJoinnableChatItemListener {
+    val ongoingJoinableChatItemListener: OngoingJoinableChatItemListener =
+        object : OngoingJoinableChatItemListener {
             override fun onItemClick(clickedItem: FirebaseJoinableChatModel) {
                 showJoinChatDialog(clickedItem)
             }
@@ -193,7 +193,7 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
            val layoutManager = LinearLayoutManager(context,LinearLayout.HORIZONTAL, false)
            val recycleViewOpenChats = view!!.findViewById<RecyclerView>(R.id.chatWingmenRecicleView)
            recycleViewOpenChats.layoutManager = layoutManager
-           val carrouselAdapter =  CarrouselJoinAbleChatViewAdapter(view!!.context, joinableChats, this.ongoingJoinnableChatItemListener)
+           val carrouselAdapter =  CarrouselJoinAbleChatViewAdapter(view!!.context, joinableChats, this.ongoingJoinableChatItemListener)
            recycleViewOpenChats.adapter =  carrouselAdapter
            this.recyclerViewCarruselChats = carrouselAdapter
            this.updateBadgeNavegationBar()

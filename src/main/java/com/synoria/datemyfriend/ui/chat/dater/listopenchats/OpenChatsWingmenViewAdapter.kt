@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.synoria.datemyfriend.R
 import com.synoria.datemyfriend.models.chat.FirebaseChatModel
-import com.synoria.datemyfriend.ui.chat.wingmen.JoinnableChatItemListener
+import com.synoria.datemyfriend.ui.chat.wingmen.JoinableChatItemListener
 import com.synoria.datemyfriend.ui.util.DMFDateFormat
 import de.hdodenhof.circleimageview.CircleImageView
 import q.rorbin.badgeview.Badge
@@ -25,7 +25,7 @@ import q.rorbin.badgeview.QBadgeView
 class OpenChatsWingmenViewAdapter(
     private val context: Context,
     private var chats: ArrayList<FirebaseChatModel>,
-    private val itemListener: JoinnableChatItemListener
+    private val itemListener: JoinableChatItemListener
 ) : RecyclerView.Adapter<OpenChatsWingmenViewAdapter.ViewHolder>() {
 
     private val dateFormat = DMFDateFormat(context)

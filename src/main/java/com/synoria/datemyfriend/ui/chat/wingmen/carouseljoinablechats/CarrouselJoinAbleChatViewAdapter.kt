@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.synoria.datemyfriend.R
 import com.synoria.datemyfriend.models.chat.FirebaseJoinableChatModel
-import com.synoria.datemyfriend.ui.chat.wingmen.OngoingJoinnableChatItemListener
+import com.synoria.datemyfriend.ui.chat.wingmen.OngoingJoinableChatItemListener
 
 import de.hdodenhof.circleimageview.CircleImageView
 
@@ -31,17 +31,17 @@ class CarrouselJoinAbleChatViewAdapter()  : RecyclerView.Adapter<CarrouselJoinAb
     private var chats : ArrayList<FirebaseJoinableChatModel>  = ArrayList();
     private var displayedChats : ArrayList<FirebaseJoinableChatModel> = ArrayList();
     private var context : Context? = null;
-    private var itemListener : OngoingJoinnableChatItemListener? = null;
+    private var itemListener : OngoingJoinableChatItemListener? = null;
 
     /**
      * The list is kept by reference, not copied. The context and listener are set only here, so
      * the no-arg constructor leaves both null.
      */
-    constructor(context: Context, joinAbleChats : ArrayList<FirebaseJoinableChatModel>, ongoingJoinnableChatItemListener : OngoingJoinnableChatItemListener) : this() {
+    constructor(context: Context, joinAbleChats : ArrayList<FirebaseJoinableChatModel>, ongoingJoinableChatItemListener : OngoingJoinableChatItemListener) : this() {
         this.chats = joinAbleChats
         this.context = context;
         this.displayedChats = joinAbleChats;
-        this.itemListener = ongoingJoinnableChatItemListener
+        this.itemListener = ongoingJoinableChatItemListener
     }
 
     override fun getItemCount(): Int {

@@ -6,7 +6,7 @@ import com.synoria.datemyfriend.models.chat.FirebaseChatModel
  * Componente para controlar los eventos y responder a los click dentro de los items del reycleview
  * dentro del fragmento donde se contienen la lista de charlas de Wingmen
  */
-interface JoinnableChatItemListener {
+interface JoinableChatItemListener {
     /**
      * Receives the open chat that was tapped. The fragment opens it directly in the chat screen.
      */
