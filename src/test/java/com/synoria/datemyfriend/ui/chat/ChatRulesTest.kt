@@ -50,7 +50,7 @@ import com.synoria.datemyfriend.ui.chat.ChatPeople.text
 import com.synoria.datemyfriend.ui.chat.friends.FriendsChatItemListener
 import com.synoria.datemyfriend.ui.chat.friends.FriendsChatViewAdapter
 import com.synoria.datemyfriend.ui.chat.wingmen.OngoingJoinableChatItemListener
-import com.synoria.datemyfriend.ui.chat.wingmen.carouseljoinablechats.CarrouselJoinAbleChatViewAdapter
+import com.synoria.datemyfriend.ui.chat.wingmen.carouseljoinablechats.CarouselJoinableChatViewAdapter
 import com.synoria.datemyfriend.ui.friends.Phones
 import com.synoria.datemyfriend.ui.util.DMFDateFormat
 import io.michaelrocks.optional.getOrNull
@@ -271,7 +271,7 @@ class ChatRulesTest {
         friends.onBindViewHolder(row, 1)
         assertEquals(listOf(View.GONE, View.GONE), listOf(row.daterLabel.visibility, row.highlightNewFriend.visibility))
 
-        val carousel = CarrouselJoinAbleChatViewAdapter(context, arrayListOf(FirebaseJoinableChatModel(daterName = "dan", matchName = "meg")),
+        val carousel = CarouselJoinableChatViewAdapter(context, arrayListOf(FirebaseJoinableChatModel(daterName = "dan", matchName = "meg")),
             object : OngoingJoinableChatItemListener { override fun onItemClick(clickedItem: FirebaseJoinableChatModel) {} })
         carousel.updateList(arrayListOf(FirebaseJoinableChatModel(daterName = "dan", matchName = "meg"),
             FirebaseJoinableChatModel(daterName = "dan", matchName = "ann", withHighlight = true)))

@@ -27,7 +27,7 @@ import com.synoria.datemyfriend.ui.chat.InjectObject
 import com.synoria.datemyfriend.ui.chat.NotificationType
 import com.synoria.datemyfriend.ui.chat.chatscreen.ChatFragment
 import com.synoria.datemyfriend.ui.chat.dater.listopenchats.OpenChatsWingmenViewAdapter
-import com.synoria.datemyfriend.ui.chat.wingmen.carouseljoinablechats.CarrouselJoinAbleChatViewAdapter
+import com.synoria.datemyfriend.ui.chat.wingmen.carouseljoinablechats.CarouselJoinableChatViewAdapter
 import com.synoria.datemyfriend.ui.home.badgenotifications.BadgeNotificationPresenter
 import com.kennyc.view.MultiStateView
 
@@ -46,12 +46,12 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
     override fun updateActivityBadge() {
         updateActivityBadge.invoke(
             NotificationType.NEWMESSAGEWINGMANCHAT,
-            (displayActivityBadgeByCarrousel || displayActivityBadgeByMessagesUnRead)
+            (displayActivityBadgeByCarousel || displayActivityBadgeByMessagesUnRead)
         )
     }
 
     var recyclerViewOpenChats: OpenChatsWingmenViewAdapter? = null
-    var recyclerViewCarruselChats: CarrouselJoinAbleChatViewAdapter? = null
+    var recyclerViewCarouselChats: CarouselJoinableChatViewAdapter? = null
     val openWingmenChatItemListener: JoinableChatItemListener = object : JoinableChatItemListener {
         override fun onItemClick(clickedItem: FirebaseChatModel) {
             openJoinableChat(clickedItem)
@@ -68,7 +68,7 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
 
     companion object {
         var displayActivityBadgeByMessagesUnRead = false
-        var displayActivityBadgeByCarrousel = false
+        var displayActivityBadgeByCarousel = false
 
         fun newInstance(
             userFireBaseId: String,
@@ -179,7 +179,7 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
         Toast.makeText(activity, mensaje,  1).show()
     }
 
-    override fun instanceCarrouselJoinableChats(joinableChats: ArrayList<FirebaseJoinableChatModel>) {
+    override fun instanceCarouselJoinableChats(joinableChats: ArrayList<FirebaseJoinableChatModel>) {
        if ( joinableChats.isEmpty())  {
            // An empty list never creates the carousel adapter, so updateJoinableChatList does
            // nothing afterwards.
@@ -193,9 +193,9 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
            val layoutManager = LinearLayoutManager(context,LinearLayout.HORIZONTAL, false)
            val recycleViewOpenChats = view!!.findViewById<RecyclerView>(R.id.chatWingmenRecicleView)
            recycleViewOpenChats.layoutManager = layoutManager
-           val carrouselAdapter =  CarrouselJoinAbleChatViewAdapter(view!!.context, joinableChats, this.ongoingJoinableChatItemListener)
-           recycleViewOpenChats.adapter =  carrouselAdapter
-           this.recyclerViewCarruselChats = carrouselAdapter
+           val carouselAdapter =  CarouselJoinableChatViewAdapter(view!!.context, joinableChats, this.ongoingJoinableChatItemListener)
+           recycleViewOpenChats.adapter =  carouselAdapter
+           this.recyclerViewCarouselChats = carouselAdapter
            this.updateBadgeNavegationBar()
        }
     }
@@ -238,7 +238,7 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
     }
 
     override fun updateJoinableChatList(joinableChatList: ArrayList<FirebaseJoinableChatModel>) {
-        recyclerViewCarruselChats?.updateList(joinableChatList)
+        recyclerViewCarouselChats?.updateList(joinableChatList)
     }
 
     fun updateBadgeNavegationBar() {

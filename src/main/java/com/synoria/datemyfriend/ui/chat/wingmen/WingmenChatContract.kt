@@ -28,11 +28,11 @@ interface WingmenChatContract {
          * relies on.
          */
         fun instanceOpenWingmanChats(daterChats: ArrayList<FirebaseChatModel>)
-        fun instanceCarrouselJoinableChats(onGoingChats: ArrayList<FirebaseJoinableChatModel>)
+        fun instanceCarouselJoinableChats(onGoingChats: ArrayList<FirebaseJoinableChatModel>)
         fun openJoinableChat(clickedChat: FirebaseChatModel)
         fun startJoinableChat(clickedChat: FirebaseJoinableChatModel)
         /**
-         * Ignored until instanceCarrouselJoinableChats has received a non-empty list.
+         * Ignored until instanceCarouselJoinableChats has received a non-empty list.
          */
         fun updateJoinableChatList(daterChats: ArrayList<FirebaseJoinableChatModel>)
         fun updateChatList(daterChats: java.util.ArrayList<FirebaseChatModel>)

@@ -98,11 +98,11 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
                                         countJoinableNotVisited
                                 )
                         GlobalSharedPreferences.apply()
-                        ChatWingmenTabFragment.displayActivityBadgeByCarrousel = countJoinableNotVisited > 0
+                        ChatWingmenTabFragment.displayActivityBadgeByCarousel = countJoinableNotVisited > 0
                         view.updateActivityBadge()
                     }
                     // Called even after an error, and then receives an empty list.
-                    view.instanceCarrouselJoinableChats(this.joinableChatChatList)
+                    view.instanceCarouselJoinableChats(this.joinableChatChatList)
 
                 }
     }
@@ -155,7 +155,7 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
                 this.joinableChatChatList.sortBy { !it.withHighlight }
             GlobalSharedPreferences.put(GlobalPersistenceKeys.COUNT_JOINABLE_CHAT_NOT_VISITED.value, countNotVisited)
             GlobalSharedPreferences.apply()
-            ChatWingmenTabFragment.displayActivityBadgeByCarrousel = countNotVisited > 0
+            ChatWingmenTabFragment.displayActivityBadgeByCarousel = countNotVisited > 0
             view.updateActivityBadge()
         }
         this.view.updateJoinableChatList(this.joinableChatChatList)

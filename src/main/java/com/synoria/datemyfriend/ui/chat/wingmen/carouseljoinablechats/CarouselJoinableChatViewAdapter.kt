@@ -21,9 +21,9 @@ import java.util.ArrayList
 import unnamed.StringCapitalizer
 
 /**
- * This Class will display the joinable wingmen chats in the carrousel
+ * This Class will display the joinable wingmen chats in the carousel
  */
-class CarrouselJoinAbleChatViewAdapter()  : RecyclerView.Adapter<CarrouselJoinAbleChatViewAdapter.ViewHolder>(){
+class CarouselJoinableChatViewAdapter()  : RecyclerView.Adapter<CarouselJoinableChatViewAdapter.ViewHolder>(){
     /**
      * Both lists start as the same list given to the constructor. Binding and the item count read
      * only chats.
