@@ -280,7 +280,7 @@ class ChatRulesTest {
         carousel.onBindViewHolder(card, 0)
         carousel.onBindViewHolder(card, 1)
         assertEquals("Dan & Ann", card.name.text.toString())
-        assertEquals(View.VISIBLE, card.backGroundhighlights.visibility)
+        assertEquals(View.VISIBLE, card.backgroundHighlights.visibility)
     }
 
     @Test

@@ -57,16 +57,16 @@ class CarouselJoinableChatViewAdapter()  : RecyclerView.Adapter<CarouselJoinable
         Glide.with(this.context!!)
                 .asBitmap()
                 .load(chats[position].matchAvatar)
-                .into(holder.imagematch)
+                .into(holder.imageMatch)
 
         // The label has the form "<dater> & <match>", each name passed through StringCapitalizer.
         val name = StringCapitalizer.capitalize(chats[position].daterName) + " & " + StringCapitalizer.capitalize(chats[position].matchName);
         holder.name.text = name;
         // Set on every bind, so a recycled holder does not keep its earlier binding's highlight.
         if (!chats[position].withHighlight){
-            holder.backGroundhighlights.visibility = View.INVISIBLE
+            holder.backgroundHighlights.visibility = View.INVISIBLE
         } else {
-            holder.backGroundhighlights.visibility = View.VISIBLE
+            holder.backgroundHighlights.visibility = View.VISIBLE
         }
         holder.itemView.setOnClickListener {
             // The position is captured when the item is bound. The !! throws if no listener was
@@ -95,14 +95,14 @@ class CarouselJoinableChatViewAdapter()  : RecyclerView.Adapter<CarouselJoinable
     // holds the avatars, the names and the highlight background of a chat
     class ViewHolder(itemView : View?) : RecyclerView.ViewHolder(itemView!!){
         val imageWingmen : CircleImageView;
-        val imagematch: CircleImageView;
+        val imageMatch: CircleImageView;
         val name : TextView
-        val backGroundhighlights : ImageView
+        val backgroundHighlights : ImageView
         init {
             imageWingmen = itemView!!.findViewById(R.id.carrouselWingmenImageView);
-            imagematch = itemView.findViewById(R.id.carrouselMatchImageView);
+            imageMatch = itemView.findViewById(R.id.carrouselMatchImageView);
             name = itemView.findViewById(R.id.carrouselWingmenName);
-            backGroundhighlights = itemView.findViewById(R.id.back_ground_highlights);
+            backgroundHighlights = itemView.findViewById(R.id.back_ground_highlights);
         }
 
     }
