@@ -48,7 +48,7 @@ class ChatDaterTabFragment : BaseFragment(), DaterChatContract.View {
     var updateActivityBadge: (NotificationType, Boolean) -> Unit = { _, _ -> }
 
     lateinit var daterChatPresenter: DaterChatPresenter
-    private lateinit var badgenotificationPresenter: BadgeNotificationPresenter
+    private lateinit var badgeNotificationPresenter: BadgeNotificationPresenter
     private var onCommingMatchesAdapter: OpenChatsWingmenViewAdapter? = null
     private var openChatsAdapter: OpenChatsWingmenViewAdapter? = null
 
@@ -80,7 +80,7 @@ class ChatDaterTabFragment : BaseFragment(), DaterChatContract.View {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         multiStateView()?.viewState = MultiStateView.VIEW_STATE_LOADING
-        badgenotificationPresenter = BadgeNotificationPresenter(InjectObject.provideBadgesService(), null)
+        badgeNotificationPresenter = BadgeNotificationPresenter(InjectObject.provideBadgesService(), null)
         daterChatPresenter = DaterChatPresenter(InjectObject.provideChatService(), this)
         daterChatPresenter.userFireBaseId = arguments?.getString(Constants.PARAM_USER_ID)!!
         daterChatPresenter.getDaterChats()
@@ -135,6 +135,6 @@ class ChatDaterTabFragment : BaseFragment(), DaterChatContract.View {
      */
     override fun updateActivityBadge(visible: Boolean) {
         updateActivityBadge.invoke(NotificationType.NEWMESSAGEMATCHCHAT, visible)
-        badgenotificationPresenter.updateValueFromlocal()
+        badgeNotificationPresenter.updateValueFromlocal()
     }
 }

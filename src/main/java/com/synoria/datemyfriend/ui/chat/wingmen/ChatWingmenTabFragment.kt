@@ -37,7 +37,7 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
      * Objeto o instancia de la clase que controla el ESTADO de los elementos dentro del barra de navegación
      * se utiliza para realizar actualziaciones en el badge del menú de Chat (Opción de navegación para las charlas de amigos Wingmen)
      */
-    private lateinit var badgenotificationPresenter: BadgeNotificationPresenter
+    private lateinit var badgeNotificationPresenter: BadgeNotificationPresenter
 
     /**
      * The tab badge shows if either flag is set. Both flags live in the companion object, so every
@@ -46,7 +46,7 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
     override fun updateActivityBadge() {
         updateActivityBadge.invoke(
             NotificationType.NEWMESSAGEWINGMANCHAT,
-            (displayActivityBadgeByCarousel || displayActivityBadgeByMessagesUnRead)
+            (displayActivityBadgeByCarousel || displayActivityBadgeByMessagesUnread)
         )
     }
 
@@ -67,7 +67,7 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
 
 
     companion object {
-        var displayActivityBadgeByMessagesUnRead = false
+        var displayActivityBadgeByMessagesUnread = false
         var displayActivityBadgeByCarousel = false
 
         fun newInstance(
@@ -110,7 +110,7 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
             InjectObject.provideChatService(),
             this
         )
-        this.badgenotificationPresenter = BadgeNotificationPresenter(InjectObject.provideBadgesService(),null)
+        this.badgeNotificationPresenter = BadgeNotificationPresenter(InjectObject.provideBadgesService(),null)
         val args = this.arguments
         val userFireBaseId = args?.getString(Constants.PARAM_USER_ID)
         // newInstance always stores this id. A fragment built any other way has no id, and this
@@ -149,7 +149,7 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
             // A chat with a badge of 1 or more counts as unread. One such chat is enough to raise
             // the flag.
             val chatsByNotification =   openWingmanChats.filter { chatFirebaseModel -> chatFirebaseModel.badge  >= 1 }
-            displayActivityBadgeByMessagesUnRead =  chatsByNotification.isNotEmpty()
+            displayActivityBadgeByMessagesUnread =  chatsByNotification.isNotEmpty()
             this.updateActivityBadge()
             view!!.findViewById<MultiStateView>(R.id.multiStateViewWingmenTab).getView(MultiStateView.VIEW_STATE_CONTENT)?.let {
                 // Either list can arrive first, so both remove the empty placeholder.
@@ -196,7 +196,7 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
            val carouselAdapter =  CarouselJoinableChatViewAdapter(view!!.context, joinableChats, this.ongoingJoinableChatItemListener)
            recycleViewOpenChats.adapter =  carouselAdapter
            this.recyclerViewCarouselChats = carouselAdapter
-           this.updateBadgeNavegationBar()
+           this.updateBadgeNavigationBar()
        }
     }
 
@@ -224,8 +224,8 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
             .show()
         // This runs right after show() returns, not from a button. The chat counts as visited and
         // the badge refreshes even if the user cancels.
-        wingmenChatPresenter.marckJoinableChatAsVisited(clickedItem.chatId)
-        this.updateBadgeNavegationBar()
+        wingmenChatPresenter.markJoinableChatAsVisited(clickedItem.chatId)
+        this.updateBadgeNavigationBar()
     }
 
 
@@ -241,9 +241,9 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
         recyclerViewCarouselChats?.updateList(joinableChatList)
     }
 
-    fun updateBadgeNavegationBar() {
-       // Needs onViewCreated to have run first, since badgenotificationPresenter is lateinit.
-       this.badgenotificationPresenter.updateValueFromlocal()
+    fun updateBadgeNavigationBar() {
+       // Needs onViewCreated to have run first, since badgeNotificationPresenter is lateinit.
+       this.badgeNotificationPresenter.updateValueFromlocal()
     }
 
     /**
@@ -254,7 +254,7 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
         // Recomputes the unread flag from the full list. It requires instanceOpenWingmanChats to
         // have run, or the !! below throws.
         val chatsByNotification =   wingmenChats.filter { chatFirebaseModel -> chatFirebaseModel.badge  >= 1 }
-        ChatWingmenTabFragment.displayActivityBadgeByMessagesUnRead = chatsByNotification.isNotEmpty()
+        ChatWingmenTabFragment.displayActivityBadgeByMessagesUnread = chatsByNotification.isNotEmpty()
         this.recyclerViewOpenChats!!.updateLastMessage(wingmenChats)
         this.updateActivityBadge()
     }

@@ -16,7 +16,7 @@ interface WingmenChatContract {
         /**
          * Takes the chat id. The fragment passes chatId.
          */
-        fun marckJoinableChatAsVisited(firebaseID: String)
+        fun markJoinableChatAsVisited(firebaseID: String)
 
     }
 

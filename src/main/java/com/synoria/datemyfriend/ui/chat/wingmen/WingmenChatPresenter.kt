@@ -127,18 +127,18 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
     }
 
 
-    override fun marckJoinableChatAsVisited(chatId: String) {
-        var commaSeparatedChaListCliked = GlobalSharedPreferences
+    override fun markJoinableChatAsVisited(chatId: String) {
+        var commaSeparatedChatListClicked = GlobalSharedPreferences
                         .getString(GlobalPersistenceKeys.JOINABLE_CHAT_CLICKED.value, "")
 
         // The id is appended even if it is already there. With "a,b," stored, the value becomes
         // "a,b,c,".
-        commaSeparatedChaListCliked += "$chatId,"
+        commaSeparatedChatListClicked += "$chatId,"
 
         GlobalSharedPreferences
                 .put(
                         GlobalPersistenceKeys.JOINABLE_CHAT_CLICKED.value,
-                        commaSeparatedChaListCliked
+                        commaSeparatedChatListClicked
                 )
 
         GlobalSharedPreferences.apply()
