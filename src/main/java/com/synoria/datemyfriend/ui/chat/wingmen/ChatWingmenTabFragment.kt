@@ -174,9 +174,8 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
             .setViewState(MultiStateView.VIEW_STATE_CONTENT)
     }
 
-    override fun showError(mensaje: String) {
-        // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(activity, mensaje,  1).show()
+    override fun showError(message: String) {
+        Toast.makeText(activity, message,  Toast.LENGTH_LONG).show()
     }
 
     override fun instanceCarouselJoinableChats(joinableChats: ArrayList<FirebaseJoinableChatModel>) {

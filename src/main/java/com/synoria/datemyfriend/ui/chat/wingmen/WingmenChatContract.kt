@@ -22,7 +22,7 @@ interface WingmenChatContract {
 
     interface View {
 
-        fun showError(mensaje : String)
+        fun showError(message : String)
         /**
          * Must be called before updateChatList, because it creates the adapter that updateChatList
          * relies on.
