@@ -48,9 +48,9 @@ fun Fragment.logUserOut(firebaseRepository: AuthFirebaseRepository, sharedPrefer
     // to the success handler.
     val deviceToken = PushNotificationHandler.instance.deviceToken
     // Chat listeners are stopped before the request and are not restarted if logout fails.
-    FriendsChatPresenter.stoptListeners()
-    DaterChatPresenter.stoptListeners()
-    WingmenChatPresenter.stoptListeners()
+    FriendsChatPresenter.stopListeners()
+    DaterChatPresenter.stopListeners()
+    WingmenChatPresenter.stopListeners()
 
     // The request runs on the io scheduler. Results come back on the main thread because the
     // success path starts an activity.

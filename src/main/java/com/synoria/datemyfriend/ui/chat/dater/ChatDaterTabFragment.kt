@@ -88,7 +88,7 @@ class ChatDaterTabFragment : BaseFragment(), DaterChatContract.View {
 
     override fun onDestroyView() {
         // The presenter of a new view starts its own listeners.
-        DaterChatPresenter.stoptListeners()
+        DaterChatPresenter.stopListeners()
         super.onDestroyView()
     }
 

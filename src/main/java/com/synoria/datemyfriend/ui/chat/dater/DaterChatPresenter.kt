@@ -126,7 +126,7 @@ class DaterChatPresenter(
          */
         var realTimeControllers: ArrayList<MessagesRealTimeController>? = null
 
-        fun stoptListeners() {
+        fun stopListeners() {
             closeAllListeners()
         }
 

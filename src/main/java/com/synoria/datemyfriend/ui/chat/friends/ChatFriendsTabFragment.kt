@@ -63,7 +63,7 @@ class ChatFriendsTabFragment : BaseFragment(), FriendsChatContract.View, Friends
 
     override fun onDestroyView() {
         // The presenter of a new view starts its own listeners.
-        FriendsChatPresenter.stoptListeners()
+        FriendsChatPresenter.stopListeners()
         super.onDestroyView()
     }
 

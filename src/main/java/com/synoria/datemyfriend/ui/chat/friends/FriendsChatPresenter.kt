@@ -89,7 +89,7 @@ class FriendsChatPresenter(
 
     companion object {
         /**
-         * Shared by every presenter instance. stoptListeners stops whichever list was created
+         * Shared by every presenter instance. stopListeners stops whichever list was created
          * last.
          */
         private var controllers: ArrayList<MessagesRealTimeController?>? = null
@@ -101,7 +101,7 @@ class FriendsChatPresenter(
             }
         }
 
-        fun stoptListeners() {
+        fun stopListeners() {
             closeListeners()
         }
     }

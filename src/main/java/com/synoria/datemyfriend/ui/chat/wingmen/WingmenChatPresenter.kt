@@ -169,7 +169,7 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
          */
         var realTimeControllers : ArrayList<MessagesRealTimeController>? = null
 
-        fun stoptListeners() {
+        fun stopListeners() {
             closeAllListeners()
         }
 
