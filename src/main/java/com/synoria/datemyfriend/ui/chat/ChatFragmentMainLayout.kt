@@ -14,7 +14,7 @@ import com.cocosw.bottomsheet.BottomSheet
 import com.synoria.datemyfriend.R
 import com.synoria.datemyfriend.common.persistence.GlobalPersistenceKeys
 import com.synoria.datemyfriend.ui.BaseFragment
-import com.synoria.datemyfriend.ui.chat.friends.addnewfriend.SearchFriendsfromChatListFragment
+import com.synoria.datemyfriend.ui.chat.friends.addnewfriend.SearchFriendsFromChatListFragment
 import com.synoria.datemyfriend.ui.friends.FacebookFriendsFragment
 import com.google.android.material.tabs.TabLayout
 import kotlinx.android.synthetic.main.chat_fragment_main_layout2.*
@@ -34,7 +34,7 @@ class ChatFragmentMainLayout : BaseFragment() {
     private var firebaseUid = ""
 
     // One instance is kept and handed to navigation every time the DMF search entry is picked.
-    private var searchFriendsFragment = SearchFriendsfromChatListFragment()
+    private var searchFriendsFragment = SearchFriendsFromChatListFragment()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -2,7 +2,7 @@ package com.synoria.datemyfriend.ui.navigation
 
 import androidx.fragment.app.Fragment
 import com.synoria.datemyfriend.ui.chat.chatscreen.ChatFragment
-import com.synoria.datemyfriend.ui.chat.friends.addnewfriend.SearchFriendsfromChatListFragment
+import com.synoria.datemyfriend.ui.chat.friends.addnewfriend.SearchFriendsFromChatListFragment
 import com.synoria.datemyfriend.ui.friends.SearchFriendsFragment
 import com.synoria.datemyfriend.ui.profile.EditPersonalInfoContainerFragment
 import com.synoria.datemyfriend.ui.profile.EditProfileContainerFragment
@@ -22,7 +22,7 @@ object BackArrowManager {
         // Returns false for null and for any unlisted fragment. Because `is` also matches
         // subclasses, a fragment that extends a listed type shows the arrow too.
         return visibleFragment != null && (visibleFragment is SearchFriendsFragment
-                || visibleFragment is SearchFriendsfromChatListFragment
+                || visibleFragment is SearchFriendsFromChatListFragment
                 || visibleFragment is EditProfileContainerFragment
                 || visibleFragment is EditPersonalInfoContainerFragment
                 || visibleFragment is ChatFragment

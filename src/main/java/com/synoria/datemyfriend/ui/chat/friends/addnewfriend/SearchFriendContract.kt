@@ -15,8 +15,8 @@ interface SearchFriendContract{
     interface View{
         fun onInviteSent()
         fun onInviteSentError(message: String)
-        fun proccesResultUsers(userList: List<FriendshipModel>)
-        fun proccesResultUsersError(message: String)
+        fun processResultUsers(userList: List<FriendshipModel>)
+        fun processResultUsersError(message: String)
     }
 
     interface Presenter{

@@ -71,11 +71,11 @@ class SearchFriendPresenter(val view: SearchFriendContract.View): SearchFriendCo
     list.forEach {
       friendshipList.add(FriendshipModel(it))
     }
-    view.proccesResultUsers(friendshipList)
+    view.processResultUsers(friendshipList)
   }
 
   private fun handleSearchError(e: Throwable) {
-    view.proccesResultUsersError(ApiErrorModel(e).message)
+    view.processResultUsersError(ApiErrorModel(e).message)
   }
 
   /**

@@ -28,9 +28,9 @@ import com.pchmn.materialchips.ChipsInput
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 
-class SearchFriendsfromChatListFragment : BaseFragment(), SearchFriendContract.View {
+class SearchFriendsFromChatListFragment : BaseFragment(), SearchFriendContract.View {
 
-  lateinit var friendsChatPresenter: SearchFriendPresenter
+  lateinit var searchFriendPresenter: SearchFriendPresenter
   val accountProfileId = GlobalSharedPreferences.getString(GlobalPersistenceKeys.ACCOUNT_PROFILE_ID.value, "")
 
   fun closeListView() {
@@ -39,7 +39,7 @@ class SearchFriendsfromChatListFragment : BaseFragment(), SearchFriendContract.V
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     // A new presenter is built each time the view is created.
-    friendsChatPresenter = SearchFriendPresenter(this)
+    searchFriendPresenter = SearchFriendPresenter(this)
 
     return inflater.inflate(
             R.layout.search_friends_fragment,
@@ -54,7 +54,7 @@ class SearchFriendsfromChatListFragment : BaseFragment(), SearchFriendContract.V
   }
 
   override fun onDetach() {
-    friendsChatPresenter.disposeResources()
+    searchFriendPresenter.disposeResources()
     super.onDetach()
   }
 
@@ -97,7 +97,7 @@ class SearchFriendsfromChatListFragment : BaseFragment(), SearchFriendContract.V
           // Chip ids must be Strings, or this cast throws.
           selectedIds.add(it.id as String)
         }
-        friendsChatPresenter.sendFriendRequests(selectedIds, requireView().findViewById<android.widget.EditText>(R.id.messageEditText).text.toString())
+        searchFriendPresenter.sendFriendRequests(selectedIds, requireView().findViewById<android.widget.EditText>(R.id.messageEditText).text.toString())
       }
     }
     // Consumes the release of the back key
@@ -121,7 +121,7 @@ class SearchFriendsfromChatListFragment : BaseFragment(), SearchFriendContract.V
 
   }
 
-  override fun proccesResultUsers(userList: List<FriendshipModel>) {
+  override fun processResultUsers(userList: List<FriendshipModel>) {
     requireView().findViewById<ChipsInput>(R.id.chips_input).setFilterableList(userList)
     if(userList.size > 0) {
       requireView().findViewById<ChipsInput>(R.id.chips_input).displayListView()
@@ -130,7 +130,7 @@ class SearchFriendsfromChatListFragment : BaseFragment(), SearchFriendContract.V
     }
   }
 
-  override fun proccesResultUsersError(message: String) {
+  override fun processResultUsersError(message: String) {
     // The error can arrive after the fragment has lost its context, and a toast needs one.
     if (context != null) Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
   }
@@ -173,6 +173,6 @@ class SearchFriendsfromChatListFragment : BaseFragment(), SearchFriendContract.V
   }
 
   fun searchUsers(textToSearch: CharSequence) {
-    friendsChatPresenter.loadUsers(textToSearch)
+    searchFriendPresenter.loadUsers(textToSearch)
   }
 }
