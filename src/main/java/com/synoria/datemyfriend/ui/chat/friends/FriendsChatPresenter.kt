@@ -112,8 +112,8 @@ class FriendsChatPresenter(
 
     override fun updateHighlightNewFriend(userUID: String) {
         // Needs setUserID to have been called first, or this throws.
-        chatUseCase.updateHighlightNewFriend(userId!!, userUID) { setError, setSucess ->
-            setError?.let {
+        chatUseCase.updateHighlightNewFriend(userId!!, userUID) { error, success ->
+            error?.let {
                 Log.i(TAG, "***** Error update Highlight New Friend")
             }
         }
@@ -127,17 +127,17 @@ class FriendsChatPresenter(
             updateAdapter++
             return
         }
-        val nwFirbaseFriendsArray = ArrayList<FirebasePrivateChatModel>()
+        val updatedChats = ArrayList<FirebasePrivateChatModel>()
         friendChatListArray.forEach {
             if (it.chatId == newItem.chatId) {
                 it.lastMenssage = newItem.message
                 it.timeStampLastMenssage = newItem.timestamp
                 it.badge = it.badge + 1
             }
-            nwFirbaseFriendsArray.add(it)
+            updatedChats.add(it)
         }
         friendChatListArray.clear()
-        friendChatListArray.addAll(nwFirbaseFriendsArray)
+        friendChatListArray.addAll(updatedChats)
         // Ascending sort, then reverse, gives newest first. A single item needs neither step.
         if (friendChatListArray.size > 1) {
             friendChatListArray.sortBy { it.timeStampLastMenssage }

@@ -21,8 +21,8 @@ import q.rorbin.badgeview.QBadgeView
  */
 class FriendsChatViewAdapter(
     context: Context,
-    daterChats: ArrayList<FirebasePrivateChatModel>,
-    matchesChatItemListener: FriendsChatItemListener
+    friendChats: ArrayList<FirebasePrivateChatModel>,
+    itemListener: FriendsChatItemListener
 ) : RecyclerView.Adapter<FriendsChatViewAdapter.ViewHolder>() {
     private var context: Context? = null
     private var friendChats = ArrayList<FirebasePrivateChatModel>()
@@ -36,8 +36,8 @@ class FriendsChatViewAdapter(
 
     init {
         this.context = context
-        this.friendChats = daterChats
-        this.itemListener = matchesChatItemListener
+        this.friendChats = friendChats
+        this.itemListener = itemListener
     }
 
     private fun formatDate(date: Long) = dateFormat?.getDateFormatMessage(date)
