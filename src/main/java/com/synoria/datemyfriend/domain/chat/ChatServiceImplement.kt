@@ -111,7 +111,7 @@ class ChatServiceImplement : UseCaseChat {
     /**
      * Completes empty when the joinable list is empty or any getChatData completes empty.
      */
-    override fun getJoinAbleChats(user: String?): Maybe<List<FirebaseJoinableChatModel>> {
+    override fun getJoinableChats(user: String?): Maybe<List<FirebaseJoinableChatModel>> {
         return this.chatRepository.getJoinableChats(user!!)
             .flatMap { chatInfoList ->
 
@@ -189,7 +189,7 @@ class ChatServiceImplement : UseCaseChat {
      * GROUP chats that are not active for the user, excluding pending and disabled ones. No last
      * message is fetched, so the list keeps repository order.
      */
-    override fun getOnCommingMatchesChats(userId: String?): Maybe<List<FirebaseChatModel>> {
+    override fun getOncomingMatchesChats(userId: String?): Maybe<List<FirebaseChatModel>> {
 
         val chats = this.chatRepository.getChats(userId!!)
         return Maybe.zip(listOf(chats)) { results ->

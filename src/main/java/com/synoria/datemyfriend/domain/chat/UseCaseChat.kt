@@ -21,11 +21,11 @@ interface UseCaseChat {
      * list.
      */
     fun getChats(userId: String?): Maybe<List<FirebaseChatModel>>
-    fun getOnCommingMatchesChats(userId: String?): Maybe<List<FirebaseChatModel>>
+    fun getOncomingMatchesChats(userId: String?): Maybe<List<FirebaseChatModel>>
     fun getMatchesChats(userId: String?): Maybe<List<FirebaseChatModel>>
     fun getOnGoingWingmenChats(userId: String?): Maybe<List<FirebaseChatModel>>
     fun getWingmenChats(userId: String?): Maybe<List<FirebaseChatModel>>
-    fun getJoinAbleChats(userId: String?)
+    fun getJoinableChats(userId: String?)
             : Maybe<List<FirebaseJoinableChatModel>>
     fun getFriendsChats(userId: String?)
             : Maybe<List<FirebasePrivateChatModel>>

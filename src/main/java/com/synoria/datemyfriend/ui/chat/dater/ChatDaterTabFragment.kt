@@ -49,14 +49,14 @@ class ChatDaterTabFragment : BaseFragment(), DaterChatContract.View {
 
     lateinit var daterChatPresenter: DaterChatPresenter
     private lateinit var badgeNotificationPresenter: BadgeNotificationPresenter
-    private var onCommingMatchesAdapter: OpenChatsWingmenViewAdapter? = null
+    private var oncomingMatchesAdapter: OpenChatsWingmenViewAdapter? = null
     private var openChatsAdapter: OpenChatsWingmenViewAdapter? = null
 
     /**
      * A match under discussion is not open to the dater, so a tap marks it visited and shows the
      * match's profile.
      */
-    private val onCommingMatchListener = object : JoinableChatItemListener {
+    private val oncomingMatchListener = object : JoinableChatItemListener {
         override fun onItemClick(clickedItem: FirebaseChatModel) {
             daterChatPresenter.markMatchAsVisited(clickedItem.firebaseId)
             val userFireBaseId = arguments?.getString(Constants.PARAM_USER_ID)
@@ -94,14 +94,14 @@ class ChatDaterTabFragment : BaseFragment(), DaterChatContract.View {
 
     private fun multiStateView(): MultiStateView? = view?.findViewById(R.id.multiStateViewDaterTab)
 
-    override fun instanceDaterChats(onCommingMatches: ArrayList<FirebaseChatModel>, openChats: ArrayList<FirebaseChatModel>) {
+    override fun instanceDaterChats(oncomingMatches: ArrayList<FirebaseChatModel>, openChats: ArrayList<FirebaseChatModel>) {
         val view = view ?: return
-        if (onCommingMatches.isEmpty() && openChats.isEmpty()) {
+        if (oncomingMatches.isEmpty() && openChats.isEmpty()) {
             multiStateView()?.viewState = MultiStateView.VIEW_STATE_EMPTY
             return
         }
-        onCommingMatchesAdapter = showList(view, R.id.onCommingMatchesLabel, R.id.onCommingMatchesRecyclerView,
-            onCommingMatches, onCommingMatchListener)
+        oncomingMatchesAdapter = showList(view, R.id.onCommingMatchesLabel, R.id.onCommingMatchesRecyclerView,
+            oncomingMatches, oncomingMatchListener)
         openChatsAdapter = showList(view, R.id.openDaterChatsLabel, R.id.openDaterChatsRecyclerView,
             openChats, openChatListener)
         multiStateView()?.viewState = MultiStateView.VIEW_STATE_CONTENT
@@ -122,8 +122,8 @@ class ChatDaterTabFragment : BaseFragment(), DaterChatContract.View {
         return adapter
     }
 
-    override fun updateOnCommingMatches(onCommingMatches: ArrayList<FirebaseChatModel>) {
-        onCommingMatchesAdapter?.updateLastMessage(onCommingMatches)
+    override fun updateOncomingMatches(oncomingMatches: ArrayList<FirebaseChatModel>) {
+        oncomingMatchesAdapter?.updateLastMessage(oncomingMatches)
     }
 
     override fun updateChatList(openChats: ArrayList<FirebaseChatModel>) {

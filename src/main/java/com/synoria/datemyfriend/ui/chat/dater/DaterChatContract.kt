@@ -19,8 +19,8 @@ interface DaterChatContract {
         /**
          * Called once per load, also with empty lists. It must come before the update calls.
          */
-        fun instanceDaterChats(onCommingMatches: ArrayList<FirebaseChatModel>, openChats: ArrayList<FirebaseChatModel>)
-        fun updateOnCommingMatches(onCommingMatches: ArrayList<FirebaseChatModel>)
+        fun instanceDaterChats(oncomingMatches: ArrayList<FirebaseChatModel>, openChats: ArrayList<FirebaseChatModel>)
+        fun updateOncomingMatches(oncomingMatches: ArrayList<FirebaseChatModel>)
         fun updateChatList(openChats: ArrayList<FirebaseChatModel>)
         /**
          * visible is true while a chat has unread messages or a match was not visited yet.

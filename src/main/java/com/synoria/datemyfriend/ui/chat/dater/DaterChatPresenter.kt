@@ -30,7 +30,7 @@ class DaterChatPresenter(
      */
     var userFireBaseId: String? = null
     var disposeApiCalls: Disposable? = null
-    val onCommingMatches = arrayListOf<FirebaseChatModel>()
+    val oncomingMatches = arrayListOf<FirebaseChatModel>()
     val openChats = arrayListOf<FirebaseChatModel>()
     /**
      * Each controller first replays the chat's last message, which is already shown. The chats
@@ -39,7 +39,7 @@ class DaterChatPresenter(
     private val replayedChats = hashSetOf<String>()
 
     override fun getDaterChats() {
-        val onComming = chatUseCase.getOnCommingMatchesChats(userFireBaseId)
+        val oncoming = chatUseCase.getOncomingMatchesChats(userFireBaseId)
             .defaultIfEmpty(listOf())
             .onErrorReturn { listOf() }
         val matches = chatUseCase.getMatchesChats(userFireBaseId)
@@ -47,15 +47,15 @@ class DaterChatPresenter(
             .doOnError { Log.e(logTag, "Error getting the daters chats", it) }
             .onErrorReturn { listOf() }
 
-        disposeApiCalls = Maybe.zip(onComming, matches, BiFunction { a: List<FirebaseChatModel>, b: List<FirebaseChatModel> -> Pair(a, b) })
-            .subscribe { (onCommingList, matchesList) ->
-                onCommingMatches.clear()
-                onCommingMatches.addAll(onCommingList)
+        disposeApiCalls = Maybe.zip(oncoming, matches, BiFunction { a: List<FirebaseChatModel>, b: List<FirebaseChatModel> -> Pair(a, b) })
+            .subscribe { (oncomingList, matchesList) ->
+                oncomingMatches.clear()
+                oncomingMatches.addAll(oncomingList)
                 openChats.clear()
                 openChats.addAll(matchesList)
                 countMatchesNotVisited()
                 createRealTimeControllers()
-                view.instanceDaterChats(onCommingMatches, openChats)
+                view.instanceDaterChats(oncomingMatches, openChats)
                 updateBadge()
             }
     }
@@ -67,7 +67,7 @@ class DaterChatPresenter(
             GlobalSharedPreferences.apply()
         }
         countMatchesNotVisited()
-        view.updateOnCommingMatches(onCommingMatches)
+        view.updateOncomingMatches(oncomingMatches)
         updateBadge()
     }
 
@@ -76,9 +76,9 @@ class DaterChatPresenter(
      * BadgeNotificationPresenter adds to the chat badge of the navigation bar.
      */
     private fun countMatchesNotVisited(): Int {
-        onCommingMatches.forEach { it.withHighlight = !isMatchVisited(it.firebaseId) }
-        onCommingMatches.sortBy { !it.withHighlight }
-        val count = onCommingMatches.count { it.withHighlight }
+        oncomingMatches.forEach { it.withHighlight = !isMatchVisited(it.firebaseId) }
+        oncomingMatches.sortBy { !it.withHighlight }
+        val count = oncomingMatches.count { it.withHighlight }
         GlobalSharedPreferences.put(GlobalPersistenceKeys.COUNT_MATCHES_NOT_VISITED_BY_DATER.value, count)
         GlobalSharedPreferences.apply()
         return count
@@ -92,7 +92,7 @@ class DaterChatPresenter(
             .split(",").contains(chatId)
 
     private fun updateBadge() {
-        view.updateActivityBadge(openChats.any { it.badge >= 1 } || onCommingMatches.any { it.withHighlight })
+        view.updateActivityBadge(openChats.any { it.badge >= 1 } || oncomingMatches.any { it.withHighlight })
     }
 
     private fun createRealTimeControllers() {

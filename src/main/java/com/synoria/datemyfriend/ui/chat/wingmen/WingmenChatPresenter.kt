@@ -59,7 +59,7 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
     override fun getJoinableChats() {
         // accountProfileId must be set before this is called. defaultIfEmpty makes an empty Maybe
         // emit an empty list, so zip still emits and the carousel is still built.
-        val joinableChats = this.chatUseCase.getJoinAbleChats(accountProfileId!!)
+        val joinableChats = this.chatUseCase.getJoinableChats(accountProfileId!!)
                 .defaultIfEmpty(listOf())
 
         // Zipping one source gives an array with that one result. onErrorReturn gives an empty
