@@ -232,7 +232,7 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
         }
         var updateChatList = arrayListOf<FirebaseChatModel>()
 
-        wingmenChats.forEach LOOP_CHAT@{
+        wingmenChats.forEach {
             if (it.firebaseId.equals(newItem.chatId)) {
                 it.lastMenssage = newItem.message
                 it.timeStampLastMenssage = newItem.timestamp
