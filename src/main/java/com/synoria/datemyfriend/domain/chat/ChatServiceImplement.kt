@@ -111,8 +111,8 @@ class ChatServiceImplement : UseCaseChat {
     /**
      * Completes empty when the joinable list is empty or any getChatData completes empty.
      */
-    override fun getJoinableChats(user: String?): Maybe<List<FirebaseJoinableChatModel>> {
-        return this.chatRepository.getJoinableChats(user!!)
+    override fun getJoinableChats(userId: String?): Maybe<List<FirebaseJoinableChatModel>> {
+        return this.chatRepository.getJoinableChats(userId!!)
             .flatMap { chatInfoList ->
 
                 val observables = chatInfoList.map{ chatInfo ->

@@ -36,10 +36,10 @@ class ChatMemberMapper {
 
                     // A value matching the dater id gives DATER_FRIEND. Any other non-empty value
                     // gives DATEE_FRIEND.
-                    return ChatMemberModel(newMemberUID = newChatMember, chatType = ChatMessageType.DATER_FRIEND)
+                    return ChatMemberModel(newMemberUID = newChatMember, memberType = ChatMessageType.DATER_FRIEND)
                 }else {
                     //datee users
-                    return ChatMemberModel(newMemberUID = newChatMember, chatType = ChatMessageType.DATEE_FRIEND)
+                    return ChatMemberModel(newMemberUID = newChatMember, memberType = ChatMessageType.DATEE_FRIEND)
                 }
             }
         }

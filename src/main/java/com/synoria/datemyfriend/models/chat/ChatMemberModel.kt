@@ -3,5 +3,5 @@ package com.synoria.datemyfriend.models.chat
 /**
  * When built by ChatMemberMapper, newMemberUID is the non-empty snapshot key.
  */
-data class ChatMemberModel(val newMemberUID: String,val chatType: ChatMessageType) {
+data class ChatMemberModel(val newMemberUID: String,val memberType: ChatMessageType) {
 }

@@ -11,7 +11,7 @@ interface AuthRepository {
     fun signInUserWithToken(token: String) : Maybe<Boolean>?
     fun logUserOut()
     fun getFirebaseUser(): FirebaseUser?
-    fun addFirebaseAuthStateListener(user: (FirebaseUser?) -> Unit): FirebaseAuth.AuthStateListener
+    fun addFirebaseAuthStateListener(onStateChanged: (FirebaseUser?) -> Unit): FirebaseAuth.AuthStateListener
     /**
      * Pass the instance returned by addFirebaseAuthStateListener.
      */
