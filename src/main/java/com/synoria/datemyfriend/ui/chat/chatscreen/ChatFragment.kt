@@ -224,10 +224,9 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
         badgeRepository = BadgeFirebaseRepository(App.firebaseDatabaseInstance())
         userRepository = UserFirebaseRepository(App.firebaseDatabaseInstance())
 
-        val globalSharedPreferences = GlobalSharedPreferences
         // Missing preferences give empty strings, not null.
-        firebaseUid = globalSharedPreferences.getString(GlobalPersistenceKeys.FIREBASE_UID.value, "")
-        senderDisplayName = globalSharedPreferences.getString(GlobalPersistenceKeys.USER_FULL_NAME.value, "")
+        firebaseUid = GlobalSharedPreferences.getString(GlobalPersistenceKeys.FIREBASE_UID.value, "")
+        senderDisplayName = GlobalSharedPreferences.getString(GlobalPersistenceKeys.USER_FULL_NAME.value, "")
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
@@ -249,8 +248,6 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
             return
         }
 
-        val color = R.color.white
-
         rightBubbleColor = ContextCompat.getColor(context!!, R.color.shamrock)
 
         leftBubbleColor = ContextCompat.getColor(context!!, R.color.shadow_green)
@@ -262,7 +259,7 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
             setLeftMessageTextColor(Color.WHITE)
             setLeftBubbleColor(leftBubbleColor)
 
-            setBackgroundColor(ContextCompat.getColor(this@ChatFragment.context!!, color))
+            setBackgroundColor(ContextCompat.getColor(this@ChatFragment.context!!, R.color.white))
             setAutoHidingKeyboard(false)
         }
 
@@ -752,14 +749,13 @@ class ChatFragment : BaseFragment(), DatabaseChangeListener<ChatMessage>, Messag
                     chatMembersTypes = hashMapOf(Pair(firebaseUid, ChatMessageType.OWN), Pair(privateUserUid, ChatMessageType.FRIEND))
 
                     if (chatMembersAvatars.isEmpty()) {
-                        val preferences = GlobalSharedPreferences
-                        val profileW100UrlPreference = preferences.getString(GlobalPersistenceKeys.PROFILE_PICTURE_W100_URL.value, "")
+                        val profileW100UrlPreference = GlobalSharedPreferences.getString(GlobalPersistenceKeys.PROFILE_PICTURE_W100_URL.value, "")
                         // Prefers the 100-wide profile picture URL and falls back to the thumbnail
                         // URL when it is empty.
                         val ownAvatar = if (profileW100UrlPreference != "") {
                             profileW100UrlPreference
                         } else {
-                            preferences.getString(GlobalPersistenceKeys.PROFILE_PICTURE_THUMBNAIL_URL.value, "")
+                            GlobalSharedPreferences.getString(GlobalPersistenceKeys.PROFILE_PICTURE_THUMBNAIL_URL.value, "")
                         }
                         // keys.first() and keys.last() follow HashMap order, not insertion order.
                         // getFriendsAvatars uses the same two calls both to download and to store,
