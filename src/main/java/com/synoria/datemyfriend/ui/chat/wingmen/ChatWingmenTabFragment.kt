@@ -190,10 +190,10 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
            }
            view!!.findViewById<NestedScrollView>(R.id.scroll_view_wingmen_chats).visibility = View.VISIBLE
            val layoutManager = LinearLayoutManager(context,LinearLayout.HORIZONTAL, false)
-           val recycleViewOpenChats = view!!.findViewById<RecyclerView>(R.id.chatWingmenRecicleView)
-           recycleViewOpenChats.layoutManager = layoutManager
+           val recyclerViewJoinableChats = view!!.findViewById<RecyclerView>(R.id.chatWingmenRecicleView)
+           recyclerViewJoinableChats.layoutManager = layoutManager
            val carouselAdapter =  CarouselJoinableChatViewAdapter(view!!.context, joinableChats, this.ongoingJoinableChatItemListener)
-           recycleViewOpenChats.adapter =  carouselAdapter
+           recyclerViewJoinableChats.adapter =  carouselAdapter
            this.recyclerViewCarouselChats = carouselAdapter
            this.updateBadgeNavigationBar()
        }

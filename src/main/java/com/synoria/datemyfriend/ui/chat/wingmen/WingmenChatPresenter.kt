@@ -28,7 +28,7 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
     var disposeApiCalls: Disposable? = null
     var updateAdapter = 0
     var wingmenChats = arrayListOf<FirebaseChatModel>()
-    var joinableChatChatList = arrayListOf<FirebaseJoinableChatModel>()
+    var joinableChatList = arrayListOf<FirebaseJoinableChatModel>()
 
     override fun startJoinableChat(clickedChat: FirebaseJoinableChatModel) {
         val chatId = clickedChat.chatId
@@ -75,7 +75,7 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
                 }
                 .subscribe {
                     // Rebuilt on each call, so chats from an earlier load do not pile up.
-                    this.joinableChatChatList = arrayListOf()
+                    this.joinableChatList = arrayListOf()
                     if (it.isNotEmpty()) {
                         var countJoinableNotVisited = 0
                         (it[0] as Collection<FirebaseJoinableChatModel>)
@@ -84,13 +84,13 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
                                     if (it.withHighlight)
                                         countJoinableNotVisited++
 
-                                    this.joinableChatChatList.add(it)
+                                    this.joinableChatList.add(it)
                                 }
                         // move elements that has highlight to the starts of the list
-                        if (this.joinableChatChatList.size > 1)
+                        if (this.joinableChatList.size > 1)
                             // false sorts before true, so highlighted chats come first. The sort
                             // is stable, so each group keeps its order.
-                            this.joinableChatChatList.sortBy { !it.withHighlight }
+                            this.joinableChatList.sortBy { !it.withHighlight }
 
                         GlobalSharedPreferences
                                 .put(
@@ -102,7 +102,7 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
                         view.updateActivityBadge()
                     }
                     // Called even after an error, and then receives an empty list.
-                    view.instanceCarouselJoinableChats(this.joinableChatChatList)
+                    view.instanceCarouselJoinableChats(this.joinableChatList)
 
                 }
     }
@@ -143,22 +143,22 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
 
         GlobalSharedPreferences.apply()
 
-        if (joinableChatChatList.isNotEmpty()) {
+        if (joinableChatList.isNotEmpty()) {
             var countNotVisited = 0
-            this.joinableChatChatList.forEach {
+            this.joinableChatList.forEach {
                 it.withHighlight = !isChatVisited(it.chatId!!)
                 if (it.withHighlight)
                     countNotVisited++
             }
             // move elements that has highlight to the starts of the list
-            if (this.joinableChatChatList.size > 1)
-                this.joinableChatChatList.sortBy { !it.withHighlight }
+            if (this.joinableChatList.size > 1)
+                this.joinableChatList.sortBy { !it.withHighlight }
             GlobalSharedPreferences.put(GlobalPersistenceKeys.COUNT_JOINABLE_CHAT_NOT_VISITED.value, countNotVisited)
             GlobalSharedPreferences.apply()
             ChatWingmenTabFragment.displayActivityBadgeByCarousel = countNotVisited > 0
             view.updateActivityBadge()
         }
-        this.view.updateJoinableChatList(this.joinableChatChatList)
+        this.view.updateJoinableChatList(this.joinableChatList)
     }
 
 
