@@ -354,8 +354,8 @@ class ChatFirebaseRepository(
                         return@observeSingleValueEvent chatMembers
                     }
                     val dater: String = mainChatMembers.first()
-                    val userUID = chatMembersInfo.filter { it.key == currentUserId }
-                    val isUserDater: Boolean = userUID[userUID.keys.first()] == dater
+                    val currentUserClan = chatMembersInfo.filter { it.key == currentUserId }
+                    val isUserDater: Boolean = currentUserClan[currentUserClan.keys.first()] == dater
                     for ((chatMemberUID, clanDaterId) in chatMembersInfo) {
 
                         if (isUserDater) {
