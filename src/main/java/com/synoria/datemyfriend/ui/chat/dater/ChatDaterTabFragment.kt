@@ -18,7 +18,7 @@ import com.synoria.datemyfriend.ui.chat.InjectObject
 import com.synoria.datemyfriend.ui.chat.NotificationType
 import com.synoria.datemyfriend.ui.chat.chatscreen.ChatFragment
 import com.synoria.datemyfriend.ui.chat.dater.listopenchats.OpenChatsWingmenViewAdapter
-import com.synoria.datemyfriend.ui.chat.wingmen.JoinnableChatItemListener
+import com.synoria.datemyfriend.ui.chat.wingmen.JoinableChatItemListener
 import com.synoria.datemyfriend.ui.home.badgenotifications.BadgeNotificationPresenter
 import com.synoria.datemyfriend.ui.profile.dater.tabs.DaterProfileTabFragment
 import com.kennyc.view.MultiStateView
@@ -48,15 +48,15 @@ class ChatDaterTabFragment : BaseFragment(), DaterChatContract.View {
     var updateActivityBadge: (NotificationType, Boolean) -> Unit = { _, _ -> }
 
     lateinit var daterChatPresenter: DaterChatPresenter
-    private lateinit var badgenotificationPresenter: BadgeNotificationPresenter
-    private var onCommingMatchesAdapter: OpenChatsWingmenViewAdapter? = null
+    private lateinit var badgeNotificationPresenter: BadgeNotificationPresenter
+    private var oncomingMatchesAdapter: OpenChatsWingmenViewAdapter? = null
     private var openChatsAdapter: OpenChatsWingmenViewAdapter? = null
 
     /**
      * A match under discussion is not open to the dater, so a tap marks it visited and shows the
      * match's profile.
      */
-    private val onCommingMatchListener = object : JoinnableChatItemListener {
+    private val oncomingMatchListener = object : JoinableChatItemListener {
         override fun onItemClick(clickedItem: FirebaseChatModel) {
             daterChatPresenter.markMatchAsVisited(clickedItem.firebaseId)
             val userFireBaseId = arguments?.getString(Constants.PARAM_USER_ID)
@@ -67,7 +67,7 @@ class ChatDaterTabFragment : BaseFragment(), DaterChatContract.View {
         }
     }
 
-    private val openChatListener = object : JoinnableChatItemListener {
+    private val openChatListener = object : JoinableChatItemListener {
         override fun onItemClick(clickedItem: FirebaseChatModel) {
             navigationManager?.replaceCurrentTabFragment(
                 ChatFragment.newInstance(clickedItem.firebaseId, false, countMessageUnread = clickedItem.badge), true)
@@ -80,7 +80,7 @@ class ChatDaterTabFragment : BaseFragment(), DaterChatContract.View {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         multiStateView()?.viewState = MultiStateView.VIEW_STATE_LOADING
-        badgenotificationPresenter = BadgeNotificationPresenter(InjectObject.provideBadgesService(), null)
+        badgeNotificationPresenter = BadgeNotificationPresenter(InjectObject.provideBadgesService(), null)
         daterChatPresenter = DaterChatPresenter(InjectObject.provideChatService(), this)
         daterChatPresenter.userFireBaseId = arguments?.getString(Constants.PARAM_USER_ID)!!
         daterChatPresenter.getDaterChats()
@@ -88,20 +88,20 @@ class ChatDaterTabFragment : BaseFragment(), DaterChatContract.View {
 
     override fun onDestroyView() {
         // The presenter of a new view starts its own listeners.
-        DaterChatPresenter.stoptListeners()
+        DaterChatPresenter.stopListeners()
         super.onDestroyView()
     }
 
     private fun multiStateView(): MultiStateView? = view?.findViewById(R.id.multiStateViewDaterTab)
 
-    override fun instanceDaterChats(onCommingMatches: ArrayList<FirebaseChatModel>, openChats: ArrayList<FirebaseChatModel>) {
+    override fun instanceDaterChats(oncomingMatches: ArrayList<FirebaseChatModel>, openChats: ArrayList<FirebaseChatModel>) {
         val view = view ?: return
-        if (onCommingMatches.isEmpty() && openChats.isEmpty()) {
+        if (oncomingMatches.isEmpty() && openChats.isEmpty()) {
             multiStateView()?.viewState = MultiStateView.VIEW_STATE_EMPTY
             return
         }
-        onCommingMatchesAdapter = showList(view, R.id.onCommingMatchesLabel, R.id.onCommingMatchesRecyclerView,
-            onCommingMatches, onCommingMatchListener)
+        oncomingMatchesAdapter = showList(view, R.id.onCommingMatchesLabel, R.id.onCommingMatchesRecyclerView,
+            oncomingMatches, oncomingMatchListener)
         openChatsAdapter = showList(view, R.id.openDaterChatsLabel, R.id.openDaterChatsRecyclerView,
             openChats, openChatListener)
         multiStateView()?.viewState = MultiStateView.VIEW_STATE_CONTENT
@@ -111,7 +111,7 @@ class ChatDaterTabFragment : BaseFragment(), DaterChatContract.View {
      * An empty section is hidden with its label.
      */
     private fun showList(view: View, labelId: Int, listId: Int, chats: ArrayList<FirebaseChatModel>,
-                         listener: JoinnableChatItemListener): OpenChatsWingmenViewAdapter {
+                         listener: JoinableChatItemListener): OpenChatsWingmenViewAdapter {
         val visibility = if (chats.isEmpty()) View.GONE else View.VISIBLE
         view.findViewById<TextView>(labelId).visibility = visibility
         val recyclerView = view.findViewById<RecyclerView>(listId)
@@ -122,8 +122,8 @@ class ChatDaterTabFragment : BaseFragment(), DaterChatContract.View {
         return adapter
     }
 
-    override fun updateOnCommingMatches(onCommingMatches: ArrayList<FirebaseChatModel>) {
-        onCommingMatchesAdapter?.updateLastMessage(onCommingMatches)
+    override fun updateOncomingMatches(oncomingMatches: ArrayList<FirebaseChatModel>) {
+        oncomingMatchesAdapter?.updateLastMessage(oncomingMatches)
     }
 
     override fun updateChatList(openChats: ArrayList<FirebaseChatModel>) {
@@ -135,6 +135,6 @@ class ChatDaterTabFragment : BaseFragment(), DaterChatContract.View {
      */
     override fun updateActivityBadge(visible: Boolean) {
         updateActivityBadge.invoke(NotificationType.NEWMESSAGEMATCHCHAT, visible)
-        badgenotificationPresenter.updateValueFromlocal()
+        badgeNotificationPresenter.updateValueFromlocal()
     }
 }

@@ -27,7 +27,7 @@ import com.synoria.datemyfriend.ui.chat.InjectObject
 import com.synoria.datemyfriend.ui.chat.NotificationType
 import com.synoria.datemyfriend.ui.chat.chatscreen.ChatFragment
 import com.synoria.datemyfriend.ui.chat.dater.listopenchats.OpenChatsWingmenViewAdapter
-import com.synoria.datemyfriend.ui.chat.wingmen.carouseljoinablechats.CarrouselJoinAbleChatViewAdapter
+import com.synoria.datemyfriend.ui.chat.wingmen.carouseljoinablechats.CarouselJoinableChatViewAdapter
 import com.synoria.datemyfriend.ui.home.badgenotifications.BadgeNotificationPresenter
 import com.kennyc.view.MultiStateView
 
@@ -37,7 +37,7 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
      * Objeto o instancia de la clase que controla el ESTADO de los elementos dentro del barra de navegación
      * se utiliza para realizar actualziaciones en el badge del menú de Chat (Opción de navegación para las charlas de amigos Wingmen)
      */
-    private lateinit var badgenotificationPresenter: BadgeNotificationPresenter
+    private lateinit var badgeNotificationPresenter: BadgeNotificationPresenter
 
     /**
      * The tab badge shows if either flag is set. Both flags live in the companion object, so every
@@ -46,20 +46,20 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
     override fun updateActivityBadge() {
         updateActivityBadge.invoke(
             NotificationType.NEWMESSAGEWINGMANCHAT,
-            (displayActivityBadgeByCarrousel || displayActivityBadgeByMessagesUnRead)
+            (displayActivityBadgeByCarousel || displayActivityBadgeByMessagesUnread)
         )
     }
 
     var recyclerViewOpenChats: OpenChatsWingmenViewAdapter? = null
-    var recyclerViewCarruselChats: CarrouselJoinAbleChatViewAdapter? = null
-    val openWingmenChatItemListener: JoinnableChatItemListener = object : JoinnableChatItemListener {
+    var recyclerViewCarouselChats: CarouselJoinableChatViewAdapter? = null
+    val openWingmenChatItemListener: JoinableChatItemListener = object : JoinableChatItemListener {
         override fun onItemClick(clickedItem: FirebaseChatModel) {
             openJoinableChat(clickedItem)
         }
     }
     var progressBar: ProgressBar? = null
-    val ongoingJoinnableChatItemListener: OngoingJoinnableChatItemListener =
-        object : OngoingJoinnableChatItemListener {
+    val ongoingJoinableChatItemListener: OngoingJoinableChatItemListener =
+        object : OngoingJoinableChatItemListener {
             override fun onItemClick(clickedItem: FirebaseJoinableChatModel) {
                 showJoinChatDialog(clickedItem)
             }
@@ -67,8 +67,8 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
 
 
     companion object {
-        var displayActivityBadgeByMessagesUnRead = false
-        var displayActivityBadgeByCarrousel = false
+        var displayActivityBadgeByMessagesUnread = false
+        var displayActivityBadgeByCarousel = false
 
         fun newInstance(
             userFireBaseId: String,
@@ -110,7 +110,7 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
             InjectObject.provideChatService(),
             this
         )
-        this.badgenotificationPresenter = BadgeNotificationPresenter(InjectObject.provideBadgesService(),null)
+        this.badgeNotificationPresenter = BadgeNotificationPresenter(InjectObject.provideBadgesService(),null)
         val args = this.arguments
         val userFireBaseId = args?.getString(Constants.PARAM_USER_ID)
         // newInstance always stores this id. A fragment built any other way has no id, and this
@@ -149,7 +149,7 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
             // A chat with a badge of 1 or more counts as unread. One such chat is enough to raise
             // the flag.
             val chatsByNotification =   openWingmanChats.filter { chatFirebaseModel -> chatFirebaseModel.badge  >= 1 }
-            displayActivityBadgeByMessagesUnRead =  chatsByNotification.isNotEmpty()
+            displayActivityBadgeByMessagesUnread =  chatsByNotification.isNotEmpty()
             this.updateActivityBadge()
             view!!.findViewById<MultiStateView>(R.id.multiStateViewWingmenTab).getView(MultiStateView.VIEW_STATE_CONTENT)?.let {
                 // Either list can arrive first, so both remove the empty placeholder.
@@ -174,12 +174,11 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
             .setViewState(MultiStateView.VIEW_STATE_CONTENT)
     }
 
-    override fun showError(mensaje: String) {
-        // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(activity, mensaje,  1).show()
+    override fun showError(message: String) {
+        Toast.makeText(activity, message,  Toast.LENGTH_LONG).show()
     }
 
-    override fun instanceCarrouselJoinableChats(joinableChats: ArrayList<FirebaseJoinableChatModel>) {
+    override fun instanceCarouselJoinableChats(joinableChats: ArrayList<FirebaseJoinableChatModel>) {
        if ( joinableChats.isEmpty())  {
            // An empty list never creates the carousel adapter, so updateJoinableChatList does
            // nothing afterwards.
@@ -191,12 +190,12 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
            }
            view!!.findViewById<NestedScrollView>(R.id.scroll_view_wingmen_chats).visibility = View.VISIBLE
            val layoutManager = LinearLayoutManager(context,LinearLayout.HORIZONTAL, false)
-           val recycleViewOpenChats = view!!.findViewById<RecyclerView>(R.id.chatWingmenRecicleView)
-           recycleViewOpenChats.layoutManager = layoutManager
-           val carrouselAdapter =  CarrouselJoinAbleChatViewAdapter(view!!.context, joinableChats, this.ongoingJoinnableChatItemListener)
-           recycleViewOpenChats.adapter =  carrouselAdapter
-           this.recyclerViewCarruselChats = carrouselAdapter
-           this.updateBadgeNavegationBar()
+           val recyclerViewJoinableChats = view!!.findViewById<RecyclerView>(R.id.chatWingmenRecicleView)
+           recyclerViewJoinableChats.layoutManager = layoutManager
+           val carouselAdapter =  CarouselJoinableChatViewAdapter(view!!.context, joinableChats, this.ongoingJoinableChatItemListener)
+           recyclerViewJoinableChats.adapter =  carouselAdapter
+           this.recyclerViewCarouselChats = carouselAdapter
+           this.updateBadgeNavigationBar()
        }
     }
 
@@ -224,8 +223,8 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
             .show()
         // This runs right after show() returns, not from a button. The chat counts as visited and
         // the badge refreshes even if the user cancels.
-        wingmenChatPresenter.marckJoinableChatAsVisited(clickedItem.chatId)
-        this.updateBadgeNavegationBar()
+        wingmenChatPresenter.markJoinableChatAsVisited(clickedItem.chatId)
+        this.updateBadgeNavigationBar()
     }
 
 
@@ -238,12 +237,12 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
     }
 
     override fun updateJoinableChatList(joinableChatList: ArrayList<FirebaseJoinableChatModel>) {
-        recyclerViewCarruselChats?.updateList(joinableChatList)
+        recyclerViewCarouselChats?.updateList(joinableChatList)
     }
 
-    fun updateBadgeNavegationBar() {
-       // Needs onViewCreated to have run first, since badgenotificationPresenter is lateinit.
-       this.badgenotificationPresenter.updateValueFromlocal()
+    fun updateBadgeNavigationBar() {
+       // Needs onViewCreated to have run first, since badgeNotificationPresenter is lateinit.
+       this.badgeNotificationPresenter.updateValueFromlocal()
     }
 
     /**
@@ -254,7 +253,7 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
         // Recomputes the unread flag from the full list. It requires instanceOpenWingmanChats to
         // have run, or the !! below throws.
         val chatsByNotification =   wingmenChats.filter { chatFirebaseModel -> chatFirebaseModel.badge  >= 1 }
-        ChatWingmenTabFragment.displayActivityBadgeByMessagesUnRead = chatsByNotification.isNotEmpty()
+        ChatWingmenTabFragment.displayActivityBadgeByMessagesUnread = chatsByNotification.isNotEmpty()
         this.recyclerViewOpenChats!!.updateLastMessage(wingmenChats)
         this.updateActivityBadge()
     }

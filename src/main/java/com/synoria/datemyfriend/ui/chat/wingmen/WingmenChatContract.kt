@@ -16,23 +16,23 @@ interface WingmenChatContract {
         /**
          * Takes the chat id. The fragment passes chatId.
          */
-        fun marckJoinableChatAsVisited(firebaseID: String)
+        fun markJoinableChatAsVisited(firebaseID: String)
 
     }
 
     interface View {
 
-        fun showError(mensaje : String)
+        fun showError(message : String)
         /**
          * Must be called before updateChatList, because it creates the adapter that updateChatList
          * relies on.
          */
         fun instanceOpenWingmanChats(daterChats: ArrayList<FirebaseChatModel>)
-        fun instanceCarrouselJoinableChats(onGoingChats: ArrayList<FirebaseJoinableChatModel>)
+        fun instanceCarouselJoinableChats(onGoingChats: ArrayList<FirebaseJoinableChatModel>)
         fun openJoinableChat(clickedChat: FirebaseChatModel)
         fun startJoinableChat(clickedChat: FirebaseJoinableChatModel)
         /**
-         * Ignored until instanceCarrouselJoinableChats has received a non-empty list.
+         * Ignored until instanceCarouselJoinableChats has received a non-empty list.
          */
         fun updateJoinableChatList(daterChats: ArrayList<FirebaseJoinableChatModel>)
         fun updateChatList(daterChats: java.util.ArrayList<FirebaseChatModel>)

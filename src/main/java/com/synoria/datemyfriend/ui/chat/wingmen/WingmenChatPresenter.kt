@@ -28,7 +28,7 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
     var disposeApiCalls: Disposable? = null
     var updateAdapter = 0
     var wingmenChats = arrayListOf<FirebaseChatModel>()
-    var joinableChatChatList = arrayListOf<FirebaseJoinableChatModel>()
+    var joinableChatList = arrayListOf<FirebaseJoinableChatModel>()
 
     override fun startJoinableChat(clickedChat: FirebaseJoinableChatModel) {
         val chatId = clickedChat.chatId
@@ -59,7 +59,7 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
     override fun getJoinableChats() {
         // accountProfileId must be set before this is called. defaultIfEmpty makes an empty Maybe
         // emit an empty list, so zip still emits and the carousel is still built.
-        val joinableChats = this.chatUseCase.getJoinAbleChats(accountProfileId!!)
+        val joinableChats = this.chatUseCase.getJoinableChats(accountProfileId!!)
                 .defaultIfEmpty(listOf())
 
         // Zipping one source gives an array with that one result. onErrorReturn gives an empty
@@ -75,7 +75,7 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
                 }
                 .subscribe {
                     // Rebuilt on each call, so chats from an earlier load do not pile up.
-                    this.joinableChatChatList = arrayListOf()
+                    this.joinableChatList = arrayListOf()
                     if (it.isNotEmpty()) {
                         var countJoinableNotVisited = 0
                         (it[0] as Collection<FirebaseJoinableChatModel>)
@@ -84,13 +84,13 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
                                     if (it.withHighlight)
                                         countJoinableNotVisited++
 
-                                    this.joinableChatChatList.add(it)
+                                    this.joinableChatList.add(it)
                                 }
                         // move elements that has highlight to the starts of the list
-                        if (this.joinableChatChatList.size > 1)
+                        if (this.joinableChatList.size > 1)
                             // false sorts before true, so highlighted chats come first. The sort
                             // is stable, so each group keeps its order.
-                            this.joinableChatChatList.sortBy { !it.withHighlight }
+                            this.joinableChatList.sortBy { !it.withHighlight }
 
                         GlobalSharedPreferences
                                 .put(
@@ -98,11 +98,11 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
                                         countJoinableNotVisited
                                 )
                         GlobalSharedPreferences.apply()
-                        ChatWingmenTabFragment.displayActivityBadgeByCarrousel = countJoinableNotVisited > 0
+                        ChatWingmenTabFragment.displayActivityBadgeByCarousel = countJoinableNotVisited > 0
                         view.updateActivityBadge()
                     }
                     // Called even after an error, and then receives an empty list.
-                    view.instanceCarrouselJoinableChats(this.joinableChatChatList)
+                    view.instanceCarouselJoinableChats(this.joinableChatList)
 
                 }
     }
@@ -127,38 +127,38 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
     }
 
 
-    override fun marckJoinableChatAsVisited(chatId: String) {
-        var commaSeparatedChaListCliked = GlobalSharedPreferences
+    override fun markJoinableChatAsVisited(chatId: String) {
+        var commaSeparatedChatListClicked = GlobalSharedPreferences
                         .getString(GlobalPersistenceKeys.JOINABLE_CHAT_CLICKED.value, "")
 
         // The id is appended even if it is already there. With "a,b," stored, the value becomes
         // "a,b,c,".
-        commaSeparatedChaListCliked += "$chatId,"
+        commaSeparatedChatListClicked += "$chatId,"
 
         GlobalSharedPreferences
                 .put(
                         GlobalPersistenceKeys.JOINABLE_CHAT_CLICKED.value,
-                        commaSeparatedChaListCliked
+                        commaSeparatedChatListClicked
                 )
 
         GlobalSharedPreferences.apply()
 
-        if (joinableChatChatList.isNotEmpty()) {
+        if (joinableChatList.isNotEmpty()) {
             var countNotVisited = 0
-            this.joinableChatChatList.forEach {
+            this.joinableChatList.forEach {
                 it.withHighlight = !isChatVisited(it.chatId!!)
                 if (it.withHighlight)
                     countNotVisited++
             }
             // move elements that has highlight to the starts of the list
-            if (this.joinableChatChatList.size > 1)
-                this.joinableChatChatList.sortBy { !it.withHighlight }
+            if (this.joinableChatList.size > 1)
+                this.joinableChatList.sortBy { !it.withHighlight }
             GlobalSharedPreferences.put(GlobalPersistenceKeys.COUNT_JOINABLE_CHAT_NOT_VISITED.value, countNotVisited)
             GlobalSharedPreferences.apply()
-            ChatWingmenTabFragment.displayActivityBadgeByCarrousel = countNotVisited > 0
+            ChatWingmenTabFragment.displayActivityBadgeByCarousel = countNotVisited > 0
             view.updateActivityBadge()
         }
-        this.view.updateJoinableChatList(this.joinableChatChatList)
+        this.view.updateJoinableChatList(this.joinableChatList)
     }
 
 
@@ -169,7 +169,7 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
          */
         var realTimeControllers : ArrayList<MessagesRealTimeController>? = null
 
-        fun stoptListeners() {
+        fun stopListeners() {
             closeAllListeners()
         }
 
@@ -232,7 +232,7 @@ class WingmenChatPresenter : WingmenChatContract.Presenter, DatabaseChangeListen
         }
         var updateChatList = arrayListOf<FirebaseChatModel>()
 
-        wingmenChats.forEach LOOP_CHAT@{
+        wingmenChats.forEach {
             if (it.firebaseId.equals(newItem.chatId)) {
                 it.lastMenssage = newItem.message
                 it.timeStampLastMenssage = newItem.timestamp

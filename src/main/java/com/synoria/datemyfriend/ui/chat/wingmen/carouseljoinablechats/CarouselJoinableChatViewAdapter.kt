@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.synoria.datemyfriend.R
 import com.synoria.datemyfriend.models.chat.FirebaseJoinableChatModel
-import com.synoria.datemyfriend.ui.chat.wingmen.OngoingJoinnableChatItemListener
+import com.synoria.datemyfriend.ui.chat.wingmen.OngoingJoinableChatItemListener
 
 import de.hdodenhof.circleimageview.CircleImageView
 
@@ -21,9 +21,9 @@ import java.util.ArrayList
 import unnamed.StringCapitalizer
 
 /**
- * This Class will display the joinable wingmen chats in the carrousel
+ * This Class will display the joinable wingmen chats in the carousel
  */
-class CarrouselJoinAbleChatViewAdapter()  : RecyclerView.Adapter<CarrouselJoinAbleChatViewAdapter.ViewHolder>(){
+class CarouselJoinableChatViewAdapter()  : RecyclerView.Adapter<CarouselJoinableChatViewAdapter.ViewHolder>(){
     /**
      * Both lists start as the same list given to the constructor. Binding and the item count read
      * only chats.
@@ -31,17 +31,17 @@ class CarrouselJoinAbleChatViewAdapter()  : RecyclerView.Adapter<CarrouselJoinAb
     private var chats : ArrayList<FirebaseJoinableChatModel>  = ArrayList();
     private var displayedChats : ArrayList<FirebaseJoinableChatModel> = ArrayList();
     private var context : Context? = null;
-    private var itemListener : OngoingJoinnableChatItemListener? = null;
+    private var itemListener : OngoingJoinableChatItemListener? = null;
 
     /**
      * The list is kept by reference, not copied. The context and listener are set only here, so
      * the no-arg constructor leaves both null.
      */
-    constructor(context: Context, joinAbleChats : ArrayList<FirebaseJoinableChatModel>, ongoingJoinnableChatItemListener : OngoingJoinnableChatItemListener) : this() {
+    constructor(context: Context, joinAbleChats : ArrayList<FirebaseJoinableChatModel>, ongoingJoinableChatItemListener : OngoingJoinableChatItemListener) : this() {
         this.chats = joinAbleChats
         this.context = context;
         this.displayedChats = joinAbleChats;
-        this.itemListener = ongoingJoinnableChatItemListener
+        this.itemListener = ongoingJoinableChatItemListener
     }
 
     override fun getItemCount(): Int {
@@ -57,16 +57,16 @@ class CarrouselJoinAbleChatViewAdapter()  : RecyclerView.Adapter<CarrouselJoinAb
         Glide.with(this.context!!)
                 .asBitmap()
                 .load(chats[position].matchAvatar)
-                .into(holder.imagematch)
+                .into(holder.imageMatch)
 
         // The label has the form "<dater> & <match>", each name passed through StringCapitalizer.
         val name = StringCapitalizer.capitalize(chats[position].daterName) + " & " + StringCapitalizer.capitalize(chats[position].matchName);
         holder.name.text = name;
         // Set on every bind, so a recycled holder does not keep its earlier binding's highlight.
         if (!chats[position].withHighlight){
-            holder.backGroundhighlights.visibility = View.INVISIBLE
+            holder.backgroundHighlights.visibility = View.INVISIBLE
         } else {
-            holder.backGroundhighlights.visibility = View.VISIBLE
+            holder.backgroundHighlights.visibility = View.VISIBLE
         }
         holder.itemView.setOnClickListener {
             // The position is captured when the item is bound. The !! throws if no listener was
@@ -95,14 +95,14 @@ class CarrouselJoinAbleChatViewAdapter()  : RecyclerView.Adapter<CarrouselJoinAb
     // holds the avatars, the names and the highlight background of a chat
     class ViewHolder(itemView : View?) : RecyclerView.ViewHolder(itemView!!){
         val imageWingmen : CircleImageView;
-        val imagematch: CircleImageView;
+        val imageMatch: CircleImageView;
         val name : TextView
-        val backGroundhighlights : ImageView
+        val backgroundHighlights : ImageView
         init {
             imageWingmen = itemView!!.findViewById(R.id.carrouselWingmenImageView);
-            imagematch = itemView.findViewById(R.id.carrouselMatchImageView);
+            imageMatch = itemView.findViewById(R.id.carrouselMatchImageView);
             name = itemView.findViewById(R.id.carrouselWingmenName);
-            backGroundhighlights = itemView.findViewById(R.id.back_ground_highlights);
+            backgroundHighlights = itemView.findViewById(R.id.back_ground_highlights);
         }
 
     }
