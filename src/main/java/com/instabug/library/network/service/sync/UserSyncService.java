@@ -13,10 +13,6 @@ import com.instabug.library.user.UserManager;
 
 import io.reactivex.Completable;
 
-import unnamed.UserAttributesMapper;
-import unnamed.UserAttributesRepository;
-import unnamed.UserAttributesService;
-
 public class UserSyncService {
 
     public final UserAttributesRepository repository;

@@ -18,7 +18,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 import java.util.ArrayList
 
-import unnamed.StringCapitalizer
+import com.synoria.datemyfriend.common.utils.StringCapitalizer
 
 /**
  * This Class will display the joinable wingmen chats in the carrousel

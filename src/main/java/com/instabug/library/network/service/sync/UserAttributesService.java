@@ -1,4 +1,4 @@
-package unnamed;
+package com.instabug.library.network.service.sync;
 
 import com.instabug.library.internal.preferences.PreferenceCache;
 import com.instabug.library.network.NetworkManager;

@@ -1,4 +1,4 @@
-package unnamed
+package com.synoria.datemyfriend.common.utils
 
 object StringCapitalizer {
 

@@ -1,4 +1,4 @@
-package unnamed;
+package com.instabug.library.network.service.sync;
 
 import org.json.JSONException;
 import org.json.JSONObject;
