@@ -93,7 +93,7 @@ class App : MultiDexApplication() {
     }
 
     fun initPushNotifications() {
-        PushNotificationHandler.PushNotificationHandlerInstance.inititalize(this)
+        PushNotificationHandler.PushNotificationHandlerInstance.initialize(this)
     }
 
     fun initRxPaparazzo(): RxPaparazzo.RegisterBuilder {

@@ -53,7 +53,7 @@ class PushNotificationHandler {
         private val receivedListeners = mutableListOf<PushNotificationReceivedListener>()
 
         /**
-         * Keeps a second inititalize call from registering the OneSignal handlers again.
+         * Keeps a second initialize call from registering the OneSignal handlers again.
          */
         private var initialized = false
 
@@ -124,7 +124,7 @@ class PushNotificationHandler {
         /**
          * Safe to call repeatedly; after the first call it does nothing and returns the companion.
          */
-        fun inititalize(context: Context) = this.apply {
+        fun initialize(context: Context) = this.apply {
             if(!initialized) {
                 // With the Notification display option, notifications are shown even while the app
                 // is in focus.

@@ -81,12 +81,12 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
     companion object {
         val TAG: String = HomeActivity::class.java.simpleName
         /**
-         * Kept in the companion so other screens can reach it through updateChatBadgevalue. It
+         * Kept in the companion so other screens can reach it through updateChatBadgeValue. It
          * stays null until an authenticated user is seen, and updates are no-ops until then.
          */
         var chatsBadge: Badge? = null
 
-        fun updateChatBadgevalue(value: Int) {
+        fun updateChatBadgeValue(value: Int) {
             chatsBadge?.badgeNumber = value
         }
     }

@@ -135,6 +135,6 @@ class ChatDaterTabFragment : BaseFragment(), DaterChatContract.View {
      */
     override fun updateActivityBadge(visible: Boolean) {
         updateActivityBadge.invoke(NotificationType.NEWMESSAGEMATCHCHAT, visible)
-        badgenotificationPresenter.updateValueFromlocal()
+        badgenotificationPresenter.updateValueFromLocal()
     }
 }

@@ -243,7 +243,7 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
 
     fun updateBadgeNavegationBar() {
        // Needs onViewCreated to have run first, since badgenotificationPresenter is lateinit.
-       this.badgenotificationPresenter.updateValueFromlocal()
+       this.badgenotificationPresenter.updateValueFromLocal()
     }
 
     /**

@@ -97,7 +97,7 @@ class BadgeNotificationPresenter(
     /**
      * Rebuilds the total from stored values only, without waiting for the server listener.
      */
-    fun updateValueFromlocal() {
+    fun updateValueFromLocal() {
         val onGoingMatches = valueOnGoingMatches
         val joinableChats = valueJoinableChats
         val chatBadgeValue = GlobalSharedPreferences.getInt(GlobalPersistenceKeys.CHATS_BADGE.value,0)
@@ -106,7 +106,7 @@ class BadgeNotificationPresenter(
         GlobalSharedPreferences.apply()
         // A negative total is still persisted but never pushed to HomeActivity.
         if(newBadgeValue >= 0){
-            HomeActivity.updateChatBadgevalue(newBadgeValue)
+            HomeActivity.updateChatBadgeValue(newBadgeValue)
         }
     }
 }
