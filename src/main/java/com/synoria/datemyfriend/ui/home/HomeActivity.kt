@@ -436,7 +436,7 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
         bottom_navigation_home.setVisibility(View.GONE)
     }
 
-    override fun instanceChatRoom(chatId: String, isPrivate: Boolean, senderUID: String, countMessageUnread: Int) {
+    override fun openChatRoom(chatId: String, isPrivate: Boolean, senderUID: String, countMessageUnread: Int) {
         val visibleFragment = getVisibleFragment()
 
         if (visibleFragment is ChatFragment) {

@@ -9,7 +9,7 @@ interface NavigationManager {
     fun goToFriendsTab()
     fun goToChatListTab()
     fun showFriendProfileFragment(friendModel: FriendModel)
-    fun instanceChatRoom(chatId: String, isPrivate: Boolean, senderUID : String,countMessageUnread: Int)
+    fun openChatRoom(chatId: String, isPrivate: Boolean, senderUID : String,countMessageUnread: Int)
 
     fun onBackPressed()
 

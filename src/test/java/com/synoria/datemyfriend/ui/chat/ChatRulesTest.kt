@@ -315,7 +315,7 @@ class ChatRulesTest {
         await("the newest page") { shown(chat).takeIf { it == (21..35).map { n -> "m$n" } } }
         await("the load-earlier control") { ChatPeople.loadEarlier(chat) }.performClick()
         await("the earlier page") { shown(chat).takeIf { it == (7..35).map { n -> "m$n" } } }
-        home.instanceChatRoom(private, true, fay.uid, 0) // as a push for the private chat does
+        home.openChatRoom(private, true, fay.uid, 0) // as a push for the private chat does
         await("the private chat") { shown(chatView(home)).takeIf { it == listOf("Hi Will") } }
         will.say(group, "from my other phone")
         ChatPeople.frames()

@@ -87,7 +87,7 @@ class PushNotificationPresenter (
 
                             confirmCallback =
                                 {
-                                    view.instanceChatRoom(
+                                    view.openChatRoom(
                                         notification.chatId,
                                         notification.isPrivate,
                                         notification.senderUID,
