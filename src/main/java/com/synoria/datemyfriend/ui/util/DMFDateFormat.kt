@@ -14,8 +14,8 @@ import java.util.Locale
  */
 class DMFDateFormat(private val context: Context) {
 
-    fun daysDiferenceBtwADate(fecha1: Date): Int {
-        val date1 = fecha1.time
+    fun daysBeforeToday(date: Date): Int {
+        val time = date.time
         val calendar = GregorianCalendar()
         calendar.set(Calendar.HOUR_OF_DAY, 0)
         calendar.set(Calendar.MINUTE, 0)
@@ -24,21 +24,19 @@ class DMFDateFormat(private val context: Context) {
         val today = calendar.timeInMillis
         // 86400000 ms is one day. Rounding up counts from today's midnight: any time yesterday
         // gives 1, and times today (or later) give 0 or less.
-        var diference = Math.ceil((today - date1) / 86400000.0)
-        return diference.toInt()
+        return Math.ceil((today - time) / 86400000.0).toInt()
     }
 
-    fun formatOneDayDiference(date: Date): String {
+    fun formatOneDayDifference(date: Date): String {
         return context.getString(R.string.yesterday_word)
     }
 
-    fun formatOverSevenDaysDiference(date: Date): String {
-        val dateFormat = Calendar.getInstance()
+    fun formatOverSevenDaysDifference(date: Date): String {
         val sdf = DateFormat.getDateInstance(DateFormat.DEFAULT)
         return sdf.format(date)
     }
 
-    fun formatSixDaysDiference(date: String): String {
+    fun formatSixDaysDifference(date: String): String {
         val calendar = Calendar.getInstance()
         calendar.set(Calendar.HOUR, 0)
         calendar.set(Calendar.MINUTE, 0)
@@ -61,7 +59,7 @@ class DMFDateFormat(private val context: Context) {
 
     }
 
-    fun formatWithOutDiference(date: Date): String {
+    fun formatWithoutDifference(date: Date): String {
         val sdf = SimpleDateFormat("HH:mm", Locale.getDefault())
         return sdf.format(date)
     }
@@ -71,26 +69,25 @@ class DMFDateFormat(private val context: Context) {
         if(messageDateAsUnixTimestamp == Long.MIN_VALUE) return ""
         // Messages are stamped in milliseconds (Date().time, ServerValue.TIMESTAMP).
         val date = Date(messageDateAsUnixTimestamp)
-        val difereciaDefechas = daysDiferenceBtwADate(date)
+        val daysBefore = daysBeforeToday(date)
         // 0 or less (including the future) shows HH:mm, 1 shows "yesterday", 2–6 a weekday name,
         // and 7 or more the locale's default date.
-        return if( difereciaDefechas <= 0){
-            formatWithOutDiference(date)
+        return if( daysBefore <= 0){
+            formatWithoutDifference(date)
         }
-        else if (difereciaDefechas == 1){
-            formatOneDayDiference(date)
+        else if (daysBefore == 1){
+            formatOneDayDifference(date)
         }
 
-        else if(difereciaDefechas < 7){
-            val current = Calendar.getInstance()
-            // This pattern must match the one formatSixDaysDiference parses with.
+        else if(daysBefore < 7){
+            // This pattern must match the one formatSixDaysDifference parses with.
             val simpleDateFormat = SimpleDateFormat("dd/MM/yyyy")
             val sevenDayDate = simpleDateFormat.format(date)
-            formatSixDaysDiference(sevenDayDate)
+            formatSixDaysDifference(sevenDayDate)
         }
 
         else{
-            formatOverSevenDaysDiference(date)
+            formatOverSevenDaysDifference(date)
         }
     }
 
