@@ -165,13 +165,13 @@ public class SurveyAnnouncement implements Cacheable, Serializable {
      * an object.
      */
     public static JSONArray toJsonArray(ArrayList<SurveyAnnouncement> announcements) throws JSONException {
-        JSONArray jsonToChache = new JSONArray();
+        JSONArray jsonToCache = new JSONArray();
         if (announcements != null) {
             for (SurveyAnnouncement survey : announcements) {
-                jsonToChache.put(new JSONObject(survey.toJson()));
+                jsonToCache.put(new JSONObject(survey.toJson()));
             }
         }
-        return jsonToChache;
+        return jsonToCache;
     }
 
     public AnnouncementConfig getConfig() {

@@ -11,11 +11,11 @@ object DaterSettingsUtils {
     val MIN_HEIGHT = 48
     val MAX_HEIGHT = 84
 
-    val weightOutputTransformer: (Int, Int) -> String = { d, u -> "$d lbs to $u lbs" }
+    val weightOutputTransformer: (Int, Int) -> String = { min, max -> "$min lbs to $max lbs" }
     /**
      * Takes total inches, e.g. (60, 72) gives "5' 0\" to 6' 0\"".
      */
-    val heightOutputTransformer: (Int, Int) -> String = { u, d -> "${inchesToFeetAsString(u)} to ${inchesToFeetAsString(d)}" }
+    val heightOutputTransformer: (Int, Int) -> String = { min, max -> "${inchesToFeetAsString(min)} to ${inchesToFeetAsString(max)}" }
 
     /**
      * Gives "feet.inches" text, not a decimal: 70 becomes "5.10" and 61 becomes "5.1".
@@ -57,7 +57,7 @@ object DaterSettingsUtils {
         return (MIN_HEIGHT..MAX_HEIGHT).map { heightToFeetDotInches(it) }.toTypedArray()
     }
 
-    fun heigthAsString(height: Int): String = "${height / 12}.${height % 12}"
+    fun heightAsString(height: Int): String = "${height / 12}.${height % 12}"
 
     fun inchesToFeetAsString(inches: Int): String = "${inches / 12}' ${inches % 12}\""
 

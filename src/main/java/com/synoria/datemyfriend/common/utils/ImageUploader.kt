@@ -115,9 +115,9 @@ object ImageUploader {
                         // The response body must be a JSON object with a "public_id" field. That
                         // id, not the file, is what gets sent to uploadPicture.
                         val json = this.body?.string()
-                        val playLoad = JSONObject(json)
+                        val payload = JSONObject(json)
                         val photoId =
-                            playLoad.getString("public_id")
+                            payload.getString("public_id")
 
                         TAG.debug { "Success cloudinary photo Id: $photoId" }
 
