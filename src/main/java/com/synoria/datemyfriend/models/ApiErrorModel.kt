@@ -22,30 +22,30 @@ class ApiErrorModel {
             // is empty, not JSON or without that object (e.g. a gateway's page) keeps the defaults.
             val errorJson = error.response()?.errorBody()?.string()
             val element = try {
-                JsonParser().parse(errorJson).asJsonObject.asJsonObject["error"].asJsonObject
+                JsonParser().parse(errorJson).asJsonObject["error"].asJsonObject
             } catch (e: RuntimeException) {
                 JsonObject()
             }
             // Each field is overwritten only when its key is present; absent keys keep the
             // defaults above.
-            if (element.asJsonObject["name"] != null) {
-                name = element.asJsonObject["name"].asString
+            if (element["name"] != null) {
+                name = element["name"].asString
             }
 
-            if (element.asJsonObject["status"] != null) {
-                status = element.asJsonObject["status"].asInt
+            if (element["status"] != null) {
+                status = element["status"].asInt
             }
 
-            if (element.asJsonObject["statusCode"] != null) {
-                statusCode = element.asJsonObject["statusCode"].asInt
+            if (element["statusCode"] != null) {
+                statusCode = element["statusCode"].asInt
             }
 
-            if (element.asJsonObject["message"] != null) {
-                message = element.asJsonObject["message"].asString
+            if (element["message"] != null) {
+                message = element["message"].asString
             }
 
-            if (element.asJsonObject["code"] != null) {
-                code = element.asJsonObject["code"].asString
+            if (element["code"] != null) {
+                code = element["code"].asString
             }
         } else {
             // Keeps the default text when the throwable carries no message.
