@@ -14,7 +14,6 @@ import com.synoria.datemyfriend.networking.ApiClient
 import com.synoria.datemyfriend.networking.profile.saveNotificationSettings
 import com.synoria.datemyfriend.networking.signup.saveDaterSettings
 import com.synoria.datemyfriend.ui.profile.EditProfileBaseFragment
-import com.synoria.datemyfriend.ui.profile.EditProfileBaseFragment.Companion.TAG
 
 import io.reactivex.Observable
 import io.reactivex.functions.BiFunction
@@ -67,8 +66,6 @@ fun EditProfileBaseFragment.saveNotificationSettings(): Observable<List<Notifica
     val preferences = preferenceManager.sharedPreferences
     // A key that was never written defaults to enabled, so it is sent with disabled = false.
     val notificationSettings = notificationSettingKeys.map { getNotificationSettingModelForSetting(it, !preferences.getBoolean(it, true)) }
-
-    TAG + "new notification settings model: " + notificationSettings
 
     return ApiClient.saveNotificationSettings(accountProfileId, notificationSettings)
             .subscribeOn(Schedulers.io())
@@ -143,7 +140,6 @@ fun EditProfileBaseFragment.saveDaterSettingsFromServer() {
 fun EditProfileBaseFragment.saveDaterPreferences(): Observable<SavedSettingsResponseModel> {
     val preferenceValues = preferenceManager.sharedPreferences.all
 
-    TAG + "preferenceValues : ${preferenceValues.size} $preferenceValues"
     // The profile request is part of the returned Observable, so its failure fails this save.
     val profileUpdate = updateProfile()
 
@@ -249,7 +245,6 @@ fun EditProfileBaseFragment.savePreferencesToServer(onComplete: (message : Strin
                         turnOffSaveProfileSettings()
                     },
                     {
-                        "Problem saving to server: $it"
                         onComplete(it.message, false)
                         turnOffSaveProfileSettings()
                     }
@@ -272,7 +267,6 @@ fun EditProfileBaseFragment.saveWingmanInfo(onComplete: (message : String?, succ
                         turnOffSaveProfileSettings()
                     },
                     {
-                        "Problem saving to server: $it"
                         onComplete(it.message, false)
                         turnOffSaveProfileSettings()
                     }

@@ -74,7 +74,6 @@ private fun onLogoutSuccess(
         fragment: Fragment,
         response: Response<Void>
 ) {
-    "Logged out successfully with token $deviceToken"
     // Delete all of the saved data
     with(GlobalSharedPreferences) {
         // Store values of preference that should persist after logout
@@ -115,7 +114,6 @@ private fun onLogoutSuccess(
  * On failure nothing is cleared and no navigation happens.
  */
 private fun onLogoutError(e: Throwable) {
-    "Problem logging out: ${e.message}"
 }
 
 /**

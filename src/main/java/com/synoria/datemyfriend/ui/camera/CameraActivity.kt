@@ -55,8 +55,6 @@ class CameraActivity : AppCompatActivity() {
             }
 
             override fun onNext(file: File) {
-                TAG
-                "file $file"
                 // The path of the last emitted file is kept for onComplete.
                 filePath = file.absolutePath
             }
