@@ -328,7 +328,7 @@ interface ApiService {
      * @see FlamesModel
      */
     @GET("Favorites/{accountId}/flames")
-    fun getFlames(@Path("accountId") favoriteId: String): Observable<FlamesModel>
+    fun getFlames(@Path("accountId") accountId: String): Observable<FlamesModel>
 
     /**
      * Adds user vote to decrease or increase vote count of user.
