@@ -649,8 +649,8 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
         onClickHandler(view)
     }
 
-    override fun displayInAppNotification(alertTitle: String, alertMessageParam: String, onClickHandler: ((View) -> Unit)) {
-        val messageToDisplay = getPushNotificationMessage(alertMessageParam)
+    override fun displayInAppNotification(alertTitle: String, alertMessage: String, onClickHandler: ((View) -> Unit)) {
+        val messageToDisplay = getPushNotificationMessage(alertMessage)
 
         Alerter.create(this)
             .setBackgroundColorRes(R.color.colorPrimary)
@@ -662,12 +662,12 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
             .show()
     }
 
-    private fun getPushNotificationMessage(alertMessageParam: String): String {
+    private fun getPushNotificationMessage(alertMessage: String): String {
         // A blank message, empty or whitespace only, is replaced by the idle dater chat text.
-        return if (alertMessageParam.isBlank()) {
+        return if (alertMessage.isBlank()) {
             getString(R.string.idle_dater_chat_message)
         } else {
-            alertMessageParam
+            alertMessage
         }
     }
 
