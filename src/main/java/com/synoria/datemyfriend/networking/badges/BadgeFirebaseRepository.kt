@@ -19,19 +19,19 @@ class BadgeFirebaseRepository (val firebaseDatabase: FirebaseDatabase) :
     /**
      * Resets the badge value for a specified chat.
      *
-     * @param UID Account ID of the user
+     * @param userUID Account ID of the user
      * @param chatId ID of the chat
      * @param onComplete Gets called when the badge is reset
      */
     override fun resetChatBadge(
-        UID: String,
+        userUID: String,
         chatId: String,
         onComplete: (error: String?, success: Boolean) -> Unit
     ) {
         // updateChildren writes only the badge key, so the chat's other fields are kept.
         firebaseDatabase.reference
             .child(Constants.FIREBASE_REF_USERS)
-            .child(UID)
+            .child(userUID)
             .child(Constants.FIREBASE_REF_USER_CHATS)
             .child(chatId)
             .updateChildren(
@@ -44,12 +44,12 @@ class BadgeFirebaseRepository (val firebaseDatabase: FirebaseDatabase) :
     /**
      * Resets the badge value for a specified chat.
      *
-     * @param UID Account ID of the user
+     * @param userUID Account ID of the user
      * @param privateUserUID Account ID of the private chat opponent
      * @param onComplete Gets called when the badge is reset
      */
     override fun resetPrivateChatBadge(
-        UID: String,
+        userUID: String,
         privateUserUID: String,
         onComplete: (error: String?, success: Boolean) -> Unit
     ){
@@ -57,7 +57,7 @@ class BadgeFirebaseRepository (val firebaseDatabase: FirebaseDatabase) :
         // only the badge key is written.
         firebaseDatabase.reference
             .child(Constants.FIREBASE_REF_PRIVATE_USER_CHATS)
-            .child(UID)
+            .child(userUID)
             .child(privateUserUID)
             .updateChildren(
                 hashMapOf(

@@ -249,10 +249,10 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
     //end region
 
     //region Protected Methods
-    protected fun updateTabBadge(position: TabType, numberOfBadge: Int, currentNotification: DMFPushNotification?) {
+    protected fun updateTabBadge(tab: TabType, numberOfBadge: Int, currentNotification: DMFPushNotification?) {
         val fragment = getVisibleFragment()
 
-        when(position) {
+        when(tab) {
             TabType.CHAT -> {
                 // A nonzero chat count is skipped while a chat screen is open, unless the current
                 // notification is a ChatNotification for a different chat. A count of 0 is always
