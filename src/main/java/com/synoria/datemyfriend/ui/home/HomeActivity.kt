@@ -81,12 +81,12 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
     companion object {
         val TAG: String = HomeActivity::class.java.simpleName
         /**
-         * Kept in the companion so other screens can reach it through updateChatBadgevalue. It
+         * Kept in the companion so other screens can reach it through updateChatBadgeValue. It
          * stays null until an authenticated user is seen, and updates are no-ops until then.
          */
         var chatsBadge: Badge? = null
 
-        fun updateChatBadgevalue(value: Int) {
+        fun updateChatBadgeValue(value: Int) {
             chatsBadge?.badgeNumber = value
         }
     }
@@ -249,10 +249,10 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
     //end region
 
     //region Protected Methods
-    protected fun updateTabBadge(position: TabType, numberOfBadge: Int, currentNotification: DMFPushNotification?) {
+    protected fun updateTabBadge(tab: TabType, numberOfBadge: Int, currentNotification: DMFPushNotification?) {
         val fragment = getVisibleFragment()
 
-        when(position) {
+        when(tab) {
             TabType.CHAT -> {
                 // A nonzero chat count is skipped while a chat screen is open, unless the current
                 // notification is a ChatNotification for a different chat. A count of 0 is always
@@ -436,7 +436,7 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
         bottom_navigation_home.setVisibility(View.GONE)
     }
 
-    override fun instanceChatRoom(chatId: String, isPrivate: Boolean, senderUID: String, countMessageUnread: Int) {
+    override fun openChatRoom(chatId: String, isPrivate: Boolean, senderUID: String, countMessageUnread: Int) {
         val visibleFragment = getVisibleFragment()
 
         if (visibleFragment is ChatFragment) {
@@ -649,8 +649,8 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
         onClickHandler(view)
     }
 
-    override fun displayInAppNotification(alertTitle: String, alertMessageParam: String, onClickHandler: ((View) -> Unit)) {
-        val messageToDisplay = getPushNotificationMessage(alertMessageParam)
+    override fun displayInAppNotification(alertTitle: String, alertMessage: String, onClickHandler: ((View) -> Unit)) {
+        val messageToDisplay = getPushNotificationMessage(alertMessage)
 
         Alerter.create(this)
             .setBackgroundColorRes(R.color.colorPrimary)
@@ -662,12 +662,12 @@ class HomeActivity : AppCompatActivity(), ToolbarConfigurationListener, Navigati
             .show()
     }
 
-    private fun getPushNotificationMessage(alertMessageParam: String): String {
+    private fun getPushNotificationMessage(alertMessage: String): String {
         // A blank message, empty or whitespace only, is replaced by the idle dater chat text.
-        return if (alertMessageParam.isBlank()) {
+        return if (alertMessage.isBlank()) {
             getString(R.string.idle_dater_chat_message)
         } else {
-            alertMessageParam
+            alertMessage
         }
     }
 

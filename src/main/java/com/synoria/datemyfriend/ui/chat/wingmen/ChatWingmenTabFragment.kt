@@ -242,7 +242,7 @@ class ChatWingmenTabFragment : BaseFragment(), WingmenChatContract.View {
 
     fun updateBadgeNavigationBar() {
        // Needs onViewCreated to have run first, since badgeNotificationPresenter is lateinit.
-       this.badgeNotificationPresenter.updateValueFromlocal()
+       this.badgeNotificationPresenter.updateValueFromLocal()
     }
 
     /**
