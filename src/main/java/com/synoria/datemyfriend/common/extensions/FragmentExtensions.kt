@@ -44,8 +44,7 @@ fun Fragment.goBack() {
  * and any local data found inside the application is cleared.
  */
 fun Fragment.logUserOut(firebaseRepository: AuthFirebaseRepository, sharedPreferences: SharedPreferences) {
-    // The token is read before the request so the same value is sent to the server and passed on
-    // to the success handler.
+    // The token is read before the request so the same value is sent to the server.
     val deviceToken = PushNotificationHandler.instance.deviceToken
     // Chat listeners are stopped before the request and are not restarted if logout fails.
     FriendsChatPresenter.stopListeners()
@@ -61,14 +60,13 @@ fun Fragment.logUserOut(firebaseRepository: AuthFirebaseRepository, sharedPrefer
                 // The fragment may have been detached meanwhile; the success handler then opens
                 // the login screen from the application.
                 onLogoutSuccess(
-                        deviceToken, sharedPreferences, firebaseRepository, this, it)
+                        sharedPreferences, firebaseRepository, this, it)
             }, {
                 onLogoutError(it)
             })
 }
 
 private fun onLogoutSuccess(
-        deviceToken: String,
         sharedPreferences: SharedPreferences,
         firebaseRepository: AuthFirebaseRepository,
         fragment: Fragment,

@@ -91,7 +91,6 @@ class CameraActivity : AppCompatActivity() {
     }
 
     companion object {
-        val TAG: String = "javaClass"
         val EXTRA_IMAGE_FILE_PATH: String = "image_path"
 
         /**

@@ -85,9 +85,6 @@ import java.util.Calendar
 import java.util.Locale
 
 open class EditProfileBaseFragment : PreferenceFragmentCompat() {
-    companion object {
-        val TAG: String = EditProfileBaseFragment::class.java.name
-    }
     lateinit var accountId: String
     lateinit var accountProfileId: String
     var settingsListener: SettingsLoaderListener? = null
